@@ -1,0 +1,62 @@
+package com.daltetra.trmedit.utils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.equals("");
+    }
+	
+	/**
+	 * Transforma un string en un float
+	 * @param valor
+	 * @return el valor en float, NaN si no es posible convertirlo
+	 */
+	public static float toFloat(String valor){
+		float number;
+		try{
+			// Rounding
+			number = (float) Math.round(Float.parseFloat(valor.replace(",", ".")) * 100) / 100;
+		}
+		catch(NumberFormatException e){
+			return Float.NaN;
+		}
+		catch(NullPointerException e){
+			return Float.NaN;
+		}
+		
+		return number;
+	}
+
+    public static String toTime(long miliseconds) {
+        long seconds = miliseconds / 1000;
+        return seconds / 3600 + ":" + leadingZeroes((int) (seconds / 60 % 60), 2);
+    }
+
+    public static String leadingZeroes(int number, int lenght) {
+        String aux = String.valueOf(number);
+        while (aux.length() < lenght)
+            aux = "0" + aux;
+        return aux;
+    }
+
+
+    public static String getExternalIPAddress() {
+        String ipaddress = "";
+        try {
+            URL url = new URL("http://ipcheck.example/getip.php");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            ipaddress = in.readLine();
+            in.close();
+            return ipaddress;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}
