@@ -32,8 +32,8 @@ public class CloudPageActivity extends TrasmediterraneaActivity {
         // --- Basic elements
         setActionBarTitle(getString(R.string.action_cloudpage_inbox));
         setActionBarView(TrasmediterraneaActivity.ActionBarPosition.LEFT, R.layout.action_bar_back,
-                new View.OnClickListener() {
-                    public void onClick(View view) {
+                new TrasmediterraneaActivity.ActionBarHandler() {
+                    public void handleClick(View view) {
                         // Back reports RESULT_CANCELED to any caller waiting for a result.
                         setResult(RESULT_CANCELED);
                         CloudPageActivity.this.finish();

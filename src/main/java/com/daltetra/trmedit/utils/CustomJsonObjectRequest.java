@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class CustomJsonObjectRequest extends JsonObjectRequest{
 
-	public CustomJsonObjectRequest(int method, String url, JSONObject requestJSON,Response.Listener listener, Response.ErrorListener errorListener) {
+	public CustomJsonObjectRequest(int method, String url, JSONObject requestJSON,Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(method, url, requestJSON, listener, errorListener);
 		this.setRetryPolicy(new DefaultRetryPolicy(
 				60000,
@@ -28,7 +28,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest{
 			Settings.logDebug("Data sent ".concat(requestJSON.toString()));
 	}
 
-	public CustomJsonObjectRequest(String url, JSONObject requestJSON,Response.Listener listener, Response.ErrorListener errorListener) {
+	public CustomJsonObjectRequest(String url, JSONObject requestJSON,Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(url, requestJSON, listener, errorListener);
 		this.setRetryPolicy(new DefaultRetryPolicy(
 				30000,

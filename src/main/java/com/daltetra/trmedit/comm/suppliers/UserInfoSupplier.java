@@ -15,6 +15,7 @@ import com.daltetra.trmedit.data.model.Ancillary;
 import com.daltetra.trmedit.data.model.Booking;
 import com.daltetra.trmedit.data.model.BookingSearch;
 import com.daltetra.trmedit.data.model.Distribution;
+import com.daltetra.trmedit.data.model.Group;
 import com.daltetra.trmedit.data.model.IDCard;
 import com.daltetra.trmedit.data.model.Journey;
 import com.daltetra.trmedit.data.model.Journey.Direction;
@@ -509,7 +510,7 @@ public class UserInfoSupplier {
 
 														@Override
 														public void onCommSuccess (Object result) {
-															tempBooking.setAdvantages((Map<Integer, Advantage>) result);
+															tempBooking.setAdvantages((Map<String, Group<Advantage>>) result);
 														}
 													});
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.daltetra.trmedit.data.model.Advantage;
 import com.daltetra.trmedit.data.model.BookingSearch;
+import com.daltetra.trmedit.data.model.Group;
 import com.daltetra.trmedit.data.model.Journey;
 import com.daltetra.trmedit.data.model.Passenger;
 import com.daltetra.trmedit.data.model.Route;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Each favourite search is spread across four tables keyed by its name. It has one row in the
@@ -167,7 +169,7 @@ public class FavouritesLoader {
         search.setVehicles(vehicles);
 
         // Advantages
-        List<Advantage> allAdvantages = CommonDataLoader.getAdvantages(search.getRoute(Journey.Direction.OUTWARD));
+        Map<String, Group<Advantage>> allAdvantages = CommonDataLoader.getAdvantages(search.getRoute(Journey.Direction.OUTWARD));
         search.setAdvantages(allAdvantages);
 
         // Selected Advantages

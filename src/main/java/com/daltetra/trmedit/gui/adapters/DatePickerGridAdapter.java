@@ -1,15 +1,15 @@
 package com.daltetra.trmedit.gui.adapters;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.utils.FontManager;
 import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.CellView;
 
 import hirondelle.date4j.DateTime;
 
-import java.util.HashMap;
+import java.util.Map;
 
 
 /**
@@ -20,7 +20,7 @@ public class DatePickerGridAdapter extends CaldroidGridAdapter {
     private DateTime selectedDate;
     private int disabledColor, enabledColor;
 
-    public DatePickerGridAdapter(Context context, int month, int year, HashMap<String, Object> caldroidData) {
+    public DatePickerGridAdapter(Context context, int month, int year, Map<String, Object> caldroidData) {
         super(context, month, year, caldroidData, null);
 
         disabledColor = context.getResources().getColor(R.color.color_cccccc);
@@ -28,7 +28,7 @@ public class DatePickerGridAdapter extends CaldroidGridAdapter {
     }
 
     @Override
-    protected void customizeTextView(int position, TextView cellView) {
+    protected void customizeTextView(int position, CellView cellView) {
         cellView.setTypeface(FontManager.manager().getFont("fonts/Bliss2R.otf"));
         // The enabled colour is set first so a recycled cell never keeps an earlier disabled
         // colour. The branches below override it where needed.

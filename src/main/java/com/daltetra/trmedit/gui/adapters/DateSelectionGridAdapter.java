@@ -1,17 +1,18 @@
 package com.daltetra.trmedit.gui.adapters;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.data.model.RouteDate;
 import com.daltetra.trmedit.utils.FontManager;
 import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.CellView;
 
 import hirondelle.date4j.DateTime;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DateSelectionGridAdapter extends CaldroidGridAdapter {	
 
@@ -25,7 +26,7 @@ public class DateSelectionGridAdapter extends CaldroidGridAdapter {
     private int disabledColor, enabledColor;
     private List<RouteDate> availableDates;
     
-	public DateSelectionGridAdapter(Context context, int month, int year, HashMap<String, Object> caldroidData, HashMap<String, Object> extraData) {
+	public DateSelectionGridAdapter(Context context, int month, int year, Map<String, Object> caldroidData, HashMap<String, Object> extraData) {
 		super(context, month, year, caldroidData, extraData);
 		            
         disabledColor = context.getResources().getColor(R.color.color_cccccc);
@@ -39,7 +40,7 @@ public class DateSelectionGridAdapter extends CaldroidGridAdapter {
 
 
 	@Override
-    protected void customizeTextView(int position, TextView cellView) {
+    protected void customizeTextView(int position, CellView cellView) {
         cellView.setTypeface(FontManager.manager().getFont("fonts/Bliss2R.otf"));
         cellView.setTextColor(enabledColor);
 

@@ -187,9 +187,9 @@ public class BookingSummaryFragment extends Fragment {
                             public void onResponse(JSONObject response) {
                                 // The locally saved booking is removed only after the server
                                 // accepts the deletion. The screen is then closed.
-                                UserInfoSupplier.removeSavedBooking(recordedBooking, new BaseCommListener<Void>() {
+                                UserInfoSupplier.removeSavedBooking(recordedBooking, new BaseCommListener() {
                                     @Override
-                                    public void onCommSuccess(Void data) {
+                                    public void onCommSuccess(Object data) {
                                         getActivity().onBackPressed();
                                     }
                                 });

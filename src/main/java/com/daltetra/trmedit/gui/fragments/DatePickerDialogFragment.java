@@ -258,6 +258,11 @@ public class DatePickerDialogFragment extends CaldroidFragment {
 		}
 	}
 	
+	@Override
+	public void onDetach() {
+		DateSelectionFragment.detachKeepingChildFragmentManager(this, super::onDetach);
+	}
+
 	/**
 	 * Updates month and year spinners with new calendar set from previous selections.
 	 */
@@ -283,7 +288,7 @@ public class DatePickerDialogFragment extends CaldroidFragment {
 	 * @return A list containing all days of the week, first day of week depends on the tag corresponding to the start
 	 *         day of week.
 	 */
-	private ArrayList<String> getDaysOfWeek() {
+	protected ArrayList<String> getDaysOfWeek() {
 		ArrayList<String> weekdaysList = new ArrayList<String>();
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE", Locale.getDefault());
 		

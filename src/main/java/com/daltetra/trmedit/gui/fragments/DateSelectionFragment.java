@@ -10,6 +10,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
+
 import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.comm.BaseCommListener;
 import com.daltetra.trmedit.comm.suppliers.BookingSupplier;
@@ -25,6 +27,7 @@ import com.roomorama.caldroid.CalendarHelper;
 
 import hirondelle.date4j.DateTime;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -163,6 +166,27 @@ public class DateSelectionFragment extends CaldroidFragment {
 	}
 	
 	
+	@Override
+	public void onDetach() {
+		detachKeepingChildFragmentManager(this, super::onDetach);
+	}
+
+	/**
+	 * Caldroid's onDetach sets Fragment.mChildFragmentManager to null, which androidx still reads
+	 * after it; the field is put back once Caldroid's onDetach has run.
+	 */
+	static void detachKeepingChildFragmentManager(Fragment fragment, Runnable superOnDetach) {
+		try {
+			Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+			field.setAccessible(true);
+			Object childFragmentManager = field.get(fragment);
+			superOnDetach.run();
+			field.set(fragment, childFragmentManager);
+		} catch (NoSuchFieldException | IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/*
 	 * @see com.roomorama.caldroid.CaldroidFragment#onCreateDialog(android.os.Bundle)
 	 */
@@ -201,7 +225,7 @@ public class DateSelectionFragment extends CaldroidFragment {
 	 * @return A list containing all days of the week, first day of week depends on the tag corresponding to the start
 	 *         day of week.
 	 */
-	private ArrayList<String> getDaysOfWeek() {
+	protected ArrayList<String> getDaysOfWeek() {
 		ArrayList<String> weekdaysList = new ArrayList<String>();
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE", Locale.getDefault());
 		
