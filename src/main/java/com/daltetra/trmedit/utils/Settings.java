@@ -64,6 +64,14 @@ public class Settings {
         return environmentNewApi;
     }
 
+    /**
+     * Base URL of a stand-in backend on this machine (e.g. "https://127.0.0.1:8443") from the
+     * system property "trmedit.server"; null when unset, so the environment's hosts are used.
+     */
+    public static String getLocalServer() {
+        return System.getProperty("trmedit.server");
+    }
+
     public static void enableDevelopment() {
         debugMode = true;
         environment = NetworkEnv.CERTIFICATION;

@@ -37,6 +37,10 @@ public class URLList {
     public static String getServer() {
         String server;
 
+        if (Settings.getLocalServer() != null) {
+            return Settings.getLocalServer() + "/MobileMW";
+        }
+
         switch (Settings.getNetworkEnvironment()) {
 
             case DEVELOPMENT:
@@ -62,6 +66,10 @@ public class URLList {
     public static String getServerNewApi() {
         String server;
 
+        if (Settings.getLocalServer() != null) {
+            return Settings.getLocalServer() + "/api";
+        }
+
         switch (Settings.getNetworkEnvironmentNewApi()) {
             case DEVELOPMENT:
                 server = SERVER_NEW_API_DEV;
@@ -82,6 +90,10 @@ public class URLList {
     @SuppressWarnings("SpellCheckingInspection")
     public static String getServerWeb() {
         String server;
+
+        if (Settings.getLocalServer() != null) {
+            return Settings.getLocalServer();
+        }
 
         switch (Settings.getNetworkEnvironmentNewApi()) {
             case DEVELOPMENT:

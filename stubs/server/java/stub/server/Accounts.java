@@ -1,0 +1,48 @@
+/*
+ * Stand-in backend (see StubServer): the user accounts, seeded from data.json "accounts", and the
+ * session tokens issued for them, all kept in memory.
+ */
+package stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+public final class Accounts {
+
+    private final Map<String, JsonObject> byEmail = new HashMap<>();
+    private final Map<String, String> emailByToken = new HashMap<>();
+
+    Accounts(JsonArray seed) {
+        for (JsonElement item : seed) {
+            JsonObject account = item.getAsJsonObject().deepCopy();
+            byEmail.put(account.get("email").getAsString().toLowerCase(Locale.ROOT), account);
+        }
+    }
+
+    /** A new session token when email and password match an account, else null. */
+    public synchronized String login(String email, String password) {
+        JsonObject account = email == null ? null : byEmail.get(email.toLowerCase(Locale.ROOT));
+        if (account == null || !account.get("password").getAsString().equals(password)) {
+            return null;
+        }
+        return issue(account.get("email").getAsString().toLowerCase(Locale.ROOT));
+    }
+
+    /** Replaces a token in use by a new one; null when the token is unknown. */
+    synchronized String renew(String token) {
+        String email = token == null ? null : emailByToken.remove(token);
+        return email == null ? null : issue(email);
+    }
+
+    private String issue(String email) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        emailByToken.put(token, email);
+        return token;
+    }
+}

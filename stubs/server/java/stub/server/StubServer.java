@@ -1,0 +1,186 @@
+/*
+ * Stand-in for the app's backend: one local HTTPS server that answers the old services
+ * (<base>/MobileMW/<Service>.svc/<lang>/v<n>/<Method>, always POST) and the new API
+ * (<base>/api/<lang>/v1/...), computing each answer from data.json and the state the calls build.
+ * Unknown paths answer 404.
+ *
+ * Start (from Java, e.g. a test or the start command): String base = StubServer.start(); it loads
+ * stubs/server/data.json (folder overridable with -Dstub.server.dir) and keystore.p12, listens on a
+ * free port and returns "https://127.0.0.1:<port>". Point the app at it with
+ * System.setProperty("trmedit.server", base). Stop with StubServer.stop().
+ */
+package stub.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+
+    private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
+    private static final Pattern OLD_PATH = Pattern.compile("/MobileMW/(\\w+\\.svc)/(\\w+)/v(\\d+)/(\\w+)");
+    private static final Pattern NEW_PATH = Pattern.compile("/api/(\\w+)(/v1/.+)");
+
+    /** A handler answers one "METHOD key" route; see Call for the request as it arrives. */
+    interface Handler {
+        Reply handle(Call call) throws Exception;
+    }
+
+    /**
+     * One request: lang is the language segment ("cat" of the new API is read as "ca"), version
+     * the old API's v<n> (1 for the new API), token the Bearer token or null.
+     */
+    static final class Call {
+        final String lang;
+        final int version;
+        final JsonObject body;
+        final String token;
+
+        Call(String lang, int version, JsonObject body, String token) {
+            this.lang = lang.equals("cat") ? "ca" : lang;
+            this.version = version;
+            this.body = body;
+            this.token = token;
+        }
+    }
+
+    static final class Reply {
+        final int status;
+        final JsonElement json;
+
+        Reply(int status, JsonElement json) {
+            this.status = status;
+            this.json = json;
+        }
+
+        static Reply ok(JsonElement json) {
+            return new Reply(200, json);
+        }
+
+        /** The old services' envelope: CommListener reads "code" (0 is success) and "response". */
+        static Reply old(JsonElement response) {
+            JsonObject json = new JsonObject();
+            json.addProperty("code", 0);
+            json.add("response", response);
+            return ok(json);
+        }
+
+        /** A new-API error: the app reads the status and "message". */
+        static Reply error(int status, String message) {
+            JsonObject json = new JsonObject();
+            json.addProperty("message", message);
+            return new Reply(status, json);
+        }
+    }
+
+    private static HttpsServer server;
+    private static ExecutorService executor;
+    private static final Map<String, Handler> routes = new HashMap<>();
+    static Data data;
+    static Accounts accounts;
+
+    private StubServer() {
+    }
+
+    public static synchronized String start() throws Exception {
+        stop();
+        Path dir = Paths.get(System.getProperty("stub.server.dir", "stubs/server"));
+        data = new Data(JsonParser.parseString(Files.readString(dir.resolve("data.json"))).getAsJsonObject());
+        accounts = new Accounts(data.root.getAsJsonArray("accounts"));
+        routes.clear();
+        CommonData.register(routes);
+        Users.register(routes);
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
+            keyStore.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, KEYSTORE_PASSWORD);
+        // the host's TLS provider at start (under Robolectric: Conscrypt unless conscryptMode=OFF);
+        // the JDK's TLS stops working once Conscrypt is put first, so start the server after that
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", StubServer::dispatch);
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "stub-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        server.setExecutor(executor);
+        server.start();
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The accounts and session tokens of the running server (a test logs in through it). */
+    public static Accounts accounts() {
+        return accounts;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    private static void dispatch(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JsonObject body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+            String key = null;
+            Call call = null;
+            Matcher old = OLD_PATH.matcher(path);
+            Matcher neu = NEW_PATH.matcher(path);
+            if (old.matches()) {
+                key = old.group(1) + "/" + old.group(4);
+                call = new Call(old.group(2), Integer.parseInt(old.group(3)), body, token);
+            } else if (neu.matches()) {
+                key = neu.group(2);
+                call = new Call(neu.group(1), 1, body, token);
+            }
+            Handler handler = key == null ? null : routes.get(exchange.getRequestMethod() + " " + key);
+            reply = handler == null ? Reply.error(404, "No such service: " + exchange.getRequestMethod() + " " + path)
+                    : handler.handle(call);
+        } catch (Exception e) {
+            reply = Reply.error(500, e.toString());
+        }
+        byte[] bytes = reply.json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
