@@ -29,6 +29,8 @@ public final class Realm {
         return t;
     });
     private static volatile RealmConfiguration defaultConfiguration;
+    /** The app data folder the store belongs to: a new one (a fresh install) starts empty. */
+    private static String filesDir;
 
     private final Thread thread = Thread.currentThread();
     private Map<Class<?>, List<RealmObject>> beforeTransaction;
@@ -37,6 +39,13 @@ public final class Realm {
     }
 
     public static void init(Context context) {
+        String dir = context.getFilesDir().getAbsolutePath();
+        if (!dir.equals(filesDir)) {
+            filesDir = dir;
+            synchronized (tables) {
+                tables.clear();
+            }
+        }
         if (defaultConfiguration == null) {
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }

@@ -1,0 +1,184 @@
+package com.daltetra.trmedit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.server.StubServer;
+
+/**
+ * The host side of a run: starts the backend stand-in, launches activities the way Android would
+ * (following the intents the app starts), runs the main looper while the network answers, and
+ * prints and photographs what each screen shows.
+ */
+public final class AppHost {
+    private static final long TIMEOUT_MS = 20000;
+    private static String server;
+    private static int shots;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the stand-in server once per class loader and points the app's setting at it. */
+    public static synchronized String server() {
+        if (server == null) {
+            try {
+                server = StubServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("the backend stand-in did not start", e);
+            }
+        }
+        System.setProperty("trmedit.server", server);
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (and its clock) for a short while. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until the condition holds; fails past the timeout. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+    }
+
+    /** Launches the app's start screen. */
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        server();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        stack.add(controller);
+        return controller.get();
+    }
+
+    public Activity top() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing()) return a;
+        }
+        return null;
+    }
+
+    /** Waits for the app to start an activity and brings it up, as Android would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T next(Class<T> expected) {
+        idleUntil("an activity to start", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        String name = intent.getComponent().getClassName();
+        if (!name.equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " but the app started " + name);
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            Activity a = c.get();
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            if (!a.isFinishing() && a.getClass() == expected && (clearTop || a == top())) {
+                for (ActivityController<? extends Activity> above : new ArrayList<>(stack.subList(stack.indexOf(c) + 1, stack.size()))) {
+                    if (!above.get().isFinishing()) above.get().finish();
+                }
+                c.newIntent(intent);
+                idle();
+                return (T) a;
+            }
+        }
+        Activity caller = top();
+        if (caller != null) {
+            stack.get(indexOf(caller)).pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        stack.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Hands a finished activity's result back to the activity that started it for one. */
+    public void returnResult(Activity finished, Activity caller, int requestCode) {
+        int code = shadowOf(finished).getResultCode();
+        Intent data = shadowOf(finished).getResultIntent();
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, code, data);
+        stack.get(indexOf(caller)).resume();
+        idle();
+    }
+
+    private int indexOf(Activity a) {
+        for (int i = 0; i < stack.size(); i++) if (stack.get(i).get() == a) return i;
+        return -1;
+    }
+
+    /** Prints the screen's visible texts and saves its picture under target/screens. */
+    public static String show(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        if (root != activity.getWindow().getDecorView()) {
+            texts.append(" || dialog:");
+            collect(root, texts);
+        }
+        String name = String.format("%02d-%s", ++shots, activity.getClass().getSimpleName());
+        System.out.println("[screen " + name + "] " + texts);
+        save(activity.getWindow().getDecorView(), name);
+        if (root != activity.getWindow().getDecorView()) save(root, name + "-dialog");
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.append(" | ").append(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    private static void save(View view, String name) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            System.out.println("no screenshot for " + name + ": " + e);
+        }
+    }
+}
