@@ -1,5 +1,5 @@
 /*
- * Stand-in backend (see StubServer): the user accounts, seeded from data.json "accounts", and the
+ * Stand-in backend (see StubServer): the user accounts, seeded from the data files' "accounts", and the
  * session tokens issued for them, all kept in memory.
  */
 package stub.server;
@@ -38,6 +38,12 @@ public final class Accounts {
     synchronized String renew(String token) {
         String email = token == null ? null : emailByToken.remove(token);
         return email == null ? null : issue(email);
+    }
+
+    /** The account a session token belongs to, or null. */
+    synchronized JsonObject byToken(String token) {
+        String email = token == null ? null : emailByToken.get(token);
+        return email == null ? null : byEmail.get(email);
     }
 
     private String issue(String email) {

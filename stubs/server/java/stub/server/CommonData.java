@@ -1,7 +1,7 @@
 /*
  * Stand-in backend (see StubServer): the reference lists. Old CommonData.svc services (one list
  * each, under the key CommonDataSupplier reads, plus GetMD5: an MD5 per service over the JSON it
- * serves) and the new API's /v1/Ports and /v1/Prefix, all built from data.json in the request's
+ * serves) and the new API's /v1/Ports and /v1/Prefix, all built from the data files in the request's
  * language.
  */
 package stub.server;
@@ -237,7 +237,7 @@ final class CommonData {
         return Reply.ok(json);
     }
 
-    /** Phone prefixes, one per country of data.json, named in the request's language. */
+    /** Phone prefixes, one per country of the data files, named in the request's language. */
     private static Reply prefixes(Call call) {
         JsonArray list = new JsonArray();
         JsonArray countries = StubServer.data.list("countries");

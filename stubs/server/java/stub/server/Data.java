@@ -1,5 +1,5 @@
 /*
- * Stand-in backend (see StubServer): the contents of data.json and the lookups its handlers share.
+ * Stand-in backend (see StubServer): the contents of the data files and the lookups its handlers share.
  */
 package stub.server;
 

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app's backend: one local HTTPS server that answers the old services
  * (<base>/MobileMW/<Service>.svc/<lang>/v<n>/<Method>, always POST) and the new API
- * (<base>/api/<lang>/v1/...), computing each answer from data.json and the state the calls build.
+ * (<base>/api/<lang>/v1/...), computing each answer from the data files and the state the calls build.
  * Unknown paths answer 404.
  *
  * Start (from Java, e.g. a test or the start command): String base = StubServer.start(); it loads
- * stubs/server/data.json (folder overridable with -Dstub.server.dir) and keystore.p12, listens on a
+ * every stubs/server/data/*.json (one object each, their keys merged; folder overridable with
+ * -Dstub.server.dir) and keystore.p12, listens on a
  * free port and returns "https://127.0.0.1:<port>". Point the app at it with
  * System.setProperty("trmedit.server", base). Stop with StubServer.stop().
  */
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -108,7 +110,14 @@ public final class StubServer {
     public static synchronized String start() throws Exception {
         stop();
         Path dir = Paths.get(System.getProperty("stub.server.dir", "stubs/server"));
-        data = new Data(JsonParser.parseString(Files.readString(dir.resolve("data.json"))).getAsJsonObject());
+        JsonObject root = new JsonObject();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(dir.resolve("data"), "*.json")) {
+            for (Path file : files) {
+                JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet()
+                        .forEach(e -> root.add(e.getKey(), e.getValue()));
+            }
+        }
+        data = new Data(root);
         accounts = new Accounts(data.root.getAsJsonArray("accounts"));
         routes.clear();
         CommonData.register(routes);

@@ -26,6 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
+import com.daltetra.trmedit.gui.activities.LoginActivity;
+import com.daltetra.trmedit.gui.activities.SplashActivity;
+import com.daltetra.trmedit.utils.Session;
+
 import stub.server.StubServer;
 
 /**
@@ -35,6 +40,9 @@ import stub.server.StubServer;
  */
 public final class AppHost {
     private static final long TIMEOUT_MS = 20000;
+    /** The account of the stand-in's data that a run logs in with. */
+    public static final String MAIL = "ana.garcia@example.com";
+    public static final String PASSWORD = "Secreta1";
     private static String server;
     private static int shots;
 
@@ -138,6 +146,36 @@ public final class AppHost {
     private int indexOf(Activity a) {
         for (int i = 0; i < stack.size(); i++) if (stack.get(i).get() == a) return i;
         return -1;
+    }
+
+    /** Types into the text field with that id, as a user would. */
+    public static void type(Activity activity, int id, String text) {
+        TextView field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** Taps the view with that id. */
+    public static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("no visible view " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** From the start screen to home, logged in with that account typed into the login form. */
+    public HomeBreakdownActivity startLoggedIn(String mail, String password) {
+        launch(SplashActivity.class);
+        LoginActivity login = next(LoginActivity.class);
+        type(login, R.id.login_username, mail);
+        type(login, R.id.login_password, password);
+        tap(login, R.id.login_goon);
+        HomeBreakdownActivity home = next(HomeBreakdownActivity.class);
+        idleUntil("the profile", () -> Session.getCurrentUser() != null && Session.getCurrentUser().getName() != null);
+        return home;
     }
 
     /** Prints the screen's visible texts and saves its picture under target/screens. */
