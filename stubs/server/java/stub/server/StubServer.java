@@ -99,6 +99,8 @@ public final class StubServer {
     }
 
     private static HttpsServer server;
+    private static Path dir;
+    private static String base;
     private static ExecutorService executor;
     private static final Map<String, Handler> routes = new HashMap<>();
     static Data data;
@@ -109,7 +111,7 @@ public final class StubServer {
 
     public static synchronized String start() throws Exception {
         stop();
-        Path dir = Paths.get(System.getProperty("stub.server.dir", "stubs/server"));
+        dir = Paths.get(System.getProperty("stub.server.dir", "stubs/server"));
         JsonObject root = new JsonObject();
         try (DirectoryStream<Path> files = Files.newDirectoryStream(dir.resolve("data"), "*.json")) {
             for (Path file : files) {
@@ -137,6 +139,7 @@ public final class StubServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::dispatch);
+        server.createContext("/images/", StubServer::image);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
@@ -144,7 +147,28 @@ public final class StubServer {
         });
         server.setExecutor(executor);
         server.start();
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        base = "https://127.0.0.1:" + server.getAddress().getPort();
+        return base;
+    }
+
+    /** The address of an image file of stubs/server/images, which the server hands out itself. */
+    static String imageUrl(String name) {
+        return base + "/images/" + name;
+    }
+
+    private static void image(HttpExchange exchange) throws IOException {
+        Path file = dir.resolve("images").resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
+        if (!Files.isRegularFile(file)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** The accounts and session tokens of the running server (a test logs in through it). */

@@ -20,7 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,12 +55,34 @@ public final class AppHost {
         if (server == null) {
             try {
                 server = StubServer.start();
+                trustOnDevice();
             } catch (Exception e) {
                 throw new IllegalStateException("the backend stand-in did not start", e);
             }
         }
         System.setProperty("trmedit.server", server);
         return server;
+    }
+
+    /**
+     * The device's own trusted certificates hold the stand-in's, as a phone's hold the real
+     * servers' CA: the image loader (OkHttp) asks the platform, not the app's bundled certificates.
+     */
+    private static void trustOnDevice() throws Exception {
+        KeyStore served = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/server/keystore.p12")) {
+            served.load(in, "changeit".toCharArray());
+        }
+        KeyStore device = KeyStore.getInstance("PKCS12");
+        device.load(null, null);
+        device.setCertificateEntry("stand-in", served.getCertificate(served.aliases().nextElement()));
+        File file = new File("target/device-trust.p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            device.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     public static Application app() {
