@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -103,6 +104,8 @@ public final class StubServer {
     private static String base;
     private static ExecutorService executor;
     private static final Map<String, Handler> routes = new HashMap<>();
+    /** How many requests each route ("METHOD key", as registered) has answered since start. */
+    private static final Map<String, Integer> served = new ConcurrentHashMap<>();
     static Data data;
     static Accounts accounts;
 
@@ -122,6 +125,7 @@ public final class StubServer {
         data = new Data(root);
         accounts = new Accounts(data.root.getAsJsonArray("accounts"));
         routes.clear();
+        served.clear();
         CommonData.register(routes);
         Users.register(routes);
 
@@ -171,6 +175,11 @@ public final class StubServer {
         }
     }
 
+    /** The number of requests a route has answered, e.g. served("POST CommonData.svc/GetPorts"). */
+    public static int served(String route) {
+        return served.getOrDefault(route, 0);
+    }
+
     /** The accounts and session tokens of the running server (a test logs in through it). */
     public static Accounts accounts() {
         return accounts;
@@ -206,6 +215,7 @@ public final class StubServer {
             Handler handler = key == null ? null : routes.get(exchange.getRequestMethod() + " " + key);
             reply = handler == null ? Reply.error(404, "No such service: " + exchange.getRequestMethod() + " " + path)
                     : handler.handle(call);
+            served.merge(exchange.getRequestMethod() + " " + key, 1, Integer::sum);
         } catch (Exception e) {
             reply = Reply.error(500, e.toString());
         }

@@ -113,7 +113,12 @@ public final class AppHost {
 
     /** Launches the app's start screen. */
     public <T extends Activity> T launch(Class<T> activityClass) {
-        server();
+        return launch(activityClass, server());
+    }
+
+    /** Launches the app's start screen with the app's server setting at that address. */
+    public <T extends Activity> T launch(Class<T> activityClass, String serverUrl) {
+        System.setProperty("trmedit.server", serverUrl);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
         stack.add(controller);
         return controller.get();
