@@ -34,6 +34,36 @@ public final class Accounts {
         return issue(account.get("email").getAsString().toLowerCase(Locale.ROOT));
     }
 
+    /** A new account with that profile and a session token for it; null when the mail is taken. */
+    synchronized String register(String email, String password, JsonObject profile) {
+        String key = email.toLowerCase(Locale.ROOT);
+        if (byEmail.containsKey(key)) {
+            return null;
+        }
+        int id = byEmail.values().stream().mapToInt(a -> a.get("id").getAsInt()).max().orElse(1000) + 1;
+        JsonObject account = new JsonObject();
+        account.addProperty("id", String.valueOf(id));
+        account.addProperty("email", email);
+        account.addProperty("password", password);
+        account.add("profile", profile);
+        byEmail.put(key, account);
+        return issue(key);
+    }
+
+    /** The account of that mail, or null. */
+    synchronized JsonObject byEmail(String email) {
+        return email == null ? null : byEmail.get(email.toLowerCase(Locale.ROOT));
+    }
+
+    synchronized void setPassword(JsonObject account, String password) {
+        account.addProperty("password", password);
+    }
+
+    /** Ends a session; false when the token is unknown. */
+    synchronized boolean revoke(String token) {
+        return token != null && emailByToken.remove(token) != null;
+    }
+
     /** Replaces a token in use by a new one; null when the token is unknown. */
     synchronized String renew(String token) {
         String email = token == null ? null : emailByToken.remove(token);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend: one local HTTPS server that answers the old services
  * (<base>/MobileMW/<Service>.svc/<lang>/v<n>/<Method>, always POST) and the new API
- * (<base>/api/<lang>/v1/...), computing each answer from the data files and the state the calls build.
+ * (<base>/api/<lang>/v1/...) and the web's pages (<base>/<lang>/api/<page>?..., routed as "GET /web/<page>"
+ * with the query's parameters in the body), computing each answer from the data files and the state the calls build.
  * Unknown paths answer 404.
  *
  * Start (from Java, e.g. a test or the start command): String base = StubServer.start(); it loads
@@ -45,6 +46,7 @@ public final class StubServer {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
     private static final Pattern OLD_PATH = Pattern.compile("/MobileMW/(\\w+\\.svc)/(\\w+)/v(\\d+)/(\\w+)");
     private static final Pattern NEW_PATH = Pattern.compile("/api/(\\w+)(/v1/.+)");
+    private static final Pattern WEB_PATH = Pattern.compile("/(\\w+)/api/(\\w+)");
 
     /** A handler answers one "METHOD key" route; see Call for the request as it arrives. */
     interface Handler {
@@ -124,6 +126,7 @@ public final class StubServer {
         routes.clear();
         CommonData.register(routes);
         Users.register(routes);
+        PrivacyTerms.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
@@ -190,18 +193,27 @@ public final class StubServer {
             String path = exchange.getRequestURI().getPath();
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+            String query = exchange.getRequestURI().getQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] param = pair.split("=", 2);
+                body.addProperty(param[0], param.length > 1 ? param[1] : "");
+            }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
             String key = null;
             Call call = null;
             Matcher old = OLD_PATH.matcher(path);
             Matcher neu = NEW_PATH.matcher(path);
+            Matcher web = WEB_PATH.matcher(path);
             if (old.matches()) {
                 key = old.group(1) + "/" + old.group(4);
                 call = new Call(old.group(2), Integer.parseInt(old.group(3)), body, token);
             } else if (neu.matches()) {
                 key = neu.group(2);
                 call = new Call(neu.group(1), 1, body, token);
+            } else if (web.matches()) {
+                key = "/web/" + web.group(2);
+                call = new Call(web.group(1), 1, body, token);
             }
             Handler handler = key == null ? null : routes.get(exchange.getRequestMethod() + " " + key);
             reply = handler == null ? Reply.error(404, "No such service: " + exchange.getRequestMethod() + " " + path)
