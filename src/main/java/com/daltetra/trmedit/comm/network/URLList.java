@@ -278,16 +278,16 @@ public class URLList {
 
         switch (languageCode){
             case "ca":
-                // These follow the same host and language rules as getUrlPrivacyStep4 and differ
-                // only in the trailing "url=" path.
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/ca/api/privacyterms?url=/ca/app/Register" : "https://www-pre.ferry.example/ca/api/privacyterms?url=/ca/app/Register";
+                // The host is getServerWeb()'s; the language rules are getUrlPrivacyStep4's, and
+                // only the trailing "url=" path differs.
+                return getServerWeb() + "/ca/api/privacyterms?url=/ca/app/Register";
             case "es":
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/es/api/privacyterms?url=/es/app/Register" : "https://www-pre.ferry.example/es/api/privacyterms?url=/es/app/Register";
+                return getServerWeb() + "/es/api/privacyterms?url=/es/app/Register";
             case "fr":
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/fr/api/privacyterms?url=/fr/app/Register" : "https://www-pre.ferry.example/fr/api/privacyterms?url=/fr/app/Register";
+                return getServerWeb() + "/fr/api/privacyterms?url=/fr/app/Register";
             default:
             case "en":
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/en/api/privacyterms?url=/en/app/Register" : "https://www-pre.ferry.example/en/api/privacyterms?url=/en/app/Register";
+                return getServerWeb() + "/en/api/privacyterms?url=/en/app/Register";
         }
     }
 

@@ -119,7 +119,7 @@ public class LoginDialogFragment extends DialogFragment {
                         Session.setToken(SessionDataJson.get("token").toString());
                         User currentUser = new User();
                         currentUser.setMail(mail);
-                        new CustomJsonObjectRequest(URLList.getUrlEndpointNewApi("/v1/User/GetProfile"), null, new Response.Listener<JSONObject>() {
+                        NetworkManagerNewApi.addToRequestQueue(new CustomJsonObjectRequest(URLList.getUrlEndpointNewApi("/v1/User/GetProfile"), null, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 processProfileJSON(response);
@@ -128,7 +128,7 @@ public class LoginDialogFragment extends DialogFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                             }
-                        });
+                        }));
                         // This user holds only the mail. processProfileJSON replaces it with a
                         // full User built from a profile response.
                         Session.setCurrentUser(currentUser);

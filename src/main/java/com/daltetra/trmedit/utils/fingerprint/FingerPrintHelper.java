@@ -1,11 +1,10 @@
 package com.daltetra.trmedit.utils.fingerprint;
 
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.daltetra.trmedit.R;
-
-import java.util.concurrent.Executors;
 
 public class FingerPrintHelper {
 
@@ -13,7 +12,7 @@ public class FingerPrintHelper {
     private BiometricPrompt.PromptInfo promptInfo;
 
     public FingerPrintHelper(Fragment fragment, BiometricPrompt.AuthenticationCallback authenticationCallback) {
-        this.biometricPrompt = new BiometricPrompt(fragment, Executors.newSingleThreadExecutor(), authenticationCallback);
+        this.biometricPrompt = new BiometricPrompt(fragment, ContextCompat.getMainExecutor(fragment.requireContext()), authenticationCallback);
         this.promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(fragment.getString(R.string.login_login))
                 .setSubtitle("")
