@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -136,10 +138,16 @@ public final class AppHost {
         if (!name.equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " but the app started " + name);
         }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         for (ActivityController<? extends Activity> c : stack) {
             Activity a = c.get();
             boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-            if (!a.isFinishing() && a.getClass() == expected && (clearTop || a == top())) {
+            if (!a.isFinishing() && a.getClass() == expected && (clearTop || (singleTop && a == top()))) {
                 for (ActivityController<? extends Activity> above : new ArrayList<>(stack.subList(stack.indexOf(c) + 1, stack.size()))) {
                     if (!above.get().isFinishing()) above.get().finish();
                 }
