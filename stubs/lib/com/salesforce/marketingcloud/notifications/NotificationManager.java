@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud SDK's NotificationManager: builds a message's notification, reads the message back from its intent.
+// Stand-in for the Marketing Cloud SDK's NotificationManager: posts an arriving push, builds its notification, reads the message back from its intent.
 package com.salesforce.marketingcloud.notifications;
 
 import android.app.NotificationChannel;
@@ -24,6 +24,12 @@ public final class NotificationManager {
     public static NotificationMessage extractMessage(Intent intent) {
         Object message = intent == null ? null : intent.getSerializableExtra(EXTRA_MESSAGE);
         return message instanceof NotificationMessage ? (NotificationMessage) message : null;
+    }
+
+    /** The stand-in's entry for an arriving push: posts the notification setupNotificationBuilder builds. */
+    public static void notify(Context context, NotificationMessage message) {
+        context.getSystemService(android.app.NotificationManager.class)
+                .notify(message.hashCode(), setupNotificationBuilder(context, message).build());
     }
 
     /** Tapping the notification opens the configured cloud page recipient with the message in its intent. */
