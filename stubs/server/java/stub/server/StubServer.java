@@ -131,6 +131,7 @@ public final class StubServer {
         CommonData.register(routes);
         Users.register(routes);
         PrivacyTerms.register(routes);
+        Profiles.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
