@@ -109,7 +109,7 @@ public class AccountsTest {
         DialogFragment terms = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("__WEB_VIEW_ACTIVITY");
         WebView web = terms.requireView().findViewById(R.id.web_view_main);
         String html = URLDecoder.decode(shadowOf(web).getLastLoadData().data, StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("Data protection when you create your account") && html.contains("+ INFO"));
+        assertTrue(html, html.contains("Protección de datos al crear tu cuenta") && html.contains("+ INFO"));
         terms.dismiss();
         AppHost.idle();
 

@@ -82,7 +82,7 @@ public class ProfileTest {
 
         AppHost.tap(profile, R.id.resident_zone_prompt);
         AppHost.idleUntil("the zones", () -> profile.findViewById(R.id.resident_zone).isShown());
-        AppHost.pick(profile, "Balearic Islands resident");
+        AppHost.pick(profile, "Residente en Baleares");
         tapBar(profile, R.id.action_bar_rightContainer);
         assertEquals(profile.getString(R.string.user_profile_error_personal_data), acceptError());
 
