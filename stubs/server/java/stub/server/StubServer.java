@@ -124,6 +124,7 @@ public final class StubServer {
         routes.clear();
         CommonData.register(routes);
         Users.register(routes);
+        Search.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
