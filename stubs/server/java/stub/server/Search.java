@@ -27,6 +27,40 @@ final class Search {
     static void register(Map<String, Handler> routes) {
         routes.put("POST CommonData.svc/GetInverseJourneys", Search::inverseJourneys);
         routes.put("POST JourneyAvailability.svc/GetDaysWithAvailability", Search::daysWithAvailability);
+        routes.put("POST MobileData.svc/GetHomeImages", Search::homeImages);
+        routes.put("POST CommonData.svc/GetAdvantageRestrictions", Search::advantageRestrictions);
+    }
+
+    /** → homeImages: the slideshow's files, as paths under the old API's base that the server serves. */
+    private static Reply homeImages(Call call) {
+        JsonArray images = new JsonArray();
+        for (JsonElement name : StubServer.data.list("homeImages")) {
+            images.add("images\\" + name.getAsString());
+        }
+        JsonObject response = new JsonObject();
+        response.add("homeImages", images);
+        return Reply.old(response);
+    }
+
+    /**
+     * {origin, destination} → advantageRestrictions: the pairs of discounts that can't go together
+     * in the zone of the route's origin.
+     */
+    private static Reply advantageRestrictions(Call call) {
+        String zone = StubServer.data.find("ports", call.body.get("origin").getAsString()).get("zone").getAsString();
+        JsonArray list = new JsonArray();
+        for (JsonElement element : StubServer.data.list("advantageRestrictions")) {
+            JsonObject restriction = element.getAsJsonObject();
+            if (restriction.get("zone").getAsString().equals(zone)) {
+                JsonObject item = new JsonObject();
+                item.add("codeAdvantage1Field", restriction.getAsJsonArray("advantages").get(0));
+                item.add("codeAdvantage2Field", restriction.getAsJsonArray("advantages").get(1));
+                list.add(item);
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.add("advantageRestrictions", list);
+        return Reply.old(response);
     }
 
     /**

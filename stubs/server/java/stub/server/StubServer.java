@@ -125,6 +125,7 @@ public final class StubServer {
         CommonData.register(routes);
         Users.register(routes);
         Search.register(routes);
+        Vehicles.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
@@ -141,6 +142,7 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::dispatch);
         server.createContext("/images/", StubServer::image);
+        server.createContext("/MobileMW/images/", StubServer::image);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
