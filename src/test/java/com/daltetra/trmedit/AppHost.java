@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -133,7 +134,7 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T next(Class<T> expected) {
         idleUntil("an activity to start", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app()).getNextStartedActivity();
+        Intent intent = delivered(shadowOf(app()).getNextStartedActivity());
         String name = intent.getComponent().getClassName();
         if (!name.equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " but the app started " + name);
@@ -163,10 +164,26 @@ public final class AppHost {
     /** Hands a finished activity's result back to the activity that started it for one. */
     public void returnResult(Activity finished, Activity caller, int requestCode) {
         int code = shadowOf(finished).getResultCode();
-        Intent data = shadowOf(finished).getResultIntent();
+        Intent data = delivered(shadowOf(finished).getResultIntent());
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, code, data);
         stack.get(indexOf(caller)).resume();
         idle();
+    }
+
+    /**
+     * An intent as the receiving activity gets it: Android passes intents between activities
+     * through a Parcel, so the receiver's extras are copies, not the sender's objects.
+     */
+    private static Intent delivered(Intent intent) {
+        if (intent == null) return null;
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private int indexOf(Activity a) {

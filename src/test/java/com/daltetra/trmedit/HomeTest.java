@@ -1,21 +1,43 @@
 package com.daltetra.trmedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.daltetra.trmedit.data.model.BookingSearch;
 import com.daltetra.trmedit.data.model.Journey;
+import com.daltetra.trmedit.data.model.Passenger;
+import com.daltetra.trmedit.gui.activities.AdvantageSelectionActivity;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.activities.JourneySelectionActivity;
 import com.daltetra.trmedit.gui.activities.RouteSelectionActivity;
+import com.daltetra.trmedit.gui.activities.TrasmediterraneaActivity;
+import com.daltetra.trmedit.gui.activities.VehicleSelectionActivity;
+import com.daltetra.trmedit.gui.components.AmountInputView;
+import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.DateGridFragment;
 
 import hirondelle.date4j.DateTime;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
 import java.util.List;
 
@@ -24,37 +46,266 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Home: the search form (job 6), vehicles (job 7) and discounts (job 8). */
+import stub.server.Vehicles;
+
+/** Home: the search form (job 6), vehicles (job 7) and discounts (job 8), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
+    // HomeBreakdownActivity's request codes for the screens it starts for a result
     private static final int REQUEST_ROUTE = 100;
+    private static final int REQUEST_ADVANTAGES = 110;
+    private static final int REQUEST_VEHICLES = 120;
 
     private final AppHost host = new AppHost();
 
     @Test
     public void roundTripSearchHandsTheBookingToJourneySelection() {
         HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
+        ViewPager slideshow = home.findViewById(R.id.booking_search_galleryPager);
+        AppHost.idleUntil("the home images", () -> slideshow.getAdapter() != null);
+        assertTrue(slideshow.isShown());
+
         LocalDate outward = LocalDate.now().plusDays(1);
         LocalDate back = outward.plusDays(3);
         route(home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
         day(home, R.id.booking_search_departure_dateTextView, outward);
         route(home, R.id.booking_search_return_routeTextView, "Palma - Barcelona");
         day(home, R.id.booking_search_return_dateTextView, back);
+        amountPlus(home, R.id.booking_search_adultInputView);
+        amountPlus(home, R.id.booking_search_childInputView);
+
+        AppHost.tap(home, R.id.booking_search_pet_infoTextView);
+        DialogFragment pets = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("__WEB_VIEW_ACTIVITY");
+        WebView page = findWebView(pets.getView());
+        assertEquals(AppHost.server() + "/MobileMW/Data/Data/en/mascotas.html", shadowOf(page).getLastLoadedUrl());
+        pets.dismiss();
+        AppHost.idle();
+
         AppHost.show(home);
         AppHost.touch(home, R.id.booking_search_searchButton);
-
         JourneySelectionActivity journeys = host.next(JourneySelectionActivity.class);
         AppHost.show(journeys);
         BookingSearch search = (BookingSearch) journeys.getIntent().getSerializableExtra("__extra_booking_search");
-        assertEquals("BCN-PMI", search.getRoute(Journey.Direction.OUTWARD).getOrigin() + "-" + search.getRoute(Journey.Direction.OUTWARD).getDestination());
-        assertEquals("PMI-BCN", search.getRoute(Journey.Direction.RETURN).getOrigin() + "-" + search.getRoute(Journey.Direction.RETURN).getDestination());
+        assertEquals("BCN-PMI", legs(search, Journey.Direction.OUTWARD));
+        assertEquals("PMI-BCN", legs(search, Journey.Direction.RETURN));
         assertEquals(outward, local(search.getDate(Journey.Direction.OUTWARD)));
         assertEquals(back, local(search.getDate(Journey.Direction.RETURN)));
+        assertEquals(2, search.getPassengerCount(Passenger.Type.ADULT));
+        assertEquals(1, search.getPassengerCount(Passenger.Type.CHILD));
+    }
+
+    /**
+     * The form's checks come in order (outward route, outward date, return route, return date),
+     * the calendar takes only days the route sails, and a one-way search needs no return.
+     */
+    @Test
+    public void searchFormChecksComeInOrderAndTheCalendarTakesSailingDaysOnly() {
+        HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
+        AppHost.tap(home, R.id.booking_search_discountsTextView);
+        assertEquals(home.getString(R.string.error_booking_search_missing_departure_route), dismissError(home));
+        search(home, R.string.error_booking_search_missing_departure_route);
+
+        route(home, R.id.booking_search_departure_routeTextView, "Valencia - Palma");
+        search(home, R.string.error_booking_search_missing_departure_date);
+        // Valencia - Palma sails on Mondays, Wednesdays and Fridays
+        LocalDate tuesday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.TUESDAY));
+        AppHost.tap(home, R.id.booking_search_departure_dateTextView);
+        CaldroidFragment calendar = calendar(home);
+        tapDay(calendar, tuesday);
+        assertTrue(calendar.isAdded());
+        tapDay(calendar, tuesday.plusDays(1));
+        assertFalse(calendar.isAdded());
+        search(home, R.string.error_booking_search_missing_return_route);
+
+        route(home, R.id.booking_search_return_routeTextView, "Palma - Valencia");
+        search(home, R.string.error_booking_search_missing_return_date);
+
+        AppHost.tap(home, R.id.booking_search_oneWayRadioButton);
+        AppHost.touch(home, R.id.booking_search_searchButton);
+        BookingSearch search = (BookingSearch) host.next(JourneySelectionActivity.class).getIntent().getSerializableExtra("__extra_booking_search");
+        assertTrue(search.isOneWay());
+        assertEquals(tuesday.plusDays(1), local(search.getDate(Journey.Direction.OUTWARD)));
+    }
+
+    @Test
+    public void vehicleNeedsItsModelAndShowsOnHome() {
+        HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
+        VehicleSelectionActivity vehicles = vehicles(home);
+        amountPlus(vehicles, R.id.vehicle_selection_amount);
+        View car = vehicles.findViewById(R.id.vehicle_selection_vehicle1);
+        typeIn(car, R.id.vehicle_selection_item_trademark, "Seat");
+        accept(vehicles);
+        assertEquals(vehicles.getString(R.string.error_empty_blanks), dismissError(vehicles));
+
+        model(car, "Leon");
+        AppHost.show(vehicles);
+        accept(vehicles);
+        host.returnResult(vehicles, home, REQUEST_VEHICLES);
+        TextView summary = home.findViewById(R.id.booking_search_vehiclesTextView).findViewById(R.id.two_lines_bottom);
+        assertEquals("Turismo, hasta 2 m de altura (4.4 m)", summary.getText().toString());
+        AppHost.show(home);
+    }
+
+    /** A model the catalogue lacks needs a length from the category's range, and is reported. */
+    @Test
+    public void unknownModelNeedsALengthAndIsReported() {
+        HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
+        VehicleSelectionActivity vehicles = vehicles(home);
+        amountPlus(vehicles, R.id.vehicle_selection_amount);
+        View van = vehicles.findViewById(R.id.vehicle_selection_vehicle1);
+        van.findViewById(R.id.vehicle_selection_item_wagon).performClick();
+        typeIn(van, R.id.vehicle_selection_item_trademark, "Seat");
+        model(van, "Tarraco Van");
+        accept(vehicles);
+        assertEquals(vehicles.getString(R.string.error_empty_blanks), dismissError(vehicles));
+
+        van.findViewById(R.id.vehicle_selection_length_prompt).performClick();
+        Spinner length = van.findViewById(R.id.vehicle_selection_lenght_spinner);
+        // the van category runs from 4 to 7 m in half metres
+        assertEquals("4.0", length.getAdapter().getItem(0));
+        assertEquals("7.0", length.getAdapter().getItem(length.getAdapter().getCount() - 1));
+        length.setSelection(2);
+        AppHost.idle();
+        AppHost.show(vehicles);
+        accept(vehicles);
+        host.returnResult(vehicles, home, REQUEST_VEHICLES);
+        AppHost.idleUntil("the new model notice", () -> !Vehicles.notices().isEmpty());
+        JsonObject notice = Vehicles.notices().get(0);
+        assertEquals("Seat/Tarraco Van/FUR", notice.get("make").getAsString() + "/" + notice.get("model").getAsString()
+                + "/" + notice.get("type").getAsString());
+        TextView summary = home.findViewById(R.id.booking_search_vehiclesTextView).findViewById(R.id.two_lines_bottom);
+        assertEquals("Furgoneta (5.0 m)", summary.getText().toString());
+    }
+
+    /** One adult: a motorbike takes no second vehicle, and a second vehicle can only be towed. */
+    @Test
+    public void vehicleLimitsFollowTheAdults() {
+        HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
+        VehicleSelectionActivity vehicles = vehicles(home);
+        AmountInputView amount = vehicles.findViewById(R.id.vehicle_selection_amount);
+        amountPlus(vehicles, R.id.vehicle_selection_amount);
+        amountPlus(vehicles, R.id.vehicle_selection_amount);
+        View second = vehicles.findViewById(R.id.vehicle_selection_vehicle2);
+        AppHost.show(vehicles);
+        assertFalse(second.findViewById(R.id.vehicle_selection_item_tourism).isEnabled());
+        assertFalse(second.findViewById(R.id.vehicle_selection_item_motorcycle).isEnabled());
+        assertTrue(second.findViewById(R.id.vehicle_selection_item_caravan).isEnabled());
+        assertTrue(second.findViewById(R.id.vehicle_selection_item_trailer).isEnabled());
+        assertFalse(amount.plusButton.isShown());
+
+        vehicles.findViewById(R.id.vehicle_selection_vehicle1).findViewById(R.id.vehicle_selection_item_motorcycle).performClick();
+        AppHost.idle();
+        AppHost.show(vehicles);
+        assertEquals(1, amount.getAmount());
+        assertFalse(second.isShown());
+        assertFalse(amount.plusButton.isShown());
+    }
+
+    /** A discount set the route's restrictions forbid is refused; an allowed one reaches home. */
+    @Test
+    public void discountsTheRestrictionsForbidAreRefused() {
+        HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
+        route(home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
+        TextView chosen = home.findViewById(R.id.booking_search_discountsTextView).findViewById(R.id.two_lines_bottom);
+        // the profile's resident zone is picked for the route
+        AppHost.idleUntil("the profile's discount", () -> chosen.getText().length() > 0);
+        assertEquals("Balearic Islands resident", chosen.getText().toString());
+
+        AppHost.tap(home, R.id.booking_search_discountsTextView);
+        AdvantageSelectionActivity discounts = host.next(AdvantageSelectionActivity.class);
+        AppHost.idle();
+        AppHost.show(discounts);
+        discount(discounts, "Large family (special)");
+        accept(discounts);
+        assertEquals(discounts.getString(R.string.error_advantage_filter_restriction), dismissError(discounts));
+
+        discount(discounts, "Large family (general)");
+        accept(discounts);
+        host.returnResult(discounts, home, REQUEST_ADVANTAGES);
+        assertEquals("Balearic Islands resident + Large family (general)", chosen.getText().toString());
+        AppHost.show(home);
+    }
+
+    private static String legs(BookingSearch search, Journey.Direction direction) {
+        return search.getRoute(direction).getOrigin() + "-" + search.getRoute(direction).getDestination();
     }
 
     private static LocalDate local(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static void search(HomeBreakdownActivity home, int error) {
+        AppHost.touch(home, R.id.booking_search_searchButton);
+        assertEquals(home.getString(error), dismissError(home));
+    }
+
+    /** The text of the error dialog on show, after tapping its accept button. */
+    private static String dismissError(FragmentActivity activity) {
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment");
+        String text = ((TextView) error.getView().findViewById(R.id.dialog_message_textView)).getText().toString();
+        error.getView().findViewById(R.id.dialog_accept_button).performClick();
+        AppHost.idle();
+        return text;
+    }
+
+    private static void accept(TrasmediterraneaActivity activity) {
+        ((View) activity.getActionBarView(TrasmediterraneaActivity.ActionBarPosition.RIGHT)).performClick();
+        AppHost.idle();
+    }
+
+    private static void amountPlus(Activity activity, int id) {
+        ((AmountInputView) activity.findViewById(id)).plusButton.performClick();
+        AppHost.idle();
+    }
+
+    private static void typeIn(View parent, int id, String text) {
+        TextView field = parent.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        AppHost.idle();
+    }
+
+    /** Focuses the model field, which asks for the brand's models, and types the model. */
+    private static void model(View vehicle, String name) {
+        AutoCompleteTextView model = vehicle.findViewById(R.id.vehicle_selection_item_model);
+        model.requestFocus();
+        AppHost.idleUntil("the models", () -> model.getAdapter() != null);
+        model.setText(name);
+        AppHost.idle();
+    }
+
+    private VehicleSelectionActivity vehicles(HomeBreakdownActivity home) {
+        AppHost.tap(home, R.id.booking_search_vehiclesTextView);
+        VehicleSelectionActivity vehicles = host.next(VehicleSelectionActivity.class);
+        AppHost.idleUntil("the brands", () -> VehicleSelectionActivity.vehiclesListLoaded);
+        return vehicles;
+    }
+
+    private static void discount(AdvantageSelectionActivity activity, String name) {
+        ExpandableListView list = activity.findViewById(R.id.advantage_selection_list);
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
+                if (list.getExpandableListAdapter().getChild(g, c).toString().equals(name)) {
+                    int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+                    AppHost.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no discount " + name);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps a route field, and picks the route by its name in the list the app offers. */
@@ -75,25 +326,56 @@ public class HomeTest {
     }
 
     /** Taps a date field, and taps the day in the calendar the app shows. */
-    private void day(HomeBreakdownActivity home, int field, LocalDate day) {
+    private static void day(HomeBreakdownActivity home, int field, LocalDate day) {
         AppHost.tap(home, field);
-        CaldroidFragment calendar = (CaldroidFragment) home.getSupportFragmentManager().findFragmentByTag("TAG");
+        CaldroidFragment calendar = calendar(home);
         AppHost.show(home);
-        AppHost.idleUntil("the day picked", () -> {
-            if (calendar.getMonth() != day.getMonthValue()) {
-                calendar.getRightArrowButton().performClick();
-            }
+        tapDay(calendar, day);
+        assertFalse(calendar.isAdded());
+    }
+
+    /** The calendar on show, once it has the route's sailing days. */
+    private static CaldroidFragment calendar(HomeBreakdownActivity home) {
+        CaldroidFragment calendar = (CaldroidFragment) home.getSupportFragmentManager().findFragmentByTag("TAG");
+        AppHost.idleUntil("the sailing days", () -> {
             for (DateGridFragment page : calendar.getFragments()) {
-                List<DateTime> days = page.getGridAdapter().getDatetimeList();
-                for (int i = 0; days.get(15).getMonth() == calendar.getMonth() && i < days.size(); i++) {
-                    if (days.get(i).isSameDayAs(DateTime.forDateOnly(day.getYear(), day.getMonthValue(), day.getDayOfMonth()))) {
-                        page.getGridView().performItemClick(page.getGridView().getChildAt(i), i, i);
-                        AppHost.idle();
-                        return !calendar.isAdded();
-                    }
+                if (!(page.getGridAdapter().getDatetimeList().isEmpty())
+                        && page.getGridView().getChildCount() > 0 && isShownAvailable(page)) {
+                    return true;
                 }
             }
             return false;
         });
+        return calendar;
+    }
+
+    /** Whether the page draws any day in black, as it does once the sailing days have come. */
+    private static boolean isShownAvailable(DateGridFragment page) {
+        for (int i = 0; i < page.getGridView().getChildCount(); i++) {
+            if (((TextView) page.getGridView().getChildAt(i)).getCurrentTextColor() == 0xFF000000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps that day on the calendar's page for its month, turning pages forward as needed. */
+    private static void tapDay(CaldroidFragment calendar, LocalDate day) {
+        while (calendar.getMonth() != day.getMonthValue()) {
+            calendar.getRightArrowButton().performClick();
+            AppHost.idle();
+        }
+        DateTime target = DateTime.forDateOnly(day.getYear(), day.getMonthValue(), day.getDayOfMonth());
+        for (DateGridFragment page : calendar.getFragments()) {
+            List<DateTime> days = page.getGridAdapter().getDatetimeList();
+            for (int i = 0; days.get(15).getMonth() == day.getMonthValue() && i < days.size(); i++) {
+                if (days.get(i).isSameDayAs(target)) {
+                    page.getGridView().performItemClick(page.getGridView().getChildAt(i), i, i);
+                    AppHost.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no page shows " + day);
     }
 }
