@@ -147,35 +147,35 @@ public class HomeTest {
         AppHost.show(home);
     }
 
-    /** A model the catalogue lacks needs a length from the category's range, and is reported. */
+    /** A model the catalogue lacks needs a length from its type's range, and is reported. */
     @Test
     public void unknownModelNeedsALengthAndIsReported() {
         HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
         VehicleSelectionActivity vehicles = vehicles(home);
         amountPlus(vehicles, R.id.vehicle_selection_amount);
-        View van = vehicles.findViewById(R.id.vehicle_selection_vehicle1);
-        van.findViewById(R.id.vehicle_selection_item_wagon).performClick();
-        typeIn(van, R.id.vehicle_selection_item_trademark, "Seat");
-        model(van, "Tarraco Van");
+        View car = vehicles.findViewById(R.id.vehicle_selection_vehicle1);
+        typeIn(car, R.id.vehicle_selection_item_trademark, "Seat");
+        model(car, "Arona");
         accept(vehicles);
         assertEquals(vehicles.getString(R.string.error_empty_blanks), dismissError(vehicles));
 
-        van.findViewById(R.id.vehicle_selection_length_prompt).performClick();
-        Spinner length = van.findViewById(R.id.vehicle_selection_lenght_spinner);
-        // the van category runs from 4 to 7 m in half metres
-        assertEquals("4.0", length.getAdapter().getItem(0));
-        assertEquals("7.0", length.getAdapter().getItem(length.getAdapter().getCount() - 1));
+        car.findViewById(R.id.vehicle_selection_length_prompt).performClick();
+        Spinner length = car.findViewById(R.id.vehicle_selection_lenght_spinner);
+        // cars run from 3 to 6 m in half metres
+        assertEquals("3.0", length.getAdapter().getItem(0));
+        assertEquals("6.0", length.getAdapter().getItem(length.getAdapter().getCount() - 1));
         length.setSelection(2);
         AppHost.idle();
         AppHost.show(vehicles);
+        int reported = Vehicles.notices().size();
         accept(vehicles);
         host.returnResult(vehicles, home, REQUEST_VEHICLES);
-        AppHost.idleUntil("the new model notice", () -> !Vehicles.notices().isEmpty());
-        JsonObject notice = Vehicles.notices().get(0);
-        assertEquals("Seat/Tarraco Van/FUR", notice.get("make").getAsString() + "/" + notice.get("model").getAsString()
+        AppHost.idleUntil("the new model notice", () -> Vehicles.notices().size() > reported);
+        JsonObject notice = Vehicles.notices().get(reported);
+        assertEquals("Seat/Arona/CAR", notice.get("make").getAsString() + "/" + notice.get("model").getAsString()
                 + "/" + notice.get("type").getAsString());
         TextView summary = home.findViewById(R.id.booking_search_vehiclesTextView).findViewById(R.id.two_lines_bottom);
-        assertEquals("Furgoneta (5.0 m)", summary.getText().toString());
+        assertEquals("Turismo, hasta 2 m de altura (4.0 m)", summary.getText().toString());
     }
 
     /** One adult: a motorbike takes no second vehicle, and a second vehicle can only be towed. */
