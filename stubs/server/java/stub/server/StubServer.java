@@ -142,6 +142,7 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::dispatch);
         server.createContext("/images/", StubServer::image);
+        // the old API's answers name images by a path under its own base (GetHomeImages)
         server.createContext("/MobileMW/images/", StubServer::image);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");

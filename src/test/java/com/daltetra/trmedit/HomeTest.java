@@ -214,7 +214,9 @@ public class HomeTest {
 
         AppHost.tap(home, R.id.booking_search_discountsTextView);
         AdvantageSelectionActivity discounts = host.next(AdvantageSelectionActivity.class);
-        AppHost.idle();
+        // a user's look at the list, while the route's restrictions come (nothing shows them)
+        long looked = System.currentTimeMillis() + 1000;
+        AppHost.idleUntil("a look at the list", () -> System.currentTimeMillis() > looked);
         AppHost.show(discounts);
         discount(discounts, "Large family (special)");
         accept(discounts);
