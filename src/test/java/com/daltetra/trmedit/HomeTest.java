@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
@@ -25,7 +26,6 @@ import com.daltetra.trmedit.gui.activities.AdvantageSelectionActivity;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.activities.JourneySelectionActivity;
 import com.daltetra.trmedit.gui.activities.RouteSelectionActivity;
-import com.daltetra.trmedit.gui.activities.TrasmediterraneaActivity;
 import com.daltetra.trmedit.gui.activities.VehicleSelectionActivity;
 import com.daltetra.trmedit.gui.components.AmountInputView;
 import com.google.gson.JsonObject;
@@ -251,8 +251,9 @@ public class HomeTest {
         return text;
     }
 
-    private static void accept(TrasmediterraneaActivity activity) {
-        ((View) activity.getActionBarView(TrasmediterraneaActivity.ActionBarPosition.RIGHT)).performClick();
+    /** Taps the action bar's right button (accept). */
+    private static void accept(Activity activity) {
+        ((ViewGroup) activity.findViewById(R.id.action_bar_rightContainer)).getChildAt(0).performClick();
         AppHost.idle();
     }
 
@@ -301,9 +302,9 @@ public class HomeTest {
 
     private static WebView findWebView(View view) {
         if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
