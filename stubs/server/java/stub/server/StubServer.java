@@ -132,6 +132,8 @@ public final class StubServer {
         Users.register(routes);
         PrivacyTerms.register(routes);
         Profiles.register(routes);
+        Search.register(routes);
+        Vehicles.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
@@ -148,6 +150,8 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::dispatch);
         server.createContext("/images/", StubServer::image);
+        // the old API's answers name images by a path under its own base (GetHomeImages)
+        server.createContext("/MobileMW/images/", StubServer::image);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
