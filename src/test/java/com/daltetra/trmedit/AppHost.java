@@ -331,6 +331,8 @@ public final class AppHost {
             if (list != null) return list;
         }
         return null;
+    }
+
     /** Touches the view with that id (finger down, then up), for views that act on touch events. */
     public static void touch(Activity activity, int id) {
         View view = activity.findViewById(id);

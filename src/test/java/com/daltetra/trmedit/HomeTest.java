@@ -78,7 +78,7 @@ public class HomeTest {
         AppHost.tap(home, R.id.booking_search_pet_infoTextView);
         DialogFragment pets = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("__WEB_VIEW_ACTIVITY");
         WebView page = findWebView(pets.getView());
-        assertEquals(AppHost.server() + "/MobileMW/Data/Data/en/mascotas.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(AppHost.server() + "/MobileMW/Data/Data/es/mascotas.html", shadowOf(page).getLastLoadedUrl());
         pets.dismiss();
         AppHost.idle();
 
@@ -143,7 +143,7 @@ public class HomeTest {
         accept(vehicles);
         host.returnResult(vehicles, home, REQUEST_VEHICLES);
         TextView summary = home.findViewById(R.id.booking_search_vehiclesTextView).findViewById(R.id.two_lines_bottom);
-        assertEquals("Turismo, hasta 2 m de altura (4.4 m)", summary.getText().toString());
+        assertEquals("Turismo, hasta 2 m de altura (4,4 m)", summary.getText().toString());
         AppHost.show(home);
     }
 
@@ -175,7 +175,7 @@ public class HomeTest {
         assertEquals("Seat/Arona/CAR", notice.get("make").getAsString() + "/" + notice.get("model").getAsString()
                 + "/" + notice.get("type").getAsString());
         TextView summary = home.findViewById(R.id.booking_search_vehiclesTextView).findViewById(R.id.two_lines_bottom);
-        assertEquals("Turismo, hasta 2 m de altura (4.0 m)", summary.getText().toString());
+        assertEquals("Turismo, hasta 2 m de altura (4,0 m)", summary.getText().toString());
     }
 
     /** One adult: a motorbike takes no second vehicle, and a second vehicle can only be towed. */
@@ -210,7 +210,7 @@ public class HomeTest {
         TextView chosen = home.findViewById(R.id.booking_search_discountsTextView).findViewById(R.id.two_lines_bottom);
         // the profile's resident zone is picked for the route
         AppHost.idleUntil("the profile's discount", () -> chosen.getText().length() > 0);
-        assertEquals("Balearic Islands resident", chosen.getText().toString());
+        assertEquals("Residente en Baleares", chosen.getText().toString());
 
         AppHost.tap(home, R.id.booking_search_discountsTextView);
         AdvantageSelectionActivity discounts = host.next(AdvantageSelectionActivity.class);
@@ -218,14 +218,14 @@ public class HomeTest {
         long looked = System.currentTimeMillis() + 1000;
         AppHost.idleUntil("a look at the list", () -> System.currentTimeMillis() > looked);
         AppHost.show(discounts);
-        discount(discounts, "Large family (special)");
+        discount(discounts, "Familia numerosa especial");
         accept(discounts);
         assertEquals(discounts.getString(R.string.error_advantage_filter_restriction), dismissError(discounts));
 
-        discount(discounts, "Large family (general)");
+        discount(discounts, "Familia numerosa general");
         accept(discounts);
         host.returnResult(discounts, home, REQUEST_ADVANTAGES);
-        assertEquals("Balearic Islands resident + Large family (general)", chosen.getText().toString());
+        assertEquals("Residente en Baleares + Familia numerosa general", chosen.getText().toString());
         AppHost.show(home);
     }
 
