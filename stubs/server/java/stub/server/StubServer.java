@@ -124,6 +124,9 @@ public final class StubServer {
         routes.clear();
         CommonData.register(routes);
         Users.register(routes);
+        Timetables.register(routes);
+        Fleet.register(routes);
+        Coupons.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
@@ -140,6 +143,8 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::dispatch);
         server.createContext("/images/", StubServer::image);
+        // the old services hand out image paths under their own base
+        server.createContext("/MobileMW/Data/Images/", StubServer::image);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
