@@ -11,8 +11,6 @@ import java.util.Date;
  */
 public class Schedule implements Serializable, Comparable<Schedule> {
 
-	private static final int LENGTH_OF_YEAR = 365;
-
 	private static final long serialVersionUID = -4164502019967154079L;
 
 	/**
@@ -85,8 +83,8 @@ public class Schedule implements Serializable, Comparable<Schedule> {
 
 	/**
 	 * Counts calendar days in the device's time zone. If arrival's day-of-year is lower, it is
-	 * taken as next year: departing day 365 and arriving day 1 gives 1 + 365 − 365 = 1. This is
-	 * only meaningful for trips shorter than a year.
+	 * taken as next year, after the departure year's 365 or 366 days: departing day 366 and
+	 * arriving day 1 gives 1 + 366 − 366 = 1. This is only meaningful for trips shorter than a year.
 	 */
 	public int getLengthInDays() {
 
@@ -94,12 +92,13 @@ public class Schedule implements Serializable, Comparable<Schedule> {
 
 		cal.setTimeInMillis(departure);
 		int departureDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+		int lengthOfYear = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 
 		cal.setTimeInMillis(arrival);
 		int arrivalDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
 
 		if (arrivalDayOfYear < departureDayOfYear) {
-			arrivalDayOfYear += LENGTH_OF_YEAR;
+			arrivalDayOfYear += lengthOfYear;
 		}
 
 		return arrivalDayOfYear - departureDayOfYear;

@@ -76,6 +76,8 @@ public class ScheduleSelectionActivity extends TrasmediterraneaActivity
     public void onJourneySelected(Journey journey) {
         Intent i = new Intent(this, HomeBreakdownActivity.class);
         i.putExtra("__extra_booking_search", new BookingSearch(journey));
+        // Home is singleTop and below this screen: it gets the search in onNewIntent.
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
     }
 
