@@ -112,6 +112,11 @@ public class URLList {
         return server;
     }
 
+    /** Host of the ships' gallery images; the local server when the setting gives one. */
+    public static String getServerImages() {
+        return Settings.getLocalServer() != null ? Settings.getLocalServer() : "http://images.example";
+    }
+
     public static String constructDataFetchURL(String endpoint){
         // The endpoint is appended before formatting, so it must not contain a '%'. "GetCountries"
         // gives ".../CommonData.svc/es/v1/GetCountries"; GET_FETCH_COMMON_DATA already ends in

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.comm.BaseCommListener;
+import com.daltetra.trmedit.comm.network.URLList;
 import com.daltetra.trmedit.comm.suppliers.UtilsSupplier;
 import com.daltetra.trmedit.data.model.Ship;
 import com.daltetra.trmedit.gui.adapters.GalleryAdapter;
@@ -114,7 +115,7 @@ public class ShipDetailsFragment extends Fragment {
                                             linkUrl.indexOf("</a>"));
 
                                     // Extracted paths are relative, so the image host is prefixed.
-                                    urlList.add("http://images.example"
+                                    urlList.add(URLList.getServerImages()
                                             + url);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
