@@ -1,5 +1,6 @@
 package com.daltetra.trmedit.gui.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,14 +60,35 @@ public class CouponsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Refetched on every resume.
-        UtilsSupplier.fetchAvailableCoupons(getActivity(), new BaseCommListener() {
+        // Refetched on every resume. With none stored, the coupons the server offers are
+        // downloaded and stored first, then read again.
+        final Context context = getActivity();
+        UtilsSupplier.fetchAvailableCoupons(context, new BaseCommListener() {
             @Override
             public void onCommSuccess(Object object) {
-                CouponsFragment.this.setCouponList((List<Coupon>) object);
+                if (CollectionUtils.isEmpty((List<Coupon>) object))
+                    UtilsSupplier.fetchCouponImages(new BaseCommListener() {
+                        @Override
+                        public void onCommSuccess(Object images) {
+                            UtilsSupplier.storeCouponList((List<String>) images, context, new BaseCommListener() {
+                                @Override
+                                public void onCommSuccess(Object stored) {
+                                    UtilsSupplier.fetchAvailableCoupons(context, couponsListener);
+                                }
+                            });
+                        }
+                    });
+                couponsListener.onCommSuccess(object);
             }
         });
     }
+
+    private final BaseCommListener couponsListener = new BaseCommListener() {
+        @Override
+        public void onCommSuccess(Object object) {
+            CouponsFragment.this.setCouponList((List<Coupon>) object);
+        }
+    };
 
     /**
      * Unchecked cast; a wrong target type fails with ClassCastException at the assignment.
