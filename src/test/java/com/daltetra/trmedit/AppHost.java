@@ -140,10 +140,13 @@ public final class AppHost {
             Activity a = c.get();
             boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
             if (!a.isFinishing() && a.getClass() == expected && (clearTop || a == top())) {
+                boolean covered = a != top();
                 for (ActivityController<? extends Activity> above : new ArrayList<>(stack.subList(stack.indexOf(c) + 1, stack.size()))) {
                     if (!above.get().isFinishing()) above.get().finish();
                 }
                 c.newIntent(intent);
+                // brought back to the front from under the finished ones (paused when they started)
+                if (covered) c.resume();
                 idle();
                 return (T) a;
             }
@@ -241,6 +244,25 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             System.out.println("no screenshot for " + name + ": " + e);
+        }
+    }
+
+    /** Opens the side menu as a user would: a tap on the action bar's left (menu) button. */
+    public static void openMenu(Activity activity) {
+        ((ViewGroup) activity.findViewById(R.id.action_bar_leftContainer)).getChildAt(0).performClick();
+        frames(activity);
+    }
+
+    /**
+     * Draws the screen's frames for a second, as a display would (Robolectric draws none): view
+     * animations and sliding menus move only as they are drawn.
+     */
+    public static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            idle();
+            root.draw(frame);
         }
     }
 }
