@@ -134,6 +134,9 @@ public final class StubServer {
         Profiles.register(routes);
         Search.register(routes);
         Vehicles.register(routes);
+        Timetables.register(routes);
+        Fleet.register(routes);
+        Coupons.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
@@ -152,6 +155,8 @@ public final class StubServer {
         server.createContext("/images/", StubServer::image);
         // the old API's answers name images by a path under its own base (GetHomeImages)
         server.createContext("/MobileMW/images/", StubServer::image);
+        // the old services hand out image paths under their own base
+        server.createContext("/MobileMW/Data/Images/", StubServer::image);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);

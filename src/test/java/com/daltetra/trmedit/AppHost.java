@@ -172,10 +172,13 @@ public final class AppHost {
             Activity a = c.get();
             boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
             if (!a.isFinishing() && a.getClass() == expected && (clearTop || (singleTop && a == top()))) {
+                boolean covered = a != top();
                 for (ActivityController<? extends Activity> above : new ArrayList<>(stack.subList(stack.indexOf(c) + 1, stack.size()))) {
                     if (!above.get().isFinishing()) above.get().finish();
                 }
                 c.newIntent(intent);
+                // brought back to the front from under the finished ones (paused when they started)
+                if (covered) c.resume();
                 idle();
                 return (T) a;
             }
@@ -343,5 +346,11 @@ public final class AppHost {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
+    }
+
+    /** Opens the side menu as a user would: a tap on the action bar's left (menu) button. */
+    public static void openMenu(Activity activity) {
+        ((ViewGroup) activity.findViewById(R.id.action_bar_leftContainer)).getChildAt(0).performClick();
+        frames(activity);
     }
 }
