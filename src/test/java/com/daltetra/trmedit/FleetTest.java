@@ -54,7 +54,7 @@ public class FleetTest {
         details.performItemClick(details.getChildAt(0), 0, 0);
         AppHost.frames(ship);
         texts = AppHost.show(ship);
-        assertTrue(texts, texts.endsWith("| Datos técnicos | Servicios a bordo | Restaurant | Cafeteria | Cabins | Pet area | Wi-Fi"));
+        assertTrue(texts, texts.endsWith("| Datos técnicos | Servicios a bordo | Restaurante | Cafetería | Camarotes | Zona para mascotas | Wifi"));
         for (int row = 2; row < details.getChildCount(); row++) {
             assertNotNull(((ImageView) details.getChildAt(row).findViewById(R.id.ship_detail_item_icon)).getDrawable());
         }
