@@ -119,19 +119,6 @@ public final class AppHost {
         idle();
     }
 
-    /**
-     * Like idleUntil, drawing the activity's window on each step as a device draws its frames:
-     * view animations such as a drawer sliding open advance only on drawn frames.
-     */
-    public static void animateUntil(Activity activity, String what, BooleanSupplier condition) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        idleUntil(what, () -> {
-            root.draw(new Canvas(frame));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Launches the app's start screen. */
     public <T extends Activity> T launch(Class<T> activityClass) {
         return launch(activityClass, server());

@@ -1,13 +1,9 @@
 package com.daltetra.trmedit;
 
-import android.view.Gravity;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.activities.LoginActivity;
 import com.daltetra.trmedit.gui.activities.SplashActivity;
-import com.daltetra.trmedit.gui.activities.TrasmediterraneaActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +31,7 @@ public class StartApp {
         HomeBreakdownActivity home = host.next(HomeBreakdownActivity.class);
         AppHost.idle();
         AppHost.show(home);
-        home.getActionBarView(TrasmediterraneaActivity.ActionBarPosition.LEFT).performClick();
-        AppHost.animateUntil(home, "the open drawer", () -> ((DrawerLayout) home.findViewById(R.id.home_drawer)).isDrawerOpen(Gravity.LEFT));
+        AppHost.openMenu(home);
         AppHost.show(home);
     }
 }
