@@ -200,7 +200,7 @@ final class CommonData {
     }
 
     /** The code the app builds in Accommodation.getCode: type, category (not for seats, "B"), profile, use. */
-    private static String accommodationCode(JsonObject accommodation) {
+    static String accommodationCode(JsonObject accommodation) {
         String type = accommodation.get("type").getAsString();
         return type + (type.equals("B") ? "" : accommodation.get("category").getAsString())
                 + accommodation.get("profile").getAsString() + accommodation.get("use").getAsString();

@@ -124,6 +124,8 @@ public final class StubServer {
         routes.clear();
         CommonData.register(routes);
         Users.register(routes);
+        BookingSailings.register(routes);
+        BookingPrices.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
