@@ -1,8 +1,8 @@
 /*
  * Stand-in backend (see StubServer): the prices of booking steps 1 and 2. Fares per route and
- * accommodation under each tariff (Prices.svc GetBasePrices v2: the cheapest tariff only,
- * GetUpsellingPrices v2: every tariff), with the discounts of the advantages and the promotion
- * code asked; pet prices per ship (Prices.svc GetFilteredByRestrictions); cancellation insurance
+ * accommodation under the tariffs (Prices.svc GetBasePrices and GetUpsellingPrices v2), with the
+ * discounts of the advantages and the promotion code asked; pet prices per ship
+ * (Prices.svc GetFilteredByRestrictions); cancellation insurance
  * (Insurance.svc GetPrice v2). All from the data files' fares, accommodationOffers, fareTariffs,
  * advantageDiscounts, vehicleFares, promotions, shipServices and insurance.
  */
@@ -34,14 +34,29 @@ final class BookingPrices {
     }
 
     /**
-     * {promotion?, journeys:[{from,to,outwardDate,outwardTime,distributions:[{accommodations:[
-     * {code,use,category,profile,advantages,occupation,vehiclesData}]}]}]} → journeys[] in the same
+     * {RestrictionSelected, promotion?, journeys:[{from,to,outwardDate,outwardTime,distributions:
+     * [{accommodations:[{code,use,category,profile,advantages,occupation,vehiclesData}]}]}]} →
+     * journeys[] in the same
      * order and shape, each accommodation with its tariffData: {response:{filteredByRestrictions:
      * [{accommodationsField:[{tariffsField}],Promotion?}]}} or, for a promotion code refused,
      * {code}: 2701 unknown, 2703 expired (blocking), 2707 not for this route's zone (non-blocking).
+     * Base prices give the tariff of the restriction selected (the cheapest when none is);
+     * upselling prices give that tariff and every dearer one.
      */
-    private static Reply prices(Call call, boolean everyTariff) {
+    private static Reply prices(Call call, boolean upselling) {
         JsonObject promotion = call.body.has("promotion") ? call.body.getAsJsonObject("promotion") : null;
+        JsonElement restriction = call.body.get("RestrictionSelected");
+        JsonObject selected = null;
+        for (JsonElement element : StubServer.data.list("fareTariffs")) {
+            JsonObject def = element.getAsJsonObject();
+            if (def.getAsJsonArray("restrictions").contains(restriction)) {
+                selected = def;
+                break;
+            }
+            if (selected == null || def.get("factor").getAsDouble() < selected.get("factor").getAsDouble()) {
+                selected = def;
+            }
+        }
         JsonArray journeys = new JsonArray();
         for (JsonElement element : call.body.getAsJsonArray("journeys")) {
             JsonObject asked = element.getAsJsonObject();
@@ -58,7 +73,7 @@ final class BookingPrices {
                     for (String key : new String[]{"code", "use", "category", "profile"}) {
                         priced.add(key, accommodation.get(key));
                     }
-                    priced.add("tariffData", tariffData(sailing, accommodation, promotion, everyTariff));
+                    priced.add("tariffData", tariffData(sailing, accommodation, promotion, selected, upselling));
                     accommodations.add(priced);
                 }
                 JsonObject priced = new JsonObject();
@@ -74,7 +89,8 @@ final class BookingPrices {
         return Reply.old(response);
     }
 
-    private static JsonObject tariffData(Sailing sailing, JsonObject accommodation, JsonObject promotion, boolean everyTariff) {
+    private static JsonObject tariffData(Sailing sailing, JsonObject accommodation, JsonObject promotion,
+                                         JsonObject selected, boolean upselling) {
         JsonObject tariffData = new JsonObject();
         String zone = StubServer.data.find("ports", sailing.from).get("zone").getAsString();
         String generated = promotion == null ? "" : promotion.get("generatedCode").getAsString();
@@ -105,20 +121,15 @@ final class BookingPrices {
         for (JsonElement advantage : accommodation.getAsJsonArray("advantages")) {
             JsonObject def = StubServer.data.find("advantages", advantage.getAsString());
             offered &= !def.has("zone") || def.get("zone").getAsString().equals(zone);
-            discount *= 1 - StubServer.data.root.getAsJsonObject("advantageDiscounts").get(advantage.getAsString()).getAsDouble();
+            discount *= 1 - StubServer.data.root.getAsJsonObject("advantageDiscounts")
+                    .get(advantage.getAsString()).getAsDouble();
         }
-        JsonObject cheapest = null;
+        double least = selected.get("factor").getAsDouble();
         for (JsonElement element : StubServer.data.list("fareTariffs")) {
             JsonObject def = element.getAsJsonObject();
-            if (cheapest == null || def.get("factor").getAsDouble() < cheapest.get("factor").getAsDouble()) {
-                cheapest = def;
-            }
-            if (offered && everyTariff) {
+            if (offered && (def == selected || upselling && def.get("factor").getAsDouble() >= least)) {
                 tariffs.add(tariff(def, sailing, offer, accommodation, discount));
             }
-        }
-        if (offered && !everyTariff) {
-            tariffs.add(tariff(cheapest, sailing, offer, accommodation, discount));
         }
 
         JsonObject accommodationField = new JsonObject();
@@ -156,18 +167,21 @@ final class BookingPrices {
         int adults = passengers.get("numAdults").getAsInt();
         int children = passengers.get("numChildren").getAsInt();
         double base = (adults + children * data.root.get("childShare").getAsDouble())
-                * (fare.get("seat").getAsDouble() + offer.get("perPerson").getAsDouble()) + offer.get("perCabin").getAsDouble();
+                * (fare.get("seat").getAsDouble() + offer.get("perPerson").getAsDouble())
+                + offer.get("perCabin").getAsDouble();
         double vehicles = 0;
         JsonArray vehiclesData = accommodation.getAsJsonArray("vehiclesData");
         for (JsonElement vehicle : vehiclesData == null ? new JsonArray() : vehiclesData) {
-            vehicles += data.root.getAsJsonObject("vehicleFares").get(vehicle.getAsJsonObject().get("type").getAsString()).getAsDouble();
+            String category = vehicle.getAsJsonObject().get("type").getAsString();
+            vehicles += data.root.getAsJsonObject("vehicleFares").get(category).getAsDouble();
         }
         JsonObject tariff = new JsonObject();
         tariff.add("codeField", def.get("code"));
         tariff.addProperty("passengersField", BookingSailings.money(base * def.get("factor").getAsDouble() * discount));
         tariff.addProperty("ratesField", BookingSailings.money((adults + children) * fare.get("taxes").getAsDouble()));
         tariff.addProperty("feeField", BookingSailings.money(data.root.get("accommodationFee").getAsDouble()));
-        tariff.addProperty("babiesField", BookingSailings.money(passengers.get("numBabies").getAsInt() * data.root.get("babyFare").getAsDouble()));
+        tariff.addProperty("babiesField",
+                BookingSailings.money(passengers.get("numBabies").getAsInt() * data.root.get("babyFare").getAsDouble()));
         tariff.addProperty("babiesRatesField", "0.00");
         tariff.addProperty("babiesFeeField", "0.00");
         tariff.addProperty("vehiclesField", BookingSailings.money(vehicles));
@@ -216,7 +230,8 @@ final class BookingPrices {
             for (JsonElement item : asked.getAsJsonArray("accommodation")) {
                 JsonObject pets = item.getAsJsonObject().getAsJsonObject("petsTransportType");
                 JsonObject tariff = new JsonObject();
-                tariff.addProperty("petsField", BookingSailings.money(pets.get("numCages").getAsInt() * services.get("cage").getAsDouble()
+                tariff.addProperty("petsField", BookingSailings.money(
+                        pets.get("numCages").getAsInt() * services.get("cage").getAsDouble()
                         + pets.get("numCarriers").getAsInt() * services.get("carrier").getAsDouble()));
                 tariff.addProperty("petsRatesField", "0.00");
                 tariff.addProperty("petsFeeField", "0.00");
@@ -237,10 +252,14 @@ final class BookingPrices {
 
     /** {amounts[],currency} → responseV2.price[]: each amount times the rate, at least the minimum. */
     private static Reply insurance(Call call) {
+        if (!call.body.has("amounts")) {
+            return oldError(400, "No amounts");
+        }
         JsonObject insurance = StubServer.data.root.getAsJsonObject("insurance");
         JsonArray prices = new JsonArray();
         for (JsonElement amount : call.body.getAsJsonArray("amounts")) {
-            double price = Math.max(insurance.get("minimum").getAsDouble(), amount.getAsDouble() * insurance.get("rate").getAsDouble());
+            double price = Math.max(insurance.get("minimum").getAsDouble(),
+                    amount.getAsDouble() * insurance.get("rate").getAsDouble());
             prices.add(Math.round(price * 100) / 100.0);
         }
         JsonObject price = new JsonObject();

@@ -16,6 +16,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stub.server.Sailings.Sailing;
@@ -185,7 +186,7 @@ final class BookingSailings {
     }
 
     static String money(double amount) {
-        return String.format(java.util.Locale.ROOT, "%.2f", Math.round(amount * 100) / 100.0);
+        return String.format(Locale.ROOT, "%.2f", Math.round(amount * 100) / 100.0);
     }
 
     private static String name(String list, String code) {
