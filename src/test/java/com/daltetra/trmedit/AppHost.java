@@ -111,9 +111,27 @@ public final class AppHost {
         idle();
     }
 
+    /**
+     * Like idleUntil, drawing the activity's window on each step as a device draws its frames:
+     * view animations such as a drawer sliding open advance only on drawn frames.
+     */
+    public static void animateUntil(Activity activity, String what, BooleanSupplier condition) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(what, () -> {
+            root.draw(new Canvas(frame));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Launches the app's start screen. */
     public <T extends Activity> T launch(Class<T> activityClass) {
-        server();
+        return launch(activityClass, server());
+    }
+
+    /** Launches the app's start screen with the app's server setting at that address. */
+    public <T extends Activity> T launch(Class<T> activityClass, String serverUrl) {
+        System.setProperty("trmedit.server", serverUrl);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
         stack.add(controller);
         return controller.get();
