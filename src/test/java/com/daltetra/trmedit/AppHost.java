@@ -6,18 +6,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,19 +119,6 @@ public final class AppHost {
         idle();
     }
 
-    /**
-     * Like idleUntil, drawing the activity's window on each step as a device draws its frames:
-     * view animations such as a drawer sliding open advance only on drawn frames.
-     */
-    public static void animateUntil(Activity activity, String what, BooleanSupplier condition) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        idleUntil(what, () -> {
-            root.draw(new Canvas(frame));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Launches the app's start screen. */
     public <T extends Activity> T launch(Class<T> activityClass) {
         return launch(activityClass, server());
@@ -149,19 +144,28 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T next(Class<T> expected) {
         idleUntil("an activity to start", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app()).getNextStartedActivity();
+        Intent intent = delivered(shadowOf(app()).getNextStartedActivity());
         String name = intent.getComponent().getClassName();
         if (!name.equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " but the app started " + name);
         }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         for (ActivityController<? extends Activity> c : stack) {
             Activity a = c.get();
             boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-            if (!a.isFinishing() && a.getClass() == expected && (clearTop || a == top())) {
+            if (!a.isFinishing() && a.getClass() == expected && (clearTop || (singleTop && a == top()))) {
+                boolean covered = a != top();
                 for (ActivityController<? extends Activity> above : new ArrayList<>(stack.subList(stack.indexOf(c) + 1, stack.size()))) {
                     if (!above.get().isFinishing()) above.get().finish();
                 }
                 c.newIntent(intent);
+                // brought back to the front from under the finished ones (paused when they started)
+                if (covered) c.resume();
                 idle();
                 return (T) a;
             }
@@ -179,10 +183,26 @@ public final class AppHost {
     /** Hands a finished activity's result back to the activity that started it for one. */
     public void returnResult(Activity finished, Activity caller, int requestCode) {
         int code = shadowOf(finished).getResultCode();
-        Intent data = shadowOf(finished).getResultIntent();
+        Intent data = delivered(shadowOf(finished).getResultIntent());
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, code, data);
         stack.get(indexOf(caller)).resume();
         idle();
+    }
+
+    /**
+     * An intent as the receiving activity gets it: Android passes intents between activities
+     * through a Parcel, so the receiver's extras are copies, not the sender's objects.
+     */
+    private static Intent delivered(Intent intent) {
+        if (intent == null) return null;
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private int indexOf(Activity a) {
@@ -260,5 +280,64 @@ public final class AppHost {
         } catch (Exception e) {
             System.out.println("no screenshot for " + name + ": " + e);
         }
+    }
+
+    /** When the top activity has finished with no result for anyone, brings the one below back up. */
+    public Activity back() {
+        Activity below = top();
+        stack.get(indexOf(below)).resume();
+        idle();
+        return below;
+    }
+
+    /** Draws the window for a second of frames, as a screen does: what moves on draw (a sliding drawer) moves. */
+    public static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            idle();
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Taps the row showing that text in the newest window's list, as in an open spinner's dropdown. */
+    public static void pick(Activity activity, String text) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView list = listIn(windows.get(windows.size() - 1));
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in the open list");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** Touches the view with that id (finger down, then up), for views that act on touch events. */
+    public static void touch(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("no visible view " + activity.getResources().getResourceEntryName(id));
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** Opens the side menu as a user would: a tap on the action bar's left (menu) button. */
+    public static void openMenu(Activity activity) {
+        ((ViewGroup) activity.findViewById(R.id.action_bar_leftContainer)).getChildAt(0).performClick();
+        frames(activity);
     }
 }
