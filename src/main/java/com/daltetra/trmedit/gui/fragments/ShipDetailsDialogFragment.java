@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.comm.BaseCommListener;
+import com.daltetra.trmedit.comm.network.URLList;
 import com.daltetra.trmedit.comm.suppliers.UtilsSupplier;
 import com.daltetra.trmedit.data.model.Ship;
 import com.daltetra.trmedit.gui.adapters.GalleryAdapter;
@@ -127,7 +128,7 @@ public class ShipDetailsDialogFragment extends DialogFragment {
                                 String url = linkUrl.substring(linkUrl.indexOf(">") + 1,
                                         linkUrl.lastIndexOf("<"));
                                 // Extracted paths are relative, so the image host is prefixed.
-                                urlList.add("http://images.example" + url);
+                                urlList.add(URLList.getServerImages() + url);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
