@@ -32,7 +32,6 @@ import com.daltetra.trmedit.data.model.Tariff;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.activities.JourneySelectionActivity;
 import com.daltetra.trmedit.gui.activities.PassageDetailActivity;
-import com.daltetra.trmedit.gui.activities.RouteSelectionActivity;
 import com.daltetra.trmedit.gui.activities.SupplementSelectionActivity;
 import com.daltetra.trmedit.gui.components.AmountInputView;
 import com.daltetra.trmedit.utils.Settings;
@@ -50,10 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.roomorama.caldroid.CaldroidFragment;
-import com.roomorama.caldroid.DateGridFragment;
 
-import hirondelle.date4j.DateTime;
 
 /**
  * Booking steps 1 and 2 (jobs 9 and 10) from the app's start, and the rules they rest on. Prices
@@ -65,7 +61,6 @@ import hirondelle.date4j.DateTime;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookingTest {
     /** HomeBreakdownActivity's request code for the route screen. */
-    private static final int REQUEST_ROUTE = 100;
     private final AppHost host = new AppHost();
 
     /** Each test starts the app as a new process: the active promotion lives in static memory. */
@@ -280,10 +275,10 @@ public class BookingTest {
     private JourneySelectionActivity journeys(int adults, int children) {
         HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
         LocalDate outward = LocalDate.now().plusDays(3);
-        route(home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
-        day(home, R.id.booking_search_departure_dateTextView, outward);
-        route(home, R.id.booking_search_return_routeTextView, "Palma - Barcelona");
-        day(home, R.id.booking_search_return_dateTextView, outward.plusDays(1));
+        SearchForm.route(host, home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
+        SearchForm.day(home, R.id.booking_search_departure_dateTextView, outward);
+        SearchForm.route(host, home, R.id.booking_search_return_routeTextView, "Palma - Barcelona");
+        SearchForm.day(home, R.id.booking_search_return_dateTextView, outward.plusDays(1));
         for (int i = 1; i < adults; i++) {
             ((AmountInputView) home.findViewById(R.id.booking_search_adultInputView)).plusButton.performClick();
         }
@@ -295,52 +290,6 @@ public class BookingTest {
         AppHost.idleUntil("the first prices", () -> journeys.findViewById(R.id.journey_selection_continue).isShown());
         AppHost.show(journeys);
         return journeys;
-    }
-
-    private void route(HomeBreakdownActivity home, int field, String name) {
-        AppHost.tap(home, field);
-        RouteSelectionActivity routes = host.next(RouteSelectionActivity.class);
-        ListView list = routes.findViewById(android.R.id.list);
-        AppHost.idleUntil("the routes", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(name)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                host.returnResult(routes, home, REQUEST_ROUTE);
-                return;
-            }
-        }
-        throw new AssertionError("no route " + name);
-    }
-
-    /** Picks a day in the search's calendar, once the route's sailing days are in. */
-    private static void day(HomeBreakdownActivity home, int field, LocalDate day) {
-        AppHost.tap(home, field);
-        CaldroidFragment calendar = (CaldroidFragment) home.getSupportFragmentManager().findFragmentByTag("TAG");
-        // a day the route sails shows in black once the sailing days are in
-        AppHost.idleUntil("the sailing days", () -> calendar.getFragments().stream().anyMatch(page -> {
-            for (int i = 0; i < page.getGridView().getChildCount(); i++) {
-                if (((TextView) page.getGridView().getChildAt(i)).getCurrentTextColor() == 0xFF000000) {
-                    return true;
-                }
-            }
-            return false;
-        }));
-        while (calendar.getMonth() != day.getMonthValue()) {
-            calendar.getRightArrowButton().performClick();
-            AppHost.idle();
-        }
-        DateTime target = DateTime.forDateOnly(day.getYear(), day.getMonthValue(), day.getDayOfMonth());
-        for (DateGridFragment page : calendar.getFragments()) {
-            List<DateTime> days = page.getGridAdapter().getDatetimeList();
-            for (int i = 0; days.get(15).getMonth() == day.getMonthValue() && i < days.size(); i++) {
-                if (days.get(i).isSameDayAs(target)) {
-                    page.getGridView().performItemClick(page.getGridView().getChildAt(i), i, i);
-                    AppHost.idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no page shows " + day);
     }
 
     /** A tariff with a restriction: its passengers' fare plus 1.50 fee and 3.20 taxes, nothing else. */

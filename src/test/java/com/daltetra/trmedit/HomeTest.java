@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,21 +24,17 @@ import com.daltetra.trmedit.data.model.Passenger;
 import com.daltetra.trmedit.gui.activities.AdvantageSelectionActivity;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.activities.JourneySelectionActivity;
-import com.daltetra.trmedit.gui.activities.RouteSelectionActivity;
 import com.daltetra.trmedit.gui.activities.VehicleSelectionActivity;
 import com.daltetra.trmedit.gui.components.AmountInputView;
 import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
-import com.roomorama.caldroid.DateGridFragment;
 
-import hirondelle.date4j.DateTime;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +48,6 @@ import stub.server.Vehicles;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
     // HomeBreakdownActivity's request codes for the screens it starts for a result
-    private static final int REQUEST_ROUTE = 100;
     private static final int REQUEST_ADVANTAGES = 110;
     private static final int REQUEST_VEHICLES = 120;
 
@@ -68,10 +62,10 @@ public class HomeTest {
 
         LocalDate outward = LocalDate.now().plusDays(1);
         LocalDate back = outward.plusDays(3);
-        route(home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
-        day(home, R.id.booking_search_departure_dateTextView, outward);
-        route(home, R.id.booking_search_return_routeTextView, "Palma - Barcelona");
-        day(home, R.id.booking_search_return_dateTextView, back);
+        SearchForm.route(host, home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
+        SearchForm.day(home, R.id.booking_search_departure_dateTextView, outward);
+        SearchForm.route(host, home, R.id.booking_search_return_routeTextView, "Palma - Barcelona");
+        SearchForm.day(home, R.id.booking_search_return_dateTextView, back);
         amountPlus(home, R.id.booking_search_adultInputView);
         amountPlus(home, R.id.booking_search_childInputView);
 
@@ -106,19 +100,19 @@ public class HomeTest {
         assertEquals(home.getString(R.string.error_booking_search_missing_departure_route), dismissError(home));
         search(home, R.string.error_booking_search_missing_departure_route);
 
-        route(home, R.id.booking_search_departure_routeTextView, "Valencia - Palma");
+        SearchForm.route(host, home, R.id.booking_search_departure_routeTextView, "Valencia - Palma");
         search(home, R.string.error_booking_search_missing_departure_date);
         // Valencia - Palma sails on Mondays, Wednesdays and Fridays
         LocalDate tuesday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.TUESDAY));
         AppHost.tap(home, R.id.booking_search_departure_dateTextView);
-        CaldroidFragment calendar = calendar(home);
-        tapDay(calendar, tuesday);
+        CaldroidFragment calendar = SearchForm.calendar(home);
+        SearchForm.tapDay(calendar, tuesday);
         assertTrue(calendar.isAdded());
-        tapDay(calendar, tuesday.plusDays(1));
+        SearchForm.tapDay(calendar, tuesday.plusDays(1));
         assertFalse(calendar.isAdded());
         search(home, R.string.error_booking_search_missing_return_route);
 
-        route(home, R.id.booking_search_return_routeTextView, "Palma - Valencia");
+        SearchForm.route(host, home, R.id.booking_search_return_routeTextView, "Palma - Valencia");
         search(home, R.string.error_booking_search_missing_return_date);
 
         AppHost.tap(home, R.id.booking_search_oneWayRadioButton);
@@ -206,7 +200,7 @@ public class HomeTest {
     @Test
     public void discountsTheRestrictionsForbidAreRefused() {
         HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
-        route(home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
+        SearchForm.route(host, home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
         TextView chosen = home.findViewById(R.id.booking_search_discountsTextView).findViewById(R.id.two_lines_bottom);
         // the profile's resident zone is picked for the route
         AppHost.idleUntil("the profile's discount", () -> chosen.getText().length() > 0);
@@ -309,76 +303,5 @@ public class HomeTest {
             }
         }
         return null;
-    }
-
-    /** Taps a route field, and picks the route by its name in the list the app offers. */
-    private void route(HomeBreakdownActivity home, int field, String name) {
-        AppHost.tap(home, field);
-        RouteSelectionActivity routes = host.next(RouteSelectionActivity.class);
-        ListView list = routes.findViewById(android.R.id.list);
-        AppHost.idleUntil("the routes", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        AppHost.show(routes);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(name)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                host.returnResult(routes, home, REQUEST_ROUTE);
-                return;
-            }
-        }
-        throw new AssertionError("no route " + name);
-    }
-
-    /** Taps a date field, and taps the day in the calendar the app shows. */
-    private static void day(HomeBreakdownActivity home, int field, LocalDate day) {
-        AppHost.tap(home, field);
-        CaldroidFragment calendar = calendar(home);
-        AppHost.show(home);
-        tapDay(calendar, day);
-        assertFalse(calendar.isAdded());
-    }
-
-    /** The calendar on show, once it has the route's sailing days. */
-    private static CaldroidFragment calendar(HomeBreakdownActivity home) {
-        CaldroidFragment calendar = (CaldroidFragment) home.getSupportFragmentManager().findFragmentByTag("TAG");
-        AppHost.idleUntil("the sailing days", () -> {
-            for (DateGridFragment page : calendar.getFragments()) {
-                if (!(page.getGridAdapter().getDatetimeList().isEmpty())
-                        && page.getGridView().getChildCount() > 0 && isShownAvailable(page)) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        return calendar;
-    }
-
-    /** Whether the page draws any day in black, as it does once the sailing days have come. */
-    private static boolean isShownAvailable(DateGridFragment page) {
-        for (int i = 0; i < page.getGridView().getChildCount(); i++) {
-            if (((TextView) page.getGridView().getChildAt(i)).getCurrentTextColor() == 0xFF000000) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Taps that day on the calendar's page for its month, turning pages forward as needed. */
-    private static void tapDay(CaldroidFragment calendar, LocalDate day) {
-        while (calendar.getMonth() != day.getMonthValue()) {
-            calendar.getRightArrowButton().performClick();
-            AppHost.idle();
-        }
-        DateTime target = DateTime.forDateOnly(day.getYear(), day.getMonthValue(), day.getDayOfMonth());
-        for (DateGridFragment page : calendar.getFragments()) {
-            List<DateTime> days = page.getGridAdapter().getDatetimeList();
-            for (int i = 0; days.get(15).getMonth() == day.getMonthValue() && i < days.size(); i++) {
-                if (days.get(i).isSameDayAs(target)) {
-                    page.getGridView().performItemClick(page.getGridView().getChildAt(i), i, i);
-                    AppHost.idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no page shows " + day);
     }
 }
