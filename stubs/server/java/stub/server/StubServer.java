@@ -60,6 +60,8 @@ public final class StubServer {
         final int version;
         final JsonObject body;
         final String token;
+        /** The last path segment when the route was registered as ".../{id}". */
+        String id;
 
         Call(String lang, int version, JsonObject body, String token) {
             this.lang = lang.equals("cat") ? "ca" : lang;
@@ -124,6 +126,8 @@ public final class StubServer {
         routes.clear();
         CommonData.register(routes);
         Users.register(routes);
+        Bookings.register(routes);
+        Favourites.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
@@ -204,6 +208,10 @@ public final class StubServer {
                 call = new Call(neu.group(1), 1, body, token);
             }
             Handler handler = key == null ? null : routes.get(exchange.getRequestMethod() + " " + key);
+            if (handler == null && key != null && key.lastIndexOf('/') > 0) {
+                handler = routes.get(exchange.getRequestMethod() + " " + key.substring(0, key.lastIndexOf('/')) + "/{id}");
+                call.id = key.substring(key.lastIndexOf('/') + 1);
+            }
             reply = handler == null ? Reply.error(404, "No such service: " + exchange.getRequestMethod() + " " + path)
                     : handler.handle(call);
         } catch (Exception e) {

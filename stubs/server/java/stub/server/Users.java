@@ -45,6 +45,7 @@ final class Users {
         JsonObject json = account.getAsJsonObject("profile").deepCopy();
         json.addProperty("email", account.get("email").getAsString());
         json.addProperty("id", account.get("id").getAsString());
+        json.add("bookings", Bookings.ofAccount(account.get("email").getAsString()));
         return Reply.ok(json);
     }
 
