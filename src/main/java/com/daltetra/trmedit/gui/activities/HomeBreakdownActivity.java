@@ -1592,8 +1592,18 @@ public class HomeBreakdownActivity extends TrasmediterraneaActivity implements B
         fragment.setOnDismissListener(new ConfirmOperationDialogFragment.OnDismissListener() {
             @Override
             public void onAccept() {
-                // The removal request is sent with no listener. The local list is updated at once,
+                // The account drops the booking's locators too, else the next refresh brings it
+                // back. Both requests go with no listener; the local list is updated at once,
                 // whatever the outcome.
+                JSONArray locators = new JSONArray();
+                for (Locator locator : booking.getLocators(Journey.Direction.OUTWARD)) locators.put(locator.getCode());
+                for (Locator locator : booking.getLocators(Journey.Direction.RETURN)) locators.put(locator.getCode());
+                try {
+                    NetworkManagerNewApi.addToRequestQueue(new CustomJsonObjectRequest(com.android.volley.Request.Method.POST
+                            , URLList.getUrlEndpointNewApi("/v1/User/DeleteBooking"), new JSONObject().put("Bookings", locators), null, null));
+                } catch (JSONException e) {
+                    Settings.logDebug(e.toString());
+                }
                 UserInfoSupplier.removeSavedBooking(booking, null);
                 updateRecentFavouriteRoutes();
                 int elements = ((SavedBookingsFragment)findFragmentByTag(SavedBookingsFragment.class, "SavedBookingsFragment")).removeBooking(booking);
@@ -1932,9 +1942,9 @@ public class HomeBreakdownActivity extends TrasmediterraneaActivity implements B
                                            @Override
                                            public void onResponse(JSONObject response) {
                                                try {
-                                                   // If "bookingData" is absent, optJSONArray gives
-                                                   // null and the generic catch below handles it.
-                                                   JSONArray bookingDataList= response.optJSONArray("bookingData");
+                                                   // "bookingData" comes inside the old envelope's "response".
+                                                   // If absent, the generic catch below handles it.
+                                                   JSONArray bookingDataList= response.optJSONObject("response").optJSONArray("bookingData");
                                                    List<RecordedBooking> loadedBooksList = new ArrayList<>();
                                                    for (int i = 0; i < bookingDataList.length(); i++) {
                                            // Each booking has its own try, so one malformed entry
@@ -1997,8 +2007,8 @@ public class HomeBreakdownActivity extends TrasmediterraneaActivity implements B
                                            UserInfoSupplier.updateSavedBookings(loadedBooksList, new BaseCommListener() {
                                            private void setSavedBookingsList (List<RecordedBooking> savedBookingsList){
                                                fragment.setBookingList(savedBookingsList);
-
-
+                                               // The edit button is shown only for a non-empty list on screen.
+                                               if (savedBookingsList.size() > 0 && fragment.isVisible()) showEditButton();
                                            }
                                            @Override
                                               public void onCommSuccess(Object data) {

@@ -160,7 +160,7 @@ public class BookingSummaryFavoriteRouteFragment extends Fragment {
             vhRet.ship = (TextView)v.findViewById(R.id.booking_summary_return_ship);
             vhRet.locators = (ExpandableListView)v.findViewById(R.id.booking_summary_retlocators_list);
 
-            displayJourneyInfo(vhRet, returnJourney, locatorsOutwardsList);
+            displayJourneyInfo(vhRet, returnJourney, locatorsReturnList);
         }
 
         return v;

@@ -224,7 +224,7 @@ public class BookingSummaryFragment extends Fragment {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("__extra_favorite_route", (ArrayList<Order>) tempList);
                     intent.putExtra("__extra_buy_type",
-                            BookingSummaryFavoriteRouteFragment.BuyType.SAVED_BOOKNIG);
+                            BookingSummaryFavoriteRouteFragment.BuyType.SAVED_BOOKNIG.ordinal());
                     intent.putExtra("EXTRA_FROM_BUY_AGAIN", true);
                     getContext().startActivity(intent);
                 }
