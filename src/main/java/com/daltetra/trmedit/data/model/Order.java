@@ -386,9 +386,9 @@ public class Order implements Serializable, Comparable<Order> {
 
         }
 
-        // number is not set here and stays "", so all orders built this way are equal to each
-        // other and hash alike.
+        // The favourite's id is the number, so orders of different favourites are told apart.
         Order order = new Order();
+        order.setNumber(booking.getIdFavRoute());
         order.setBooking(booking);
         order.setLocators(Journey.Direction.OUTWARD, new ArrayList<>(locatorsMap.get(Journey.Direction.OUTWARD).values()));
         if (booking.hasJourney(Journey.Direction.RETURN)) {

@@ -104,6 +104,12 @@ public class FavouriteRoutesFragment extends EditableListFragment {
 				listener.onSearchSelected(order, position);
 			}
 		});
+		// A view made again (back from a route's summary) shows the routes already loaded.
+		if (favouriteRoutesAdapter != null && favouriteRoutesAdapter.getCount() > 0) {
+			loadingView.setVisibility(View.GONE);
+			viewSwitcher.showNext();
+			favouriteRoutesListView.setAdapter(favouriteRoutesAdapter);
+		}
 		return view;
 	}
 
