@@ -44,6 +44,12 @@ public class ScheduleSelectionActivity extends TrasmediterraneaActivity
             fragment.setCallbacksListener(this);
             getSupportFragmentManager().beginTransaction().replace(R.id.single_frame_content, fragment, "ScheduleSelectionFragment").commit();
             loadJourneyList();
+            // Save asks for the route's name; onAccept stores it.
+            setActionBarView(ActionBarPosition.RIGHT, R.layout.action_bar_save, v -> {
+                FavouriteRouteNameDialogFragment dialog = FavouriteRouteNameDialogFragment.newInstance(route.getDescription());
+                dialog.setOnDismissListener(this);
+                dialog.show(getSupportFragmentManager(), FavouriteRouteNameDialogFragment.TAG);
+            });
         }
         setActionBarView(ActionBarPosition.LEFT, R.layout.action_bar_back, v -> finish());
     }
