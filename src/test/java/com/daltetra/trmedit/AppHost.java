@@ -243,4 +243,12 @@ public final class AppHost {
             System.out.println("no screenshot for " + name + ": " + e);
         }
     }
+
+    /** When the top activity has finished with no result for anyone, brings the one below back up. */
+    public Activity back() {
+        Activity below = top();
+        stack.get(indexOf(below)).resume();
+        idle();
+        return below;
+    }
 }
