@@ -148,7 +148,7 @@ final class Bookings {
         return Reply.ok(new JsonObject());
     }
 
-    private static JsonObject bookingData(Trip trip) {
+    static JsonObject bookingData(Trip trip) {
         JsonArray journeys = new JsonArray();
         for (Sailing sailing : trip.sailings) {
             journeys.add(journeyField(sailing));

@@ -128,6 +128,7 @@ public final class StubServer {
         Users.register(routes);
         Bookings.register(routes);
         Favourites.register(routes);
+        CheckIns.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
