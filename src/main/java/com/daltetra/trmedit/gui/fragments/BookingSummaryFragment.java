@@ -797,11 +797,12 @@ public class BookingSummaryFragment extends Fragment {
                                 seeCardsReturnButton.setTextColor(getResources().getColor(R.color.color_f91816));
                             }
                         } else if (pdfPathReturn != null) {
-                            seeCardsReturnButton.setOnLongClickListener(new View.OnLongClickListener() {
+                            doCheckinReturnButton.setVisibility(View.GONE);
+                            seeCardsReturnButton.setVisibility(View.VISIBLE);
+                            seeCardsReturnButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public boolean onLongClick(View v) {
+                                public void onClick(View v) {
                                     goSeePdf(pdfPathReturn);
-                                    return true;
                                 }
                             });
                             if (pdfMode) {

@@ -10,9 +10,6 @@ import io.realm.annotations.PrimaryKey;
 public class PortRealm extends RealmObject{
     @PrimaryKey
     public String id;
-    /**
-     * hasPDF147Reader looks ports up by name, not by id.
-     */
     public String name;
     /**
      * Filled from the JSON key "hasPDF417" in RealmManager.storePorts.

@@ -108,12 +108,13 @@ public class RealmManager {
     }
 
     /**
-     * Matches by name. An unknown port or an empty table gives false.
+     * Matches by id, the port's code that callers pass. An unknown port or an empty table gives
+     * false.
      */
     public static boolean hasPDF147Reader(String portName) {
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<PortRealm> query = realm.where(PortRealm.class);
-        query.equalTo("name", portName);
+        query.equalTo("id", portName);
         RealmResults<PortRealm> realmResults = query.findAll();
         if(realmResults.size()>0){
             return realmResults.get(0).isHasPDF147();
