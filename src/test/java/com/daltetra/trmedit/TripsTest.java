@@ -1,23 +1,21 @@
 package com.daltetra.trmedit;
 
+import static com.daltetra.trmedit.Screens.drawer;
+import static com.daltetra.trmedit.Screens.frames;
+import static com.daltetra.trmedit.Screens.inDialog;
+import static com.daltetra.trmedit.Screens.closeDrawer;
+import static com.daltetra.trmedit.Screens.row;
+import static com.daltetra.trmedit.Screens.tapRow;
+import static com.daltetra.trmedit.Screens.text;
+import static com.daltetra.trmedit.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Transformation;
-import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.daltetra.trmedit.data.database.SavedBookingsLoader;
@@ -31,7 +29,6 @@ import com.daltetra.trmedit.gui.activities.TrasmediterraneaActivity.ActionBarPos
 
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -223,41 +220,6 @@ public class TripsTest {
 
     // ---- helpers
 
-    /** Opens the drawer with the menu button, as a user does, and taps an item of it (0: none). */
-    private static void drawer(HomeBreakdownActivity home, int item) {
-        home.<View>getActionBarView(ActionBarPosition.LEFT).performClick();
-        DrawerLayout drawer = home.findViewById(R.id.home_drawer);
-        frames(home, "the drawer", () -> drawer.isDrawerOpen(Gravity.LEFT));
-        if (item != 0) {
-            AppHost.tap(home, item);
-            closeDrawer(home);
-        }
-    }
-
-    private static void closeDrawer(HomeBreakdownActivity home) {
-        DrawerLayout drawer = home.findViewById(R.id.home_drawer);
-        frames(home, "the drawer to close", () -> !drawer.isDrawerVisible(Gravity.LEFT));
-    }
-
-    /** Draws the window frame by frame until the condition holds: what moves on draw (drawer, fades) moves. */
-    private static void frames(Activity activity, String what, BooleanSupplier condition) {
-        View window = activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        AppHost.idleUntil(what, () -> {
-            animate(window);
-            window.draw(new Canvas(frame));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** Runs the view animations on the clock, as the screen's frames would. */
-    private static void animate(View view) {
-        if (view.getAnimation() != null) view.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            animate(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
     private static void assertInOrder(String shown, String... parts) {
         int at = 0;
         for (String part : parts) {
@@ -299,43 +261,10 @@ public class TripsTest {
         inDialog(home, "FavouriteRouteNameDialogFragment", R.id.dialog_accept_button);
     }
 
-    private static void inDialog(AppCompatActivity activity, String tag, int button) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        dialog.getView().findViewById(button).performClick();
-        AppHost.idle();
-    }
-
-    /** Taps the row of a list that shows that text. */
-    private static void tapRow(AbsListView list, String text) {
-        View row = row(list, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        AppHost.idle();
-    }
-
     private static void tapDeleteOnRow(ExpandableListView list, String text) {
         row(list, text).findViewById(R.id.item_savedBooking_deleteButton).performClick();
         AppHost.idle();
     }
 
-    private static View row(AbsListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row shows " + text + " in " + texts(list));
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(View view) {
-        if (!view.isShown()) return "";
-        if (view instanceof TextView) return ((TextView) view).getText() + " ";
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
 }
