@@ -224,7 +224,7 @@ public class BookingSummaryFragment extends Fragment {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("__extra_favorite_route", (ArrayList<Order>) tempList);
                     intent.putExtra("__extra_buy_type",
-                            BookingSummaryFavoriteRouteFragment.BuyType.SAVED_BOOKNIG);
+                            BookingSummaryFavoriteRouteFragment.BuyType.SAVED_BOOKNIG.ordinal());
                     intent.putExtra("EXTRA_FROM_BUY_AGAIN", true);
                     getContext().startActivity(intent);
                 }
@@ -797,11 +797,12 @@ public class BookingSummaryFragment extends Fragment {
                                 seeCardsReturnButton.setTextColor(getResources().getColor(R.color.color_f91816));
                             }
                         } else if (pdfPathReturn != null) {
-                            seeCardsReturnButton.setOnLongClickListener(new View.OnLongClickListener() {
+                            doCheckinReturnButton.setVisibility(View.GONE);
+                            seeCardsReturnButton.setVisibility(View.VISIBLE);
+                            seeCardsReturnButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public boolean onLongClick(View v) {
+                                public void onClick(View v) {
                                     goSeePdf(pdfPathReturn);
-                                    return true;
                                 }
                             });
                             if (pdfMode) {
