@@ -263,17 +263,17 @@ public class URLList {
 
         switch (languageCode){
             case "ca":
-                // Only PRODUCTION uses the www host; every other environment gets the www-pre
-                // host.
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/ca/api/privacyterms?url=/ca/app/step4" : "https://www-pre.ferry.example/ca/api/privacyterms?url=/ca/app/step4";
+                // The host is getServerWeb()'s: outside a local server, only PRODUCTION uses the www
+                // host and every other environment gets the www-pre host.
+                return getServerWeb() + "/ca/api/privacyterms?url=/ca/app/step4";
             case "es":
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/es/api/privacyterms?url=/es/app/step4" : "https://www-pre.ferry.example/es/api/privacyterms?url=/es/app/step4";
+                return getServerWeb() + "/es/api/privacyterms?url=/es/app/step4";
             case "fr":
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/fr/api/privacyterms?url=/fr/app/step4" : "https://www-pre.ferry.example/fr/api/privacyterms?url=/fr/app/step4";
+                return getServerWeb() + "/fr/api/privacyterms?url=/fr/app/step4";
             // Unlisted language codes fall through to the English page.
             default:
             case "en":
-                return Settings.getNetworkEnvironmentNewApi() == Settings.NetworkEnv.PRODUCTION ? "https://www.ferry.example/en/api/privacyterms?url=/en/app/step4" : "https://www-pre.ferry.example/en/api/privacyterms?url=/en/app/step4";
+                return getServerWeb() + "/en/api/privacyterms?url=/en/app/step4";
         }
     }
 
