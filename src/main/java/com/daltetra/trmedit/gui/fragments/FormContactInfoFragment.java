@@ -429,12 +429,12 @@ public class FormContactInfoFragment extends FormObjectFragment<ContactPerson> i
     }
 
     /**
-     * Marks the first person whose "name firstSurname" equals the spinner text and returns whether
-     * anyone matched. The contact person is checked before the adult passengers.
+     * Marks the first person whose "name firstSurname secondSurname", as populateAdapter lists
+     * them, equals the spinner text and returns whether anyone matched. The contact person is checked before the adult passengers.
      */
     private boolean setBuyer(String item) {
         if (booking.getContactPerson() != null) {
-            if ((booking.getContactPerson().getName() + " " + booking.getContactPerson().getFirstSurname()).equals(item)) {
+            if ((booking.getContactPerson().getName() + " " + booking.getContactPerson().getFirstSurname() + " " + booking.getContactPerson().getSecondSurname()).equals(item)) {
                 booking.getContactPerson().setIsBuyer("1");
                 return true;
             }
@@ -442,7 +442,7 @@ public class FormContactInfoFragment extends FormObjectFragment<ContactPerson> i
 
         if (!booking.getPassengerList(Passenger.Type.ADULT).isEmpty()) {
             for (Passenger passenger : booking.getPassengerList(Passenger.Type.ADULT)) {
-                if ((passenger.getName() + " " + passenger.getFirstSurname()).equals(item)) {
+                if ((passenger.getName() + " " + passenger.getFirstSurname() + " " + passenger.getSecondSurname()).equals(item)) {
                     passenger.setIsBuyer("1");
                     return true;
                 }
