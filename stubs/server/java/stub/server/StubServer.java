@@ -144,6 +144,7 @@ public final class StubServer {
         Bookings.register(routes);
         Favourites.register(routes);
         CheckIns.register(routes);
+        Payments.register(routes);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve("keystore.p12").toFile())) {
@@ -164,6 +165,7 @@ public final class StubServer {
         server.createContext("/MobileMW/images/", StubServer::image);
         // the old services hand out image paths under their own base
         server.createContext("/MobileMW/Data/Images/", StubServer::image);
+        server.createContext("/Payment/", BankPage::page);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
@@ -178,6 +180,16 @@ public final class StubServer {
     /** The address of an image file of stubs/server/images, which the server hands out itself. */
     static String imageUrl(String name) {
         return base + "/images/" + name;
+    }
+
+    /** The address of a path on this server. */
+    static String url(String path) {
+        return base + path;
+    }
+
+    /** The handler of a route, for a service that asks another one of this server. */
+    static Handler route(String key) {
+        return routes.get(key);
     }
 
     private static void image(HttpExchange exchange) throws IOException {
