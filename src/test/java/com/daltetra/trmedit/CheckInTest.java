@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "+h1000dp")
 public class CheckInTest {
 
     private final AppHost host = new AppHost();

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "+h1000dp")
 public class TripsTest {
 
     private final AppHost host = new AppHost();
