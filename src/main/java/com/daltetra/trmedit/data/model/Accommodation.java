@@ -30,10 +30,10 @@ public class Accommodation extends CodedItem implements Valuable, Supplement {
     private ArrayList<Advantage> advantages;
 
     /**
-     * Returns "" if any part is empty. For type "B" the category is left out, e.g.
-     * ("X","1","2","3") gives "X123" but ("B","1","2","3") gives "B23".
+     * Returns "" if any part is empty. The code is type, category, profile and use; for type "B"
+     * the category is left out, e.g. ("X","1","2","3") gives "X231" but ("B","1","2","3") gives "B31".
      */
-    public static String getCode(String type, String category, String profile, String use) {
+    public static String getCode(String type, String use, String category, String profile) {
         if (StringUtils.isEmpty(type) || StringUtils.isEmpty(category) || StringUtils.isEmpty(profile) || StringUtils.isEmpty(use))
             return "";
         return (!type.equals("B") ? (type + category) : type) + profile + use;
@@ -296,8 +296,8 @@ public class Accommodation extends CodedItem implements Valuable, Supplement {
         return restrictions;
     }
 
-    public void setCode(String type, String category, String profile, String use) {
-        setCode(getCode(type, category, profile, use));
+    public void setCode(String type, String use, String category, String profile) {
+        setCode(getCode(type, use, category, profile));
     }
 
     public Occupation getOccupation() {
