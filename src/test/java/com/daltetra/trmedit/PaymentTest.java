@@ -47,8 +47,10 @@ import com.daltetra.trmedit.gui.activities.RouteSelectionActivity;
 import com.daltetra.trmedit.gui.activities.SplashActivity;
 import com.daltetra.trmedit.gui.activities.SupplementSelectionActivity;
 import com.daltetra.trmedit.gui.activities.VehicleSelectionActivity;
+import com.daltetra.trmedit.gui.components.AmountInputView;
 import com.daltetra.trmedit.gui.fragments.DatePickerDialogFragment;
 import com.daltetra.trmedit.utils.Session;
+import com.daltetra.trmedit.utils.Settings;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -84,15 +86,16 @@ import stub.server.StubServer;
 
 /**
  * Booking steps 3 and 4 and the confirmation (jobs 11, 12 and 13) from the app's start, and the
- * rules they rest on. Luis Navarro (stubs/server/data/accounts.json) books Barcelona - Palma in
+ * rules they rest on. Jorge Sanz (stubs/server/data/accounts.json) books Barcelona - Palma in
  * three days; the bank's page answers unpaid unless a test makes it pay.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = UpNavigation.class)
 public class PaymentTest {
-    private static final String MAIL = "luis.navarro@example.com";
-    private static final String PASSWORD = "Secreta2";
+    /** An account of the stand-in's no other test changes. */
+    private static final String MAIL = "jorge.sanz@example.com";
+    private static final String PASSWORD = "Barco2024";
     /** The request codes of HomeBreakdownActivity and PassageDetailActivity. */
     private static final int REQUEST_ROUTE = 100, REQUEST_VEHICLES = 120, REQUEST_PASSENGER = 100,
             REQUEST_VEHICLE = 110, REQUEST_PAYMENT_GATEWAY = 120;
@@ -101,8 +104,11 @@ public class PaymentTest {
     /** The stand-in's routes these tests count, with the counts at each test's start. */
     private final Map<String, Integer> counted = new HashMap<>();
 
+    /** Each test starts the app as a new process (the active promotion lives in static memory), and counts. */
     @Before
-    public void count() {
+    public void newProcess() {
+        Settings.setActivePromotionEnabled(false);
+        Settings.setActivePromotionCode("");
         AppHost.server();
         for (String route : new String[]{"POST Ticket.svc/SimulateTicket", "POST Ticket.svc/PostTpvKO",
                 "POST Ticket.svc/PostTpvOK", "POST /v1/Payment/EpgPrePostTPV", "POST Ancillary.svc/SubmitSale",
@@ -117,13 +123,14 @@ public class PaymentTest {
     }
 
     /**
-     * A passenger typed without a document number, then with it; the motorbike's registration; the
-     * contact's mobile typed wrong, then right; the buyer; continue without a marketing choice,
-     * then with one: the ticket is simulated and the bank's page answers unpaid.
+     * A passenger typed without a document number, then with it, and offered from the passengers
+     * typed before; the motorbike's registration; the contact's mobile typed wrong, then right; the
+     * buyer; the privacy terms; continue without a marketing choice, then with one: the ticket is
+     * simulated and the bank's page answers unpaid.
      */
     @Test
     public void passengerVehicleAndContactDetailsGoToThePaymentPageWhichAnswersUnpaid() throws Exception {
-        PassageDetailActivity passage = passageDetails(luis(), true);
+        PassageDetailActivity passage = passageDetails(jorge(), true);
         AppHost.show(passage);
         tapItem(passage, R.id.contact_info_form_passengers_list, 0);
         FormPassengerActivity form = host.next(FormPassengerActivity.class);
@@ -153,6 +160,16 @@ public class PaymentTest {
         accept(vehicle);
         host.returnResult(vehicle, passage, REQUEST_VEHICLE);
 
+        tapItem(passage, R.id.contact_info_form_passengers_list, 0);
+        FormPassengerActivity again = host.next(FormPassengerActivity.class);
+        AppHost.idleUntil("the passengers typed before", () -> again.findViewById(R.id.form_history_title).isShown());
+        AppHost.tap(again, R.id.form_history_title);
+        AppHost.frames(again);
+        AppHost.pick(again, "Marta Vidal Serra");
+        AppHost.show(again);
+        accept(again);
+        host.returnResult(again, passage, REQUEST_PASSENGER);
+
         AppHost.tap(passage, R.id.user_profile_personal_data);
         AppHost.type(passage, R.id.phone, "611 222 333");
         accept(passage);
@@ -160,12 +177,12 @@ public class PaymentTest {
         AppHost.type(passage, R.id.phone, "622333444");
         accept(passage);
         AppHost.tap(passage, R.id.buyerSpinner);
-        AppHost.pick(passage, "Luis Navarro Ruiz");
+        AppHost.pick(passage, "Jorge Sanz Pardo");
         tapLink(passage.findViewById(R.id.contact_info_form_disclaimer), "política de privacidad");
         AppHost.idleUntil("the privacy terms", () -> passage.getSupportFragmentManager().findFragmentByTag("__WEB_VIEW_ACTIVITY") != null);
         DialogFragment privacy = (DialogFragment) passage.getSupportFragmentManager().findFragmentByTag("__WEB_VIEW_ACTIVITY");
-        AppHost.idle();
-        String terms = URLDecoder.decode(shadowOf((WebView) privacy.getView().findViewById(R.id.web_view_main)).getLastLoadData().data, "UTF-8");
+        WebView page = privacy.getView().findViewById(R.id.web_view_main);
+        String terms = URLDecoder.decode(shadowOf(page).getLastLoadData().data, "UTF-8");
         assertTrue(terms, terms.contains("Protección de datos de tu reserva"));
         privacy.dismiss();
         AppHost.show(passage);
@@ -186,28 +203,28 @@ public class PaymentTest {
     }
 
     /**
-     * Breakfast on board, the resident discount, Luis Navarro travelling and buying: paid at the
+     * Breakfast on board, the resident discount, Jorge Sanz travelling and buying: paid at the
      * bank's page, the tickets are issued, the breakfast sold, the residents checked, the order
      * stored and shown, and the booking put on the account.
      */
     @Test
     public void paidAtTheBankPageTheTicketsAreIssuedStoredAndShown() throws Exception {
-        PassageDetailActivity passage = passageDetails(luis(), false, "Desayuno");
+        PassageDetailActivity passage = passageDetails(jorge(), false, "Desayuno");
         String price = text(passage, R.id.action_bar_price_amount_textView);
         ExpandableListView resident = passage.findViewById(R.id.contact_info_form_resident_advantages_list);
         resident.performItemClick(resident.getChildAt(1), 1, 0);
         AppHost.idleUntil("the resident's price", () -> !text(passage, R.id.action_bar_price_amount_textView).equals(price));
         AppHost.tap(passage, R.id.contact_info_form_is_a_passenger);
         AppHost.tap(passage, R.id.buyerSpinner);
-        AppHost.pick(passage, "Luis Navarro Ruiz");
+        AppHost.pick(passage, "Jorge Sanz Pardo");
         AppHost.tap(passage, R.id.registration_advise_yes);
         AppHost.show(passage);
         BookingSummaryActivity summary = pay(passage);
         String locator = locator(summary);
         assertTrue(AppHost.show(summary).contains("Localizador " + locator));
-        assertTrue(SavedBookingsLoader.getOrderList().stream().anyMatch(order -> order.getLocators(Journey.Direction.OUTWARD)
-                .get(0).getCode().equals(locator)));
-        assertEquals("Luis Navarro Ruiz", Payments.issued(locator).get("buyer").getAsString());
+        assertTrue(SavedBookingsLoader.getOrderList().stream()
+                .anyMatch(order -> order.getLocators(Journey.Direction.OUTWARD).get(0).getCode().equals(locator)));
+        assertEquals("Jorge Sanz Pardo", Payments.issued(locator).get("buyer").getAsString());
         assertEquals(1, served("POST Ancillary.svc/SubmitSale"));
         assertEquals(1, served("POST PassengerInfo.svc/ResidentConditionCheck"));
         AppHost.idleUntil("the booking on the account", () -> served("POST /v1/User/CreateBooking") == 1);
@@ -220,7 +237,7 @@ public class PaymentTest {
      */
     @Test
     public void confirmationShowsTheBreakdownSharesByMailAndLeadsToMyBookings() throws Exception {
-        PassageDetailActivity passage = passageDetails(luis(), false);
+        PassageDetailActivity passage = passageDetails(jorge(), false);
         AppHost.tap(passage, R.id.contact_info_form_is_a_passenger);
         AppHost.tap(passage, R.id.registration_advise_yes);
         String price = text(passage, R.id.action_bar_price_amount_textView);
@@ -245,7 +262,8 @@ public class PaymentTest {
         Intent mail = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         String departure = LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " - 23:00";
-        assertEquals("Ida: Barcelona - Palma, " + departure + ". Localizadores: " + locator + ".", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Ida: Barcelona - Palma, " + departure + ". Localizadores: " + locator + ".",
+                mail.getStringExtra(Intent.EXTRA_TEXT));
 
         AppHost.tap(summary, R.id.booking_summary_bookings);
         HomeBreakdownActivity home = host.next(HomeBreakdownActivity.class);
@@ -254,16 +272,18 @@ public class PaymentTest {
     }
 
     /**
-     * A quote the ticket office prices otherwise is refused before paying: 6 cents off the
-     * simulated ticket is a payment error and no payment page opens, 4 cents (rounding) pass.
+     * A quote the ticket office prices otherwise is refused before paying: the screen's booking
+     * made 6 cents dearer than the simulated ticket is a payment error and no payment page opens,
+     * 4 cents (rounding) pass.
      */
     @Test
     public void theSimulatedTicketMustCostWhatWasQuoted() {
-        PassageDetailActivity passage = passageDetails(luis(), false);
+        PassageDetailActivity passage = passageDetails(jorge(), false);
         AppHost.tap(passage, R.id.contact_info_form_is_a_passenger);
         AppHost.tap(passage, R.id.registration_advise_yes);
         Booking booking = (Booking) passage.getIntent().getSerializableExtra("__extra_booking");
-        Tariff tariff = booking.getJourney(Journey.Direction.OUTWARD).getSelectedDistribution().getAccommodation(0).getSelectedTariff();
+        Tariff tariff = booking.getJourney(Journey.Direction.OUTWARD).getSelectedDistribution().getAccommodation(0)
+                .getSelectedTariff();
         Tariff.AccountablePrice fare = (Tariff.AccountablePrice) tariff.getPrice(Tariff.PASSENGERS);
         tariff.addPrice(Tariff.PASSENGERS, fare.basePrice + 0.06f, fare.fee, fare.rate);
         AppHost.tap(passage, R.id.contact_info_form_continue);
@@ -283,7 +303,7 @@ public class PaymentTest {
      */
     @Test
     public void onlyTheResultPagesEndThePayment() {
-        PassageDetailActivity passage = passageDetails(luis(), false);
+        PassageDetailActivity passage = passageDetails(jorge(), false);
         AppHost.tap(passage, R.id.contact_info_form_is_a_passenger);
         AppHost.tap(passage, R.id.registration_advise_yes);
         AppHost.tap(passage, R.id.contact_info_form_continue);
@@ -368,14 +388,14 @@ public class PaymentTest {
     @Test
     public void contactDataRules() {
         ContactPerson contact = new ContactPerson();
-        contact.setName("Luis");
-        contact.setFirstSurname("Navarro");
-        contact.setSecondSurname("Ruiz");
+        contact.setName("Jorge");
+        contact.setFirstSurname("Sanz");
+        contact.setSecondSurname("Pardo");
         contact.setValue("documentType", "D");
-        contact.setValue("documentNumber", "45678912S");
+        contact.setValue("documentNumber", "34567890V");
         contact.setEmail(MAIL);
         contact.setMobilePhone("611222333");
-        contact.setPostCode("46001");
+        contact.setPostCode("08001");
         assertTrue(contact.hasValidContactData());
         assertFalse(contact.hasValidData());
         contact.setMarketing(3);
@@ -387,9 +407,9 @@ public class PaymentTest {
         }
         contact.setMobilePhone("+3461122233");
         assertTrue(contact.hasValidData("mobilePhone"));
-        contact.setEmail("luis.navarro@example");
+        contact.setEmail("jorge.sanz@example");
         assertFalse(contact.hasValidData("email"));
-        contact.setValue("documentNumber", "45678912T");
+        contact.setValue("documentNumber", "34567890T");
         assertFalse(contact.hasValidData("documentNumber"));
     }
 
@@ -401,13 +421,13 @@ public class PaymentTest {
         AppHost.tap(passage, R.id.contact_info_form_login);
         DialogFragment login = (DialogFragment) passage.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment");
         AppHost.show(passage);
-        ((TextView) login.getDialog().findViewById(R.id.login_dialog_username)).setText("luis.navarro");
+        ((TextView) login.getDialog().findViewById(R.id.login_dialog_username)).setText("jorge.sanz");
         login.getDialog().findViewById(R.id.login_dialog_login).performClick();
         assertEquals(passage.getString(R.string.email_not_valid), dismissError(passage));
         ((TextView) login.getDialog().findViewById(R.id.login_dialog_username)).setText(MAIL);
         ((TextView) login.getDialog().findViewById(R.id.login_dialog_password)).setText(PASSWORD);
         login.getDialog().findViewById(R.id.login_dialog_login).performClick();
-        AppHost.idleUntil("the profile's contact", () -> text(passage, R.id.user_profile_personal_data).equals("Luis Navarro Ruiz"));
+        AppHost.idleUntil("the profile's contact", () -> text(passage, R.id.user_profile_personal_data).equals("Jorge Sanz Pardo"));
         assertFalse(login.isAdded());
         assertTrue(passage.findViewById(R.id.contact_info_form_continue).isShown());
         AppHost.show(passage);
@@ -469,8 +489,8 @@ public class PaymentTest {
         return host.next(BookingSummaryActivity.class);
     }
 
-    /** From the start, logged in as Luis Navarro. */
-    private HomeBreakdownActivity luis() {
+    /** From the start, logged in as Jorge Sanz. */
+    private HomeBreakdownActivity jorge() {
         return host.startLoggedIn(MAIL, PASSWORD);
     }
 
@@ -494,7 +514,7 @@ public class PaymentTest {
             AppHost.tap(home, R.id.booking_search_vehiclesTextView);
             VehicleSelectionActivity vehicles = host.next(VehicleSelectionActivity.class);
             AppHost.idleUntil("the brands", () -> VehicleSelectionActivity.vehiclesListLoaded);
-            ((com.daltetra.trmedit.gui.components.AmountInputView) vehicles.findViewById(R.id.vehicle_selection_amount)).plusButton.performClick();
+            ((AmountInputView) vehicles.findViewById(R.id.vehicle_selection_amount)).plusButton.performClick();
             View first = vehicles.findViewById(R.id.vehicle_selection_vehicle1);
             first.findViewById(R.id.vehicle_selection_item_motorcycle).performClick();
             TextView brand = first.findViewById(R.id.vehicle_selection_item_trademark);
@@ -512,7 +532,8 @@ public class PaymentTest {
         AppHost.idleUntil("the prices", () -> journeys.findViewById(R.id.journey_selection_continue).isShown());
         AppHost.tap(journeys, R.id.journey_selection_continue);
         SupplementSelectionActivity supplements = host.next(SupplementSelectionActivity.class);
-        ExpandableListView outward = supplements.findViewById(R.id.supplement_selection_outward).findViewById(R.id.supplement_selection_listView);
+        ExpandableListView outward = supplements.findViewById(R.id.supplement_selection_outward)
+                .findViewById(R.id.supplement_selection_listView);
         for (String service : services) {
             String price = text(supplements, R.id.action_bar_price_amount_textView);
             AppHost.idleUntil("the on-board services", () -> row(outward, service) >= 0);
@@ -653,7 +674,7 @@ public class PaymentTest {
         AppHost.tap(home, field);
         CaldroidFragment calendar = (CaldroidFragment) home.getSupportFragmentManager().findFragmentByTag("TAG");
         AppHost.idleUntil("the sailing days", () -> calendar.getFragments().stream().anyMatch(page -> {
-            for (int i = 0; i < page.getGridView().getChildCount(); i++) {
+            for (int i = 0; page.getGridView() != null && i < page.getGridView().getChildCount(); i++) {
                 if (((TextView) page.getGridView().getChildAt(i)).getCurrentTextColor() == 0xFF000000) {
                     return true;
                 }
