@@ -282,7 +282,7 @@ public final class Payments {
             Order order = orders.get(text(call.body, "Ds_Order"));
             if (order == null || !order.status.equals("PAID") || account == null
                     || !account.get("email").getAsString().equals(order.email)) {
-                return oldError(2901, "Order not paid");
+                return oldError(2901, "No order of this account paid");
             }
             String locator = String.valueOf(StubServer.data.root.get("firstLocator").getAsLong() + orders.values()
                     .stream().filter(o -> o.booking != null).count());
