@@ -430,7 +430,8 @@ public class FormContactInfoFragment extends FormObjectFragment<ContactPerson> i
 
     /**
      * Marks the first person whose "name firstSurname secondSurname", as populateAdapter lists
-     * them, equals the spinner text and returns whether anyone matched. The contact person is checked before the adult passengers.
+     * them, equals the spinner text and returns whether anyone matched. The contact person is
+     * checked before the adult passengers.
      */
     private boolean setBuyer(String item) {
         if (booking.getContactPerson() != null) {
