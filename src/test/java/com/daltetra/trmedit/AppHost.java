@@ -13,15 +13,23 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
+import com.daltetra.trmedit.gui.activities.LoginActivity;
+import com.daltetra.trmedit.gui.activities.SplashActivity;
+import com.daltetra.trmedit.utils.Session;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,11 +43,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
-import com.daltetra.trmedit.gui.activities.LoginActivity;
-import com.daltetra.trmedit.gui.activities.SplashActivity;
-import com.daltetra.trmedit.utils.Session;
 
 import stub.server.StubServer;
 
@@ -290,13 +293,28 @@ public final class AppHost {
         return below;
     }
 
-    /** Draws the window for a second of frames, as a screen does: what moves on draw (a sliding drawer) moves. */
+    /** Draws the window for a second of frames, as a screen does: what moves on draw (a sliding drawer, a fade) moves. */
     public static void frames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 10; i++) {
-            idle();
-            root.draw(new Canvas(bitmap));
+        int[] frame = {0};
+        frames(activity, "a second of frames", () -> ++frame[0] == 10);
+    }
+
+    /** Draws the window frame by frame until the condition holds. */
+    public static void frames(Activity activity, String what, BooleanSupplier condition) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        idleUntil(what, () -> {
+            animate(window);
+            window.draw(new Canvas(frame));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs the view animations on the clock, as the screen's frames would. */
+    private static void animate(View view) {
+        if (view.getAnimation() != null) view.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            animate(((ViewGroup) view).getChildAt(i));
         }
     }
 
@@ -335,9 +353,10 @@ public final class AppHost {
         idle();
     }
 
-    /** Opens the side menu as a user would: a tap on the action bar's left (menu) button. */
+    /** Opens home's side menu as a user would: a tap on the action bar's left (menu) button. */
     public static void openMenu(Activity activity) {
         ((ViewGroup) activity.findViewById(R.id.action_bar_leftContainer)).getChildAt(0).performClick();
-        frames(activity);
+        DrawerLayout drawer = activity.findViewById(R.id.home_drawer);
+        frames(activity, "the open menu", () -> drawer.isDrawerOpen(Gravity.LEFT));
     }
 }

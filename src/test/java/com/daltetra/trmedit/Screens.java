@@ -1,13 +1,9 @@
 package com.daltetra.trmedit;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Transformation;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -16,9 +12,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
-import com.daltetra.trmedit.gui.activities.TrasmediterraneaActivity.ActionBarPosition;
-
-import java.util.function.BooleanSupplier;
 
 /** What a user does on the screens of trips and check-in: the drawer, lists, dialogs; what they read. */
 final class Screens {
@@ -28,9 +21,7 @@ final class Screens {
 
     /** Opens the drawer with the menu button, as a user does, and taps an item of it (0: none). */
     static void drawer(HomeBreakdownActivity home, int item) {
-        home.<View>getActionBarView(ActionBarPosition.LEFT).performClick();
-        DrawerLayout drawer = home.findViewById(R.id.home_drawer);
-        frames(home, "the drawer", () -> drawer.isDrawerOpen(Gravity.LEFT));
+        AppHost.openMenu(home);
         if (item != 0) {
             AppHost.tap(home, item);
             closeDrawer(home);
@@ -39,28 +30,8 @@ final class Screens {
 
     static void closeDrawer(HomeBreakdownActivity home) {
         DrawerLayout drawer = home.findViewById(R.id.home_drawer);
-        frames(home, "the drawer to close", () -> !drawer.isDrawerVisible(Gravity.LEFT));
+        AppHost.frames(home, "the drawer to close", () -> !drawer.isDrawerVisible(Gravity.LEFT));
     }
-
-    /** Draws the window frame by frame until the condition holds: what moves on draw (drawer, fades) moves. */
-    static void frames(Activity activity, String what, BooleanSupplier condition) {
-        View window = activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        AppHost.idleUntil(what, () -> {
-            animate(window);
-            window.draw(new Canvas(frame));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** Runs the view animations on the clock, as the screen's frames would. */
-    private static void animate(View view) {
-        if (view.getAnimation() != null) view.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            animate(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
 
     static void inDialog(AppCompatActivity activity, String tag, int button) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);

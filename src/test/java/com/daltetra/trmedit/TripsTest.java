@@ -1,7 +1,7 @@
 package com.daltetra.trmedit;
 
 import static com.daltetra.trmedit.Screens.drawer;
-import static com.daltetra.trmedit.Screens.frames;
+import static com.daltetra.trmedit.AppHost.frames;
 import static com.daltetra.trmedit.Screens.inDialog;
 import static com.daltetra.trmedit.Screens.closeDrawer;
 import static com.daltetra.trmedit.Screens.row;
