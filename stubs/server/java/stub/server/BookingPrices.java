@@ -41,7 +41,8 @@ final class BookingPrices {
      * [{accommodationsField:[{tariffsField}],Promotion?}]}} or, for a promotion code refused,
      * {code}: 2701 unknown, 2703 expired (blocking), 2707 not for this route's zone (non-blocking).
      * Base prices give the tariff of the restriction selected (the cheapest when none is);
-     * upselling prices give that tariff and every dearer one.
+     * upselling prices give that tariff and every dearer one. A promotion's discounted tariff has
+     * a code of its own, the tariff's and the promotion's ("PRO-P015"), which the ticket carries.
      */
     private static Reply prices(Call call, boolean upselling) {
         JsonObject promotion = call.body.has("promotion") ? call.body.getAsJsonObject("promotion") : null;
@@ -128,7 +129,7 @@ final class BookingPrices {
         for (JsonElement element : StubServer.data.list("fareTariffs")) {
             JsonObject def = element.getAsJsonObject();
             if (offered && (def == selected || upselling && def.get("factor").getAsDouble() >= least)) {
-                tariffs.add(tariff(def, sailing, offer, accommodation, discount));
+                tariffs.add(tariff(def, sailing, offer, accommodation, discount, promo));
             }
         }
 
@@ -160,7 +161,7 @@ final class BookingPrices {
      * vehicles at their category's fare.
      */
     private static JsonObject tariff(JsonObject def, Sailing sailing, JsonObject offer, JsonObject accommodation,
-                                     double discount) {
+                                     double discount, JsonObject promo) {
         Data data = StubServer.data;
         JsonObject fare = fare(sailing);
         JsonObject passengers = accommodation.getAsJsonObject("occupation").getAsJsonObject("passengers");
@@ -176,7 +177,8 @@ final class BookingPrices {
             vehicles += data.root.getAsJsonObject("vehicleFares").get(category).getAsDouble();
         }
         JsonObject tariff = new JsonObject();
-        tariff.add("codeField", def.get("code"));
+        tariff.addProperty("codeField",
+                def.get("code").getAsString() + (promo == null ? "" : "-" + promo.get("code").getAsString()));
         tariff.addProperty("passengersField", BookingSailings.money(base * def.get("factor").getAsDouble() * discount));
         tariff.addProperty("ratesField", BookingSailings.money((adults + children) * fare.get("taxes").getAsDouble()));
         tariff.addProperty("feeField", BookingSailings.money(data.root.get("accommodationFee").getAsDouble()));

@@ -77,7 +77,8 @@ public final class Payments {
      * {ticket: {journeys: [{from, to, outwardDate, outwardTime, accommodations: [{code, use, category,
      * profile, tariffCode, advantages, occupation, vehicles, petsTransportType}]}]}} → tickets[]: one
      * per journey and accommodation, totalPriceField what the price services ask for its tariff
-     * (the cheapest without tariffCode) and its pets.
+     * (the cheapest without tariffCode; a promotion's tariff, "PRO-P015", with that promotion) and
+     * its pets.
      */
     private static Reply simulate(Call call) throws Exception {
         JsonArray list = new JsonArray();
@@ -119,13 +120,17 @@ public final class Payments {
         sailing.add("distributions", list(distribution));
         JsonObject body = new JsonObject();
         body.add("journeys", list(sailing));
-        String code = accommodation.get("tariffCode").getAsString();
-        if (!code.isEmpty()) {
-            JsonObject fare = StubServer.data.find("fareTariffs", code);
-            if (fare == null) {
+        String[] code = accommodation.get("tariffCode").getAsString().split("-");
+        if (!code[0].isEmpty()) {
+            JsonObject fare = StubServer.data.find("fareTariffs", code[0]);
+            JsonObject promotion = code.length > 1 ? StubServer.data.find("promotions", code[1]) : null;
+            if (fare == null || code.length > 1 && promotion == null) {
                 return null;
             }
             body.add("RestrictionSelected", fare.getAsJsonArray("restrictions").get(0));
+            if (promotion != null) {
+                body.add("promotion", promotion);
+            }
         }
         JsonObject tariffs = answer(call, "POST Prices.svc/GetBasePrices", body).getAsJsonArray("journeys").get(0)
                 .getAsJsonObject().getAsJsonArray("distributions").get(0).getAsJsonObject()
