@@ -419,7 +419,7 @@ public class BookingTest {
     }
 
     /** Types a code into the promotion dialog and accepts it; the field's error if it stays open. */
-    private static CharSequence promo(FragmentActivity activity, String code) {
+    static CharSequence promo(FragmentActivity activity, String code) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("PromotionalCodeDialogFragment");
         TextView field = dialog.getView().findViewById(R.id.dialog_promocode_name);

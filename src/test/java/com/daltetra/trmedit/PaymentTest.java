@@ -38,6 +38,7 @@ import com.daltetra.trmedit.gui.activities.BookingSummaryActivity;
 import com.daltetra.trmedit.gui.activities.FormPassengerActivity;
 import com.daltetra.trmedit.gui.activities.FormVehicleActivity;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
+import com.daltetra.trmedit.gui.activities.InsuranceConditionsActivity;
 import com.daltetra.trmedit.gui.activities.JourneySelectionActivity;
 import com.daltetra.trmedit.gui.activities.LoginActivity;
 import com.daltetra.trmedit.gui.activities.PassageDetailActivity;
@@ -98,8 +99,10 @@ public class PaymentTest {
     private static final String PASSWORD = "Barco2024";
     /** The request codes of HomeBreakdownActivity and PassageDetailActivity. */
     private static final int REQUEST_ROUTE = 100, REQUEST_VEHICLES = 120, REQUEST_PASSENGER = 100,
-            REQUEST_VEHICLE = 110, REQUEST_PAYMENT_GATEWAY = 120;
+            REQUEST_VEHICLE = 110, REQUEST_PAYMENT_GATEWAY = 120, REQUEST_INSURANCE = 230;
     private final AppHost host = new AppHost();
+    /** A promotion code typed at the sailings, or null. */
+    private String promotion;
 
     /** The stand-in's routes these tests count, with the counts at each test's start. */
     private final Map<String, Integer> counted = new HashMap<>();
@@ -112,7 +115,8 @@ public class PaymentTest {
         AppHost.server();
         for (String route : new String[]{"POST Ticket.svc/SimulateTicket", "POST Ticket.svc/PostTpvKO",
                 "POST Ticket.svc/PostTpvOK", "POST /v1/Payment/EpgPrePostTPV", "POST Ancillary.svc/SubmitSale",
-                "POST PassengerInfo.svc/ResidentConditionCheck", "POST /v1/User/CreateBooking", "POST Insurance.svc/GetPrice"}) {
+                "POST PassengerInfo.svc/ResidentConditionCheck", "POST /v1/User/CreateBooking", "POST Insurance.svc/GetPrice",
+                "POST Promotion.svc/DisabledCode"}) {
             counted.put(route, StubServer.served(route));
         }
     }
@@ -203,12 +207,14 @@ public class PaymentTest {
     }
 
     /**
-     * Breakfast on board, the resident discount, Jorge Sanz travelling and buying: paid at the
-     * bank's page, the tickets are issued, the breakfast sold, the residents checked, the order
-     * stored and shown, and the booking put on the account.
+     * A promotion code, breakfast on board, the resident discount, Jorge Sanz travelling and
+     * buying: paid at the bank's page, the tickets are issued, the breakfast sold, the residents
+     * checked, the promotion code spent, the order stored and shown, and the booking put on the
+     * account.
      */
     @Test
     public void paidAtTheBankPageTheTicketsAreIssuedStoredAndShown() throws Exception {
+        promotion = "SOLYMAR-15";
         PassageDetailActivity passage = passageDetails(jorge(), false, "Desayuno");
         String price = text(passage, R.id.action_bar_price_amount_textView);
         ExpandableListView resident = passage.findViewById(R.id.contact_info_form_resident_advantages_list);
@@ -227,6 +233,7 @@ public class PaymentTest {
         assertEquals("Jorge Sanz Pardo", Payments.issued(locator).get("buyer").getAsString());
         assertEquals(1, served("POST Ancillary.svc/SubmitSale"));
         assertEquals(1, served("POST PassengerInfo.svc/ResidentConditionCheck"));
+        assertEquals(1, served("POST Promotion.svc/DisabledCode"));
         AppHost.idleUntil("the booking on the account", () -> served("POST /v1/User/CreateBooking") == 1);
         assertTrue(get("/api/es/v1/User/GetProfile").contains("{\"locator\":\"" + locator + "\"}"));
     }
@@ -269,6 +276,39 @@ public class PaymentTest {
         HomeBreakdownActivity home = host.next(HomeBreakdownActivity.class);
         AppHost.idleUntil("my bookings", () -> AppHost.show(home).contains("Ida " + departure + " | Barcelona - Palma"));
         assertTrue(summary.isFinishing());
+    }
+
+    /**
+     * The cancellation insurance offered with the contact details opens its conditions in the
+     * document viewer: backed out of, it is not taken; accepted, its price is added to the total
+     * shown and charged at the bank's page.
+     */
+    @Test
+    public void insuranceTakenOnItsConditionsPageIsAddedToTheTotalShownAndCharged() throws Exception {
+        PassageDetailActivity passage = passageDetails(jorge(), false);
+        AppHost.tap(passage, R.id.contact_info_form_is_a_passenger);
+        AppHost.tap(passage, R.id.registration_advise_yes);
+        String price = text(passage, R.id.action_bar_price_amount_textView);
+        InsuranceConditionsActivity conditions = insurance(passage);
+        assertEquals("http://docs.google.com/gview?embedded=true&url=" + AppHost.server()
+                + "/MobileMW/Data/Data/es/pdf/condiciones_seguro_cancelacion.pdf",
+                shadowOf((WebView) conditions.findViewById(R.id.web_view_main)).getLastLoadedUrl());
+        ((ViewGroup) conditions.findViewById(R.id.action_bar_leftContainer)).getChildAt(0).performClick();
+        host.returnResult(conditions, passage, REQUEST_INSURANCE);
+        assertEquals(price, text(passage, R.id.action_bar_price_amount_textView));
+
+        conditions = insurance(passage);
+        accept(conditions);
+        host.returnResult(conditions, passage, REQUEST_INSURANCE);
+        AppHost.show(passage);
+        // 42.52 and the insurance's minimum, 3.50
+        assertEquals("46,02\u00a0€", text(passage, R.id.action_bar_price_amount_textView));
+        AppHost.tap(passage, R.id.contact_info_form_continue);
+        PaymentGatewayActivity gateway = host.next(PaymentGatewayActivity.class);
+        browse(gateway);
+        AppHost.idleUntil("the payment page to close", gateway::isFinishing);
+        assertTrue(shadowOf(gateway).getResultIntent().getStringExtra(PaymentGatewayActivity.EXTRA_URL)
+                .contains("&Ds_Amount=4602&"));
     }
 
     /**
@@ -489,6 +529,15 @@ public class PaymentTest {
         return host.next(BookingSummaryActivity.class);
     }
 
+    /** Picks the insurance offered at the passage details, which opens its conditions. */
+    private InsuranceConditionsActivity insurance(PassageDetailActivity passage) {
+        ExpandableListView list = passage.findViewById(R.id.contact_info_form_insurance_selection)
+                .findViewById(R.id.supplement_selection_listView);
+        int i = row(list, passage.getString(R.string.supplement_selection_insurance));
+        list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+        return host.next(InsuranceConditionsActivity.class);
+    }
+
     /** From the start, logged in as Jorge Sanz. */
     private HomeBreakdownActivity jorge() {
         return host.startLoggedIn(MAIL, PASSWORD);
@@ -503,8 +552,8 @@ public class PaymentTest {
 
     /**
      * From home: one adult (with a Honda PCX 125, with those on-board services) one way Barcelona -
-     * Palma in three days, the first sailing's cheapest seat, on to the passage details once their
-     * prices (and a session's contact) are in.
+     * Palma in three days, the first sailing's cheapest seat (under the promotion code, if one is
+     * set), on to the passage details once their prices (and a session's contact) are in.
      */
     private PassageDetailActivity passageDetails(HomeBreakdownActivity home, boolean motorbike, String... services) {
         route(home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
@@ -530,6 +579,13 @@ public class PaymentTest {
         AppHost.touch(home, R.id.booking_search_searchButton);
         JourneySelectionActivity journeys = host.next(JourneySelectionActivity.class);
         AppHost.idleUntil("the prices", () -> journeys.findViewById(R.id.journey_selection_continue).isShown());
+        if (promotion != null) {
+            String price = text(journeys, R.id.action_bar_price_amount_textView);
+            AppHost.tap(journeys, R.id.journey_selection_promoCheckBox);
+            BookingTest.promo(journeys, promotion);
+            dismissError(journeys);
+            AppHost.idleUntil("the promotion's prices", () -> !text(journeys, R.id.action_bar_price_amount_textView).equals(price));
+        }
         AppHost.tap(journeys, R.id.journey_selection_continue);
         SupplementSelectionActivity supplements = host.next(SupplementSelectionActivity.class);
         ExpandableListView outward = supplements.findViewById(R.id.supplement_selection_outward)
