@@ -44,7 +44,6 @@ import com.daltetra.trmedit.gui.activities.LoginActivity;
 import com.daltetra.trmedit.gui.activities.PassageDetailActivity;
 import com.daltetra.trmedit.gui.activities.PaymentGatewayActivity;
 import com.daltetra.trmedit.gui.activities.PriceBreakdownActivity;
-import com.daltetra.trmedit.gui.activities.RouteSelectionActivity;
 import com.daltetra.trmedit.gui.activities.SplashActivity;
 import com.daltetra.trmedit.gui.activities.SupplementSelectionActivity;
 import com.daltetra.trmedit.gui.activities.VehicleSelectionActivity;
@@ -61,7 +60,6 @@ import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -76,10 +74,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.roomorama.caldroid.CaldroidFragment;
-import com.roomorama.caldroid.DateGridFragment;
 
-import hirondelle.date4j.DateTime;
 
 import stub.server.BankPage;
 import stub.server.Payments;
@@ -98,7 +93,7 @@ public class PaymentTest {
     private static final String MAIL = "jorge.sanz@example.com";
     private static final String PASSWORD = "Barco2024";
     /** The request codes of HomeBreakdownActivity and PassageDetailActivity. */
-    private static final int REQUEST_ROUTE = 100, REQUEST_VEHICLES = 120, REQUEST_PASSENGER = 100,
+    private static final int REQUEST_VEHICLES = 120, REQUEST_PASSENGER = 100,
             REQUEST_VEHICLE = 110, REQUEST_PAYMENT_GATEWAY = 120, REQUEST_INSURANCE = 230;
     private final AppHost host = new AppHost();
     /** A promotion code typed at the sailings, or null. */
@@ -556,9 +551,9 @@ public class PaymentTest {
      * set), on to the passage details once their prices (and a session's contact) are in.
      */
     private PassageDetailActivity passageDetails(HomeBreakdownActivity home, boolean motorbike, String... services) {
-        route(home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
+        SearchForm.route(host, home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
         AppHost.tap(home, R.id.booking_search_oneWayRadioButton);
-        day(home, R.id.booking_search_departure_dateTextView, LocalDate.now().plusDays(3));
+        SearchForm.day(home, R.id.booking_search_departure_dateTextView, LocalDate.now().plusDays(3));
         if (motorbike) {
             AppHost.tap(home, R.id.booking_search_vehiclesTextView);
             VehicleSelectionActivity vehicles = host.next(VehicleSelectionActivity.class);
@@ -691,7 +686,7 @@ public class PaymentTest {
         AppHost.idle();
         ((Spinner) picker.getView().findViewById(R.id.dialog_month_spinner)).setSelection(day.getMonthValue() - 1);
         AppHost.idle();
-        tapDay(picker, day);
+        SearchForm.tapDay(picker, day);
     }
 
     /** Taps the action bar's right button (accept, save). */
@@ -708,55 +703,5 @@ public class PaymentTest {
         error.getView().findViewById(R.id.dialog_accept_button).performClick();
         AppHost.idle();
         return text;
-    }
-
-    private void route(HomeBreakdownActivity home, int field, String name) {
-        AppHost.tap(home, field);
-        RouteSelectionActivity routes = host.next(RouteSelectionActivity.class);
-        ListView list = routes.findViewById(android.R.id.list);
-        AppHost.idleUntil("the routes", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(name)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                host.returnResult(routes, home, REQUEST_ROUTE);
-                return;
-            }
-        }
-        throw new AssertionError("no route " + name);
-    }
-
-    /** Picks a day in the search's calendar, once the route's sailing days are in. */
-    private static void day(HomeBreakdownActivity home, int field, LocalDate day) {
-        AppHost.tap(home, field);
-        CaldroidFragment calendar = (CaldroidFragment) home.getSupportFragmentManager().findFragmentByTag("TAG");
-        AppHost.idleUntil("the sailing days", () -> calendar.getFragments().stream().anyMatch(page -> {
-            for (int i = 0; page.getGridView() != null && i < page.getGridView().getChildCount(); i++) {
-                if (((TextView) page.getGridView().getChildAt(i)).getCurrentTextColor() == 0xFF000000) {
-                    return true;
-                }
-            }
-            return false;
-        }));
-        tapDay(calendar, day);
-    }
-
-    /** Taps that day on the calendar's page for its month, turning pages forward as needed. */
-    private static void tapDay(CaldroidFragment calendar, LocalDate day) {
-        while (calendar.getMonth() != day.getMonthValue() || calendar.getYear() != day.getYear()) {
-            calendar.getRightArrowButton().performClick();
-            AppHost.idle();
-        }
-        DateTime target = DateTime.forDateOnly(day.getYear(), day.getMonthValue(), day.getDayOfMonth());
-        for (DateGridFragment page : calendar.getFragments()) {
-            List<DateTime> days = page.getGridAdapter().getDatetimeList();
-            for (int i = 0; days.get(15).getMonth() == day.getMonthValue() && i < days.size(); i++) {
-                if (days.get(i).isSameDayAs(target)) {
-                    page.getGridView().performItemClick(page.getGridView().getChildAt(i), i, i);
-                    AppHost.idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no page shows " + day);
     }
 }

@@ -76,7 +76,7 @@ final class SearchForm {
 
     /** Taps that day on the calendar's page for its month, turning pages forward as needed. */
     static void tapDay(CaldroidFragment calendar, LocalDate day) {
-        while (calendar.getMonth() != day.getMonthValue()) {
+        while (calendar.getMonth() != day.getMonthValue() || calendar.getYear() != day.getYear()) {
             calendar.getRightArrowButton().performClick();
             AppHost.idle();
         }
