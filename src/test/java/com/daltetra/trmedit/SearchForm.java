@@ -54,7 +54,8 @@ final class SearchForm {
         CaldroidFragment calendar = (CaldroidFragment) home.getSupportFragmentManager().findFragmentByTag("TAG");
         AppHost.idleUntil("the sailing days", () -> {
             for (DateGridFragment page : calendar.getFragments()) {
-                if (!(page.getGridAdapter().getDatetimeList().isEmpty())
+                // a page not yet laid out has no grid
+                if (page.getGridView() != null && !(page.getGridAdapter().getDatetimeList().isEmpty())
                         && page.getGridView().getChildCount() > 0 && isShownAvailable(page)) {
                     return true;
                 }
