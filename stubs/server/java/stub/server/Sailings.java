@@ -58,6 +58,20 @@ final class Sailings {
         return found;
     }
 
+    /** A date as the app sends it: {day, month, year}. */
+    static LocalDate date(JsonObject json) {
+        return LocalDate.of(json.get("year").getAsInt(), json.get("month").getAsInt(), json.get("day").getAsInt());
+    }
+
+    /** A date as the old services answer it: {dayField, monthField, yearField}. */
+    static JsonObject dateField(LocalDate date) {
+        JsonObject json = new JsonObject();
+        json.addProperty("dayField", String.valueOf(date.getDayOfMonth()));
+        json.addProperty("monthField", String.valueOf(date.getMonthValue()));
+        json.addProperty("yearField", String.valueOf(date.getYear()));
+        return json;
+    }
+
     /** The sailing a journey code names, or null. */
     static Sailing byCode(String code) {
         if (code == null || code.length() != 18) {

@@ -100,10 +100,10 @@ final class Search {
     private static Reply daysWithAvailability(Call call) {
         String from = call.body.get("from").getAsString();
         String to = call.body.get("to").getAsString();
-        LocalDate end = date(call.body.getAsJsonObject("endDate"));
+        LocalDate end = Sailings.date(call.body.getAsJsonObject("endDate"));
         LocalDateTime now = LocalDateTime.now();
         JsonArray days = new JsonArray();
-        for (LocalDate day = date(call.body.getAsJsonObject("initialDate")); !day.isAfter(end); day = day.plusDays(1)) {
+        for (LocalDate day = Sailings.date(call.body.getAsJsonObject("initialDate")); !day.isAfter(end); day = day.plusDays(1)) {
             boolean sails = false;
             boolean available = false;
             for (Sailings.Sailing sailing : Sailings.on(from, to, day)) {
@@ -111,12 +111,8 @@ final class Search {
                 available |= sailing.departure.isAfter(now);
             }
             if (sails) {
-                JsonObject date = new JsonObject();
-                date.addProperty("dayField", String.valueOf(day.getDayOfMonth()));
-                date.addProperty("monthField", String.valueOf(day.getMonthValue()));
-                date.addProperty("yearField", String.valueOf(day.getYear()));
                 JsonObject item = new JsonObject();
-                item.add("outwardDateField", date);
+                item.add("outwardDateField", Sailings.dateField(day));
                 item.addProperty("isAvailableField", available);
                 days.add(item);
             }
@@ -130,8 +126,4 @@ final class Search {
         return Reply.old(response);
     }
 
-    /** A date as the app sends it: {day, month, year}. */
-    private static LocalDate date(JsonObject json) {
-        return LocalDate.of(json.get("year").getAsInt(), json.get("month").getAsInt(), json.get("day").getAsInt());
-    }
 }

@@ -33,7 +33,7 @@ final class Timetables {
         // Sailings' arrival is on the departure port's clock; the timetable gives the arrival port's.
         long offset = gmt(from) - gmt(to);
         JsonArray days = new JsonArray();
-        for (LocalDate day = date(call.body.getAsJsonObject("initialDate")); !day.isAfter(date(call.body.getAsJsonObject("endDate")));
+        for (LocalDate day = Sailings.date(call.body.getAsJsonObject("initialDate")); !day.isAfter(Sailings.date(call.body.getAsJsonObject("endDate")));
                 day = day.plusDays(1)) {
             JsonArray sailings = new JsonArray();
             for (Sailings.Sailing sailing : Sailings.on(from, to, day)) {
@@ -41,9 +41,9 @@ final class Timetables {
                     JsonObject item = new JsonObject();
                     item.addProperty("journeyCodeField", sailing.code);
                     item.addProperty("shipCodeField", sailing.ship);
-                    item.add("outwardDateField", dateField(sailing.departure.toLocalDate()));
+                    item.add("outwardDateField", Sailings.dateField(sailing.departure.toLocalDate()));
                     item.add("outwardTimeField", timeField(sailing.departure));
-                    item.add("arriveDateField", dateField(sailing.arrival.minusHours(offset).toLocalDate()));
+                    item.add("arriveDateField", Sailings.dateField(sailing.arrival.minusHours(offset).toLocalDate()));
                     item.add("arriveTimeField", timeField(sailing.arrival.minusHours(offset)));
                     sailings.add(item);
                 }
@@ -55,7 +55,7 @@ final class Timetables {
                 availability.addProperty("code", 0);
                 availability.add("response", list);
                 JsonObject item = new JsonObject();
-                item.add("outwardDateField", dateField(day));
+                item.add("outwardDateField", Sailings.dateField(day));
                 item.add("dayWithAvailability", availability);
                 days.add(item);
             }
@@ -71,18 +71,6 @@ final class Timetables {
 
     private static long gmt(String port) {
         return StubServer.data.find("ports", port).get("gmt").getAsLong();
-    }
-
-    private static LocalDate date(JsonObject json) {
-        return LocalDate.of(json.get("year").getAsInt(), json.get("month").getAsInt(), json.get("day").getAsInt());
-    }
-
-    private static JsonObject dateField(LocalDate date) {
-        JsonObject json = new JsonObject();
-        json.addProperty("dayField", String.valueOf(date.getDayOfMonth()));
-        json.addProperty("monthField", String.valueOf(date.getMonthValue()));
-        json.addProperty("yearField", String.valueOf(date.getYear()));
-        return json;
     }
 
     private static JsonObject timeField(LocalDateTime time) {
