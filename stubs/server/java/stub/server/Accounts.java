@@ -71,7 +71,7 @@ public final class Accounts {
     }
 
     /** The account a session token belongs to, or null. */
-    synchronized JsonObject byToken(String token) {
+    public synchronized JsonObject byToken(String token) {
         String email = token == null ? null : emailByToken.get(token);
         return email == null ? null : byEmail.get(email);
     }

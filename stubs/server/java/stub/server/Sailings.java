@@ -32,8 +32,8 @@ final class Sailings {
             to = def.get("to").getAsString();
             ship = def.get("ship").getAsString();
             departure = day.atTime(LocalTime.parse(def.get("departure").getAsString()));
-            LocalTime duration = LocalTime.parse(def.get("duration").getAsString());
-            arrival = departure.plusHours(duration.getHour()).plusMinutes(duration.getMinute());
+            String[] duration = def.get("duration").getAsString().split(":");
+            arrival = departure.plusHours(Integer.parseInt(duration[0])).plusMinutes(Integer.parseInt(duration[1]));
             code = from + to + departure.format(DateTimeFormatter.ofPattern("yyyyMMddHHmm"));
         }
     }

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import stub.server.StubServer;
+
 /** Log in (form and fingerprint), register, reset password, guest, change password and log out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,11 +76,13 @@ public class AccountsTest {
     public void logOutKeepsTheCredentialsTheFingerprintLogsInWith() {
         HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
         MyProfileActivity profile = openProfile(home);
+        String token = Session.getToken();
         AppHost.tap(profile, R.id.user_profile_logout);
         AppHost.idleUntil("the profile screen to close", profile::isFinishing);
         host.returnResult(profile, home, 0);
         LoginActivity login = host.next(LoginActivity.class);
         assertNull(Session.getToken());
+        assertNull("the server's session ended", StubServer.accounts().byToken(token));
         assertNull(Session.getCurrentUser());
 
         // the prompt is up; the device's sensor reads a matching finger
@@ -185,6 +189,7 @@ public class AccountsTest {
         save(profile);
         AppHost.idleUntil("the profile again", () -> profile.getSupportFragmentManager().findFragmentByTag("ChangePasswordFragment") == null);
         assertNotEquals(token, Session.getToken());
+        assertEquals("Clave2025", Session.getPassword());
         assertFalse(profile.isFinishing());
     }
 

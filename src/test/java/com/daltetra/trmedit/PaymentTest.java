@@ -98,6 +98,8 @@ public class PaymentTest {
     private final AppHost host = new AppHost();
     /** A promotion code typed at the sailings, or null. */
     private String promotion;
+    /** The children searched for besides the adult. */
+    private int children;
 
     /** The stand-in's routes these tests count, with the counts at each test's start. */
     private final Map<String, Integer> counted = new HashMap<>();
@@ -123,9 +125,10 @@ public class PaymentTest {
 
     /**
      * A passenger typed without a document number, then with it, and offered from the passengers
-     * typed before; the motorbike's registration; the contact's mobile typed wrong, then right; the
-     * buyer; the privacy terms; continue without a marketing choice, then with one: the ticket is
-     * simulated and the bank's page answers unpaid.
+     * typed before; the car's registration, and the car offered from the vehicles typed before;
+     * the contact's mobile typed wrong, then right; the buyer; the privacy terms; continue without
+     * a marketing choice, then with one: the ticket is simulated and the bank's page answers
+     * unpaid.
      */
     @Test
     public void passengerVehicleAndContactDetailsGoToThePaymentPageWhichAnswersUnpaid() throws Exception {
@@ -158,6 +161,11 @@ public class PaymentTest {
         AppHost.show(vehicle);
         accept(vehicle);
         host.returnResult(vehicle, passage, REQUEST_VEHICLE);
+        tapItem(passage, R.id.contact_info_form_vehicles_list, 0);
+        FormVehicleActivity offered = host.next(FormVehicleActivity.class);
+        AppHost.idleUntil("the vehicles typed before", () -> offered.findViewById(R.id.form_history_title).hasOnClickListeners());
+        accept(offered);
+        host.returnResult(offered, passage, REQUEST_VEHICLE);
 
         tapItem(passage, R.id.contact_info_form_passengers_list, 0);
         FormPassengerActivity again = host.next(FormPassengerActivity.class);
@@ -234,17 +242,36 @@ public class PaymentTest {
     }
 
     /**
-     * The confirmation of a paid booking: its price breakdown, the mail to share it (the route,
-     * the departure and the locator), and my bookings, which list it.
+     * The confirmation of a paid booking for an adult and a child: its passengers, its price
+     * breakdown, the mail to share it (the route, the departure and the locator), and my
+     * bookings, which list it.
      */
     @Test
     public void confirmationShowsTheBreakdownSharesByMailAndLeadsToMyBookings() throws Exception {
+        children = 1;
         PassageDetailActivity passage = passageDetails(jorge(), false);
         AppHost.tap(passage, R.id.contact_info_form_is_a_passenger);
+        tapItem(passage, R.id.contact_info_form_passengers_list, 1);
+        FormPassengerActivity child = host.next(FormPassengerActivity.class);
+        AppHost.type(child, R.id.passenger_form_name, "Pau");
+        AppHost.type(child, R.id.passenger_form_first_surname, "Sanz");
+        AppHost.type(child, R.id.passenger_form_second_surname, "Vidal");
+        choose(child, R.id.passenger_form_identity_document_type_prompt, "DNI");
+        AppHost.type(child, R.id.passenger_form_identity_number, "87654321X");
+        AppHost.tap(child, R.id.passenger_form_identity_expire_date);
+        date(child, LocalDate.of(2030, 3, 9));
+        choose(child, R.id.passenger_form_gender_prompt, "Hombre");
+        AppHost.tap(child, R.id.passenger_form_birthdate);
+        date(child, LocalDate.of(2016, 6, 1));
+        choose(child, R.id.passenger_form_nationality_prompt, "España");
+        AppHost.show(child);
+        accept(child);
+        host.returnResult(child, passage, REQUEST_PASSENGER);
         AppHost.tap(passage, R.id.registration_advise_yes);
         String price = text(passage, R.id.action_bar_price_amount_textView);
         BookingSummaryActivity summary = pay(passage);
         String locator = locator(summary);
+        assertTrue(AppHost.show(summary).contains("1 adulto + 1 niño"));
 
         AppHost.tap(summary, R.id.booking_summary_breakdown);
         PriceBreakdownActivity breakdown = host.next(PriceBreakdownActivity.class);
@@ -546,28 +573,31 @@ public class PaymentTest {
     }
 
     /**
-     * From home: one adult (with a Honda PCX 125, with those on-board services) one way Barcelona -
+     * From home: one adult (with a Renault Clio, with those on-board services) one way Barcelona -
      * Palma in three days, the first sailing's cheapest seat (under the promotion code, if one is
      * set), on to the passage details once their prices (and a session's contact) are in.
      */
-    private PassageDetailActivity passageDetails(HomeBreakdownActivity home, boolean motorbike, String... services) {
+    private PassageDetailActivity passageDetails(HomeBreakdownActivity home, boolean car, String... services) {
         SearchForm.route(host, home, R.id.booking_search_departure_routeTextView, "Barcelona - Palma");
         AppHost.tap(home, R.id.booking_search_oneWayRadioButton);
         SearchForm.day(home, R.id.booking_search_departure_dateTextView, LocalDate.now().plusDays(3));
-        if (motorbike) {
+        for (int i = 0; i < children; i++) {
+            ((AmountInputView) home.findViewById(R.id.booking_search_childInputView)).plusButton.performClick();
+        }
+        if (car) {
             AppHost.tap(home, R.id.booking_search_vehiclesTextView);
             VehicleSelectionActivity vehicles = host.next(VehicleSelectionActivity.class);
             AppHost.idleUntil("the brands", () -> VehicleSelectionActivity.vehiclesListLoaded);
             ((AmountInputView) vehicles.findViewById(R.id.vehicle_selection_amount)).plusButton.performClick();
             View first = vehicles.findViewById(R.id.vehicle_selection_vehicle1);
-            first.findViewById(R.id.vehicle_selection_item_motorcycle).performClick();
+            first.findViewById(R.id.vehicle_selection_item_tourism).performClick();
             TextView brand = first.findViewById(R.id.vehicle_selection_item_trademark);
             brand.requestFocus();
-            brand.setText("Honda");
+            brand.setText("Renault");
             AutoCompleteTextView model = first.findViewById(R.id.vehicle_selection_item_model);
             model.requestFocus();
             AppHost.idleUntil("the models", () -> model.getAdapter() != null);
-            model.setText("PCX 125");
+            model.setText("Clio");
             accept(vehicles);
             host.returnResult(vehicles, home, REQUEST_VEHICLES);
         }

@@ -35,13 +35,21 @@ public class TimetablesTest {
 
     /** From the start to the timetable of the route picked by name in the drawer's routes screen. */
     private void openTimetable(String route) {
+        openTimetable(R.id.route_selector_mediterraneanRadioButton, route);
+    }
+
+    /** The same, the route picked in the area that button shows. */
+    private void openTimetable(int area, String route) {
         HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
         AppHost.openMenu(home);
         AppHost.tap(home, R.id.home_drawer_routesTextView);
         AppHost.frames(home);
-        ListView routes = home.getSupportFragmentManager().findFragmentByTag("__ROUTE_SELECTION_ACTIVITY").getView()
-                .findViewById(android.R.id.list);
+        View screen = home.getSupportFragmentManager().findFragmentByTag("__ROUTE_SELECTION_ACTIVITY").getView();
+        ListView routes = screen.findViewById(android.R.id.list);
         AppHost.idleUntil("the routes", () -> routes.getAdapter() != null && routes.getChildCount() > 0);
+        screen.findViewById(area).performClick();
+        AppHost.idle();
+        AppHost.idleUntil("the area's routes", () -> routes.getAdapter() != null && routes.getChildCount() > 0);
         int position = 0;
         while (!routes.getAdapter().getItem(position).toString().equals(route)) position++;
         routes.performItemClick(routes.getChildAt(position), position, position);
@@ -83,6 +91,15 @@ public class TimetablesTest {
         assertEquals("Barcelona - Ibiza", ((TextView) home.findViewById(R.id.booking_search_departure_routeTextView)).getText().toString());
         assertEquals(DateFormat.getDateFormat(home).format((Date) days.getExpandableListAdapter().getGroup(0)),
                 ((TextView) home.findViewById(R.id.booking_search_departure_dateTextView)).getText().toString());
+    }
+
+    /** A crossing of over a day lists its sailings, arriving the days after. */
+    @Test
+    public void longCrossingArrivesDaysLater() {
+        openTimetable(R.id.route_selector_canaryRadioButton, "Cádiz - Santa Cruz de Tenerife");
+        page(R.id.schedule_selection_nextDateView);
+        String texts = AppHost.show(schedule);
+        assertTrue(texts, texts.contains("| 18:00 | 15:00  +2 días |"));
     }
 
     /** Each later month asks for its 1st to its last day; the labels name the months around it. */

@@ -887,7 +887,7 @@ public class BookingSupplier {
                                             // added are kept.
                                             for (int p = 0; p < passengers.length(); p++) {
                                                 JSONObject passengerObject = passengers.optJSONObject(p);
-                                                Passenger.Type.updateLimits(route);
+                                                Passenger.Type.updateLimits(booking.getJourney(direction).getRoute());
                                                 Passenger passenger = new Passenger();
                                                 passenger.setName(passengerObject.optString("firstNameField", ""));
                                                 passenger.setFirstSurname(passengerObject.optString("lastName1Field", ""));

@@ -163,7 +163,7 @@ public class HistoryLoader {
 
 			Vehicle vehicle = new Vehicle();
 			vehicle.setRegistrationNumber(cursor.getString(registrationNumberCol));
-			vehicle.setCategory(CommonDataLoader.getVehicleCategory(cursor.getString(categoryCol), category.getMinHeight()));
+			vehicle.setCategory(new Vehicle.Category(category));
 			vehicle.setBrand(cursor.getString(brandCol));
 			vehicle.setModel(cursor.getString(modelCol));
 			vehicle.setLength(cursor.getFloat(lengthCol));

@@ -347,7 +347,7 @@ public class MyProfileActivity extends TrasmediterraneaActivity implements UserP
         // body is an empty JSON object.
         final MyProgressDialog progressDialog = new MyProgressDialog(this);
         progressDialog.show();
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(URLList.getUrlEndpointNewApi("/v1/User/Logout"), new JSONObject(new HashMap()),
+        CustomJsonObjectRequest jsObjRequest = new CustomJsonObjectRequest(URLList.getUrlEndpointNewApi("/v1/User/Logout"), new JSONObject(new HashMap()),
                 (Response.Listener<JSONObject>) response -> {
 
                     progressDialog.dismiss();

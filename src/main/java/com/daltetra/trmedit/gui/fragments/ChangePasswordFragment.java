@@ -141,6 +141,7 @@ public class ChangePasswordFragment extends Fragment {
 
                             // Replace Session token
                             Session.setToken(newToken);
+                            Session.setPassword(newPasswd.getText().toString());
                             // The token is swapped before the host is notified, so anything it
                             // triggers already uses the new session.
                             listener.onChangePasswordDataSaved();
