@@ -136,16 +136,7 @@ public class PaymentTest {
         AppHost.show(passage);
         tapItem(passage, R.id.contact_info_form_passengers_list, 0);
         FormPassengerActivity form = host.next(FormPassengerActivity.class);
-        AppHost.type(form, R.id.passenger_form_name, "Marta");
-        AppHost.type(form, R.id.passenger_form_first_surname, "Vidal");
-        AppHost.type(form, R.id.passenger_form_second_surname, "Serra");
-        choose(form, R.id.passenger_form_identity_document_type_prompt, "DNI");
-        AppHost.tap(form, R.id.passenger_form_identity_expire_date);
-        date(form, LocalDate.of(2031, 5, 20));
-        choose(form, R.id.passenger_form_gender_prompt, "Mujer");
-        AppHost.tap(form, R.id.passenger_form_birthdate);
-        date(form, LocalDate.of(1990, 2, 14));
-        choose(form, R.id.passenger_form_nationality_prompt, "España");
+        passenger(form, "Marta", "Vidal", "Serra", LocalDate.of(2031, 5, 20), "Mujer", LocalDate.of(1990, 2, 14));
         accept(form);
         assertEquals(form.getString(R.string.error_passenger_details_document_number), dismissError(form));
         AppHost.type(form, R.id.passenger_form_identity_number, "12345678z");
@@ -253,17 +244,8 @@ public class PaymentTest {
         AppHost.tap(passage, R.id.contact_info_form_is_a_passenger);
         tapItem(passage, R.id.contact_info_form_passengers_list, 1);
         FormPassengerActivity child = host.next(FormPassengerActivity.class);
-        AppHost.type(child, R.id.passenger_form_name, "Pau");
-        AppHost.type(child, R.id.passenger_form_first_surname, "Sanz");
-        AppHost.type(child, R.id.passenger_form_second_surname, "Vidal");
-        choose(child, R.id.passenger_form_identity_document_type_prompt, "DNI");
+        passenger(child, "Pau", "Sanz", "Vidal", LocalDate.of(2030, 3, 9), "Hombre", LocalDate.of(2016, 6, 1));
         AppHost.type(child, R.id.passenger_form_identity_number, "87654321X");
-        AppHost.tap(child, R.id.passenger_form_identity_expire_date);
-        date(child, LocalDate.of(2030, 3, 9));
-        choose(child, R.id.passenger_form_gender_prompt, "Hombre");
-        AppHost.tap(child, R.id.passenger_form_birthdate);
-        date(child, LocalDate.of(2016, 6, 1));
-        choose(child, R.id.passenger_form_nationality_prompt, "España");
         AppHost.show(child);
         accept(child);
         host.returnResult(child, passage, REQUEST_PASSENGER);
@@ -695,6 +677,21 @@ public class PaymentTest {
         ListView items = activity.findViewById(list);
         items.performItemClick(items.getChildAt(position), position, position);
         AppHost.idle();
+    }
+
+    /** Fills a Spanish passenger's form with a DNI, all but its number. */
+    private static void passenger(FormPassengerActivity form, String name, String firstSurname, String secondSurname,
+                                  LocalDate expiry, String gender, LocalDate birth) {
+        AppHost.type(form, R.id.passenger_form_name, name);
+        AppHost.type(form, R.id.passenger_form_first_surname, firstSurname);
+        AppHost.type(form, R.id.passenger_form_second_surname, secondSurname);
+        choose(form, R.id.passenger_form_identity_document_type_prompt, "DNI");
+        AppHost.tap(form, R.id.passenger_form_identity_expire_date);
+        date(form, expiry);
+        choose(form, R.id.passenger_form_gender_prompt, gender);
+        AppHost.tap(form, R.id.passenger_form_birthdate);
+        date(form, birth);
+        choose(form, R.id.passenger_form_nationality_prompt, "España");
     }
 
     /** Taps a choice's prompt, which loads its list, and picks the row with that text. */
