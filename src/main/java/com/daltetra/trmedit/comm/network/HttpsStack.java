@@ -28,7 +28,8 @@ import javax.net.ssl.SSLSocketFactory;
     protected HttpURLConnection createConnection(URL url) throws IOException {
         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
         // Accept only hosts belonging to the known servers
-        HostnameVerifier verifier = (hostname, session) ->  !url.getProtocol().equals("https") || URLList.getServer().contains(hostname) || URLList.getServerNewApi().contains(hostname) || URLList.getServerWeb().contains(hostname);
+        HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HostnameVerifier verifier = (hostname, session) ->  defaultVerifier.verify(hostname, session) && (!url.getProtocol().equals("https") || URLList.getServer().contains(hostname) || URLList.getServerNewApi().contains(hostname) || URLList.getServerWeb().contains(hostname));
         httpsURLConnection.setHostnameVerifier(verifier);
         return httpsURLConnection;
     }
