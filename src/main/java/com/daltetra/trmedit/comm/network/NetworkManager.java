@@ -39,6 +39,7 @@ import com.daltetra.trmedit.utils.Settings;
 import com.daltetra.trmedit.utils.Settings.NetworkEnv;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -85,6 +86,13 @@ public class NetworkManager {
 		throw new CertificateException("No X509TrustManager available");
 	}
 
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private static boolean isIssuedBy(X509Certificate cert, X509Certificate ca) {
 		try {
 			if (!cert.equals(ca)) {
@@ -102,20 +110,27 @@ public class NetworkManager {
 
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
 		InputStream caInput = new Base64InputStream(TrasmediterraneaApplication.context.getResources().openRawResource(R.raw.trasmeup20160712), Base64.DEFAULT);
-		final X509Certificate ca = (X509Certificate) cf.generateCertificate(caInput);
+		final X509Certificate ca;
+		try {
+			ca = (X509Certificate) cf.generateCertificate(caInput);
+		} finally {
+			closeQuietly(caInput);
+		}
 
 		caInput = TrasmediterraneaApplication.context.getResources().openRawResource(R.raw.w3trasmediterranea);
-		final X509Certificate ca2 = (X509Certificate) cf.generateCertificate(caInput);
+		final X509Certificate ca2;
+		try {
+			ca2 = (X509Certificate) cf.generateCertificate(caInput);
+		} finally {
+			closeQuietly(caInput);
+		}
 
 		// Create a TrustManager that checks the server certificate against the CAs in our RawResources
 		final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				try {
-					checkClientTrusted(chain, authType);
-				} catch (CertificateException e) {
-				}
+				defaultTrustManager.checkClientTrusted(chain, authType);
 			}
 
 			@Override
