@@ -13,6 +13,8 @@ import com.daltetra.trmedit.gui.TrasmediterraneaApplication;
 import com.daltetra.trmedit.utils.Settings;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.NoSuchProviderException;
@@ -67,13 +69,32 @@ public class NetworkManagerNewApi {
 		return null;
 	}
 
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			if (Settings.isDebugMode()) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private static void trustAllHosts() throws CertificateException, FileNotFoundException, NoSuchProviderException {
 		final X509TrustManager defaultTrustManager = getPlatformTrustManager();
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
-		X509Certificate caCertificate = (X509Certificate) cf.generateCertificate(new Base64InputStream(TrasmediterraneaApplication.context
-                .getResources().openRawResource(R.raw.trasmeup20160712), 0));
-		X509Certificate caCertificateOld = (X509Certificate) cf.generateCertificate(TrasmediterraneaApplication.context
-                .getResources().openRawResource(R.raw.w3trasmediterranea));
+		InputStream caStream = new Base64InputStream(TrasmediterraneaApplication.context
+                .getResources().openRawResource(R.raw.trasmeup20160712), 0);
+		InputStream caStreamOld = TrasmediterraneaApplication.context
+                .getResources().openRawResource(R.raw.w3trasmediterranea);
+		final X509Certificate caCertificate;
+		final X509Certificate caCertificateOld;
+		try {
+			caCertificate = (X509Certificate) cf.generateCertificate(caStream);
+			caCertificateOld = (X509Certificate) cf.generateCertificate(caStreamOld);
+		} finally {
+			closeQuietly(caStream);
+			closeQuietly(caStreamOld);
+		}
 
 
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
@@ -85,7 +106,9 @@ public class NetworkManagerNewApi {
 			@Override
 			public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 				try{
-					checkClientTrusted(certs, authType);
+					if (defaultTrustManager != null) {
+						defaultTrustManager.checkClientTrusted(certs, authType);
+					}
 				}catch (CertificateException e){
 
 				}
