@@ -915,7 +915,7 @@ public class BookingSupplier {
                                                 if(!StringUtils.isEmpty(passenger.getMunicipality())) passenger.setResidentZone(route.getZone());
                                                 passenger.setExtendedFamilyDocument(passengerObject.optString("familyDocNumberField",
                                                         ""));
-                                                passenger.setHasExtendedFamilyAdvantage(StringUtils.isEmpty(passenger
+                                                passenger.setHasExtendedFamilyAdvantage(!StringUtils.isEmpty(passenger
                                                         .getExtendedFamilyDocument
                                                                 ()));
                                                 occupation.getPassage().addPassenger(passenger);
