@@ -423,7 +423,7 @@ public class CommonDataSupplier {
 							String latestMD5 = latestCache.get(name);
 
 							// Only services whose MD5 changed are downloaded again
-							if (StringUtils.isEmpty(storedMD5) || !latestMD5.equals(storedMD5)) {
+							if (StringUtils.isEmpty(storedMD5) || !storedMD5.equals(latestMD5)) {
 								UpdateDataInfo info = new UpdateDataInfo(name, latestMD5, STARTUP_LOAD_JSON_LISTS[i]);
 								updateList.add(info);
 							}
