@@ -42,7 +42,8 @@ public class UtilsSupplier {
 
     /**
      * Process-wide bitmap cache keyed by file name including ".jpg". fetchCouponList and
-     * fetchAvailableCoupons share it. It is created lazily and nothing here ever clears it.
+     * fetchAvailableCoupons share it. It is created lazily, and an entry is removed only when
+     * redeemCoupon deletes its image file.
      */
     private static class Cache {
         public Map<String, Bitmap> bitmaps = new HashMap<>();
@@ -104,17 +105,24 @@ public class UtilsSupplier {
 
                             // Download the image resource
                             InputStream in = new URL(url).openConnection().getInputStream();
-                            // decodeStream returns null for data it cannot decode. The compress
-                            // call below then throws, and the generic handler reports it as an
-                            // error.
-                            Bitmap couponBitmap = BitmapFactory.decodeStream(in);
+                            Bitmap couponBitmap;
+                            try {
+                                // decodeStream returns null for data it cannot decode. The compress
+                                // call below then throws, and the generic handler reports it as an
+                                // error.
+                                couponBitmap = BitmapFactory.decodeStream(in);
 
-                            // Save the image in the internal storage
-                            BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
-                            couponBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.flush();
-                            out.close();
-                            in.close();
+                                // Save the image in the internal storage
+                                BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+                                try {
+                                    couponBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
+                            } finally {
+                                in.close();
+                            }
 
                             // If a later URL fails, images already saved and cached stay in place,
                             // but no coupon from this call is stored in the database.
@@ -273,6 +281,9 @@ public class UtilsSupplier {
                 CouponsLoader.updateCouponList(couponList);
                 // If there are no more coupons with this name -> delete image from internal storage
                 if (!CouponsLoader.checkIfImageNeeded(coupon.getName())) {
+                    if (UtilsSupplier.couponsCache != null) {
+                        UtilsSupplier.couponsCache.bitmaps.remove(coupon.getName() + ".jpg");
+                    }
                     // deleteFile returns false when the file was not there, so the listener can
                     // receive success with false.
                     return context.deleteFile(coupon.getName() + ".jpg");
@@ -342,13 +353,21 @@ public class UtilsSupplier {
 
                         // Download the image resource
                         InputStream is = new URL(url).openConnection().getInputStream();
-                        Bitmap couponBitmap = BitmapFactory.decodeStream(is);
+                        Bitmap couponBitmap;
+                        try {
+                            couponBitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         // Save the image in the internal storage
                         BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
-                        couponBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            couponBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
 
                         // Create the coupon object and store it in temporary list
                         filename = filename.substring(0, filename.lastIndexOf("."));
