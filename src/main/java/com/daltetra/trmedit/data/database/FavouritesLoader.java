@@ -220,14 +220,21 @@ public class FavouritesLoader {
 
     }
 
+    private static void insertRecords(SQLiteDatabase db, List<ContentValues> records, String table) {
+        for (ContentValues record : records)
+            db.insert(table, null, record);
+    }
+
     /**
      * Replaces any favourite that has the same name: its old rows are deleted, then the new rows
      * are inserted. Always returns true.
      */
     public static boolean storeFavouriteRoute(BookingSearch bookingSearch) {
 
-        // Deletion runs synchronously here, while the inserts below are queued on background
-        // tasks.
+        // Deletion and the inserts below run synchronously in one transaction.
+        SQLiteDatabase db = DatabaseManager.manager().getReadableDatabase();
+        db.beginTransaction();
+        try {
         removeFavouriteRoute(bookingSearch);
 
         List<ContentValues> ports = new ArrayList<ContentValues>();
@@ -242,14 +249,14 @@ public class FavouritesLoader {
         cv.put(Fields.ADULTS, bookingSearch.getPassengerCount(Passenger.Type.ADULT));
         cv.put(Fields.CHILDREN, bookingSearch.getPassengerCount(Passenger.Type.CHILD));
         cv.put(Fields.BABIES, bookingSearch.getPassengerCount(Passenger.Type.BABY));
-        DatabaseManager.manager().storeRecord(cv, Tables.ROUTES_PASSENGERS);
+        db.insert(Tables.ROUTES_PASSENGERS, null, cv);
 
         // Route
         ports.add(encodeRoute(bookingSearch.getName(), Journey.Direction.OUTWARD, bookingSearch.getRoute(Journey.Direction.OUTWARD)));
         // A one-way search stores only the outward route, which loads back as ONE_WAY.
         if (!bookingSearch.isOneWay())
             ports.add(encodeRoute(bookingSearch.getName(), Journey.Direction.RETURN, bookingSearch.getRoute(Journey.Direction.RETURN)));
-        DatabaseManager.manager().storeRecords(ports, Tables.ROUTES_PORTS);
+        insertRecords(db, ports, Tables.ROUTES_PORTS);
 
         // Vehicles
         List<ContentValues> vehicles = new ArrayList<ContentValues>();
@@ -271,7 +278,7 @@ public class FavouritesLoader {
             vehicles.add(cv);
 
         }
-        DatabaseManager.manager().storeRecords(vehicles, Tables.ROUTES_VEHICLES);
+        insertRecords(db, vehicles, Tables.ROUTES_VEHICLES);
 
         // Advantages
         List<ContentValues> advantages = new ArrayList<ContentValues>();
@@ -287,7 +294,11 @@ public class FavouritesLoader {
 
         }
 
-        DatabaseManager.manager().storeRecords(advantages, Tables.ROUTES_ADVANTAGES);
+        insertRecords(db, advantages, Tables.ROUTES_ADVANTAGES);
+        db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         return true;
 
