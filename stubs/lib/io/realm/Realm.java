@@ -34,6 +34,7 @@ public final class Realm {
 
     private final Thread thread = Thread.currentThread();
     private Map<Class<?>, List<RealmObject>> beforeTransaction;
+    private int openCount;
 
     private Realm() {
     }
@@ -68,7 +69,24 @@ public final class Realm {
             realm = new Realm();
             instances.set(realm);
         }
+        realm.openCount++;
         return realm;
+    }
+
+    /** Each getDefaultInstance is matched by a close; the last one on a thread rolls back an open transaction. */
+    public void close() {
+        checkThread();
+        if (--openCount > 0) {
+            return;
+        }
+        if (isInTransaction()) {
+            cancelTransaction();
+        }
+        instances.remove();
+    }
+
+    public boolean isInTransaction() {
+        return beforeTransaction != null;
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
@@ -93,7 +111,7 @@ public final class Realm {
         writeLock.unlock();
     }
 
-    private void cancelTransaction() {
+    public void cancelTransaction() {
         checkInTransaction();
         synchronized (tables) {
             tables.clear();

@@ -38,9 +38,12 @@ public class RealmManager {
             queryPDF.equalTo("direction", direction);
             RealmResults<PDFRealm> pdfRealms = queryPDF.findAll();
             if (pdfRealms.size()>0){
-                return pdfRealms.get(0).getPdfBase64();
+                String pdf = pdfRealms.get(0).getPdfBase64();
+                realm.close();
+                return pdf;
             }
         }
+        realm.close();
         return null;
     }
 
@@ -117,8 +120,11 @@ public class RealmManager {
         query.equalTo("id", portName);
         RealmResults<PortRealm> realmResults = query.findAll();
         if(realmResults.size()>0){
-            return realmResults.get(0).isHasPDF147();
+            boolean hasReader = realmResults.get(0).isHasPDF147();
+            realm.close();
+            return hasReader;
         }
+        realm.close();
         return false;
     }
 
@@ -133,6 +139,7 @@ public class RealmManager {
         realm.beginTransaction();
         result.deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
     }
 
     public static void deleteTicketRealm(String ticketNumber, int direction) {
@@ -142,6 +149,7 @@ public class RealmManager {
         realm.beginTransaction();
         result.deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -162,6 +170,7 @@ public class RealmManager {
         bookingDataRealm.setJSONString(bookingData.toString());
         realm.insertOrUpdate(bookingDataRealm);
         realm.commitTransaction();
+        realm.close();
         Settings.logDebug("Realm, bookingData " + bookingNumber + " stored");
 
     }
@@ -176,9 +185,12 @@ public class RealmManager {
         RealmResults<BookingDataRealm> realmResults = query.findAll();
         if(realmResults.size()>0){
             String result = realmResults.get(0).getJSONString();
+            realm.close();
             if (!StringUtils.isEmpty(result))
                return result;
+            return null;
         }
+        realm.close();
         return null;
     }
     public static void deleteBookingData(String bookingData) {
@@ -190,6 +202,7 @@ public class RealmManager {
             result.deleteAllFromRealm();
             realm.commitTransaction();
         }
+        realm.close();
     }
     public static void deleteAllBookingData() {
         Realm realm = Realm.getDefaultInstance();
@@ -199,6 +212,7 @@ public class RealmManager {
             result.deleteAllFromRealm();
             realm.commitTransaction();
         }
+        realm.close();
     }
     /**
      * Checks only that a row exists. Unlike getBookingData, a row with empty JSON still counts.
@@ -208,8 +222,10 @@ public class RealmManager {
         RealmResults<BookingDataRealm> result = realm.where(BookingDataRealm.class)
                 .equalTo("bookingNumber", bookingData).findAll();
         if (result.size()>0){
+            realm.close();
             return true;
         }
+        realm.close();
         return false;
     }
 }
