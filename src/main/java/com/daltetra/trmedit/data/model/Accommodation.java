@@ -160,8 +160,13 @@ public class Accommodation extends CodedItem implements Valuable, Supplement {
             // An already present tariff is swapped in when the codes match or when the incoming
             // one is cheaper.
             int position = tariffs.indexOf(tariff);
-            if (tariffs.get(position).getCode().equals(tariff.getCode()) || tariffs.get(position).getPrice() > tariff.getPrice())
+            if (tariffs.get(position).getCode().equals(tariff.getCode()) || tariffs.get(position).getPrice() > tariff.getPrice()) {
                 tariffs.replace(position, tariff);
+                minimumTariff = null;
+                for (Tariff tariff0 : tariffs)
+                    if (minimumTariff == null || tariff0.getPrice() < minimumTariff.getPrice())
+                        minimumTariff = tariff0;
+            }
         }
     }
 
@@ -347,20 +352,20 @@ public class Accommodation extends CodedItem implements Valuable, Supplement {
     }
 
     /**
-     * Orders by cheapest tariff price. The difference is truncated to int, so 30.9 against 30.2
-     * compares as 0. Non-accommodations fall back to ordering by description.
+     * Orders by cheapest tariff price, so 30.2 comes before 30.9. Non-accommodations fall back to
+     * ordering by description.
      */
     @Override
     public int compareTo(CodedItem another) {
         if (!hasTariffs() || minimumTariff == null)
-            return Integer.MAX_VALUE;
+            return (another instanceof Accommodation && (!((Accommodation) another).hasTariffs() || ((Accommodation) another).minimumTariff == null)) ? 0 : Integer.MAX_VALUE;
         else {
             if (another instanceof Accommodation) {
                 Accommodation that = (Accommodation) another;
                 if (!that.hasTariffs() || that.minimumTariff == null)
                     return Integer.MIN_VALUE;
                 else
-                    return (int) (minimumTariff.getPrice() - that.minimumTariff.getPrice());
+                    return Float.compare(minimumTariff.getPrice(), that.minimumTariff.getPrice());
             } else
                 return super.compareTo(another);
         }
