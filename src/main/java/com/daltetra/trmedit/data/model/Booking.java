@@ -877,8 +877,8 @@ public class Booking implements Serializable, Valuable, Comparable<Booking> {
     /**
      * Ordering rules: a null argument sorts after this booking, and a booking with no outward
      * journey sorts last. Unexpired bookings come before expired ones. Unexpired bookings sort
-     * ascending by outward journey, then by return journey. When the outward journeys tie and this
-     * booking has no return journey, it sorts first. The extreme return values are only meaningful
+     * ascending by outward journey, then by return journey. When the outward journeys tie and only
+     * this booking has no return journey, it sorts first. The extreme return values are only meaningful
      * by their sign.
      */
     @Override
@@ -888,7 +888,11 @@ public class Booking implements Serializable, Valuable, Comparable<Booking> {
         }
 
         if (getJourney(Journey.Direction.OUTWARD) == null) {
-            return Integer.MAX_VALUE;
+            return booking.getJourney(Journey.Direction.OUTWARD) == null ? 0 : Integer.MAX_VALUE;
+        }
+
+        if (booking.getJourney(Journey.Direction.OUTWARD) == null) {
+            return Integer.MIN_VALUE;
         }
 
         if (hasExpired() != booking.hasExpired()) {
@@ -900,7 +904,7 @@ public class Booking implements Serializable, Valuable, Comparable<Booking> {
             int goingComparison = booking.getJourney(Journey.Direction.OUTWARD).compareTo(getJourney(Journey.Direction.OUTWARD));
             if (goingComparison == 0) {
                 if (getJourney(Journey.Direction.RETURN) == null) {
-                    return Integer.MIN_VALUE;
+                    return booking.getJourney(Journey.Direction.RETURN) == null ? 0 : Integer.MIN_VALUE;
                 }
 
                 if (booking.getJourney(Journey.Direction.RETURN) == null) {
@@ -916,7 +920,7 @@ public class Booking implements Serializable, Valuable, Comparable<Booking> {
         int goingComparison = getJourney(Journey.Direction.OUTWARD).compareTo(booking.getJourney(Journey.Direction.OUTWARD));
         if (goingComparison == 0) {
             if (getJourney(Journey.Direction.RETURN) == null) {
-                return Integer.MIN_VALUE;
+                return booking.getJourney(Journey.Direction.RETURN) == null ? 0 : Integer.MIN_VALUE;
             }
 
             if (booking.getJourney(Journey.Direction.RETURN) == null) {
