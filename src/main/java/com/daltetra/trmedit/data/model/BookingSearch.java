@@ -292,7 +292,10 @@ public class BookingSearch implements Serializable, Comparable<BookingSearch> {
     @Override
     public int compareTo(BookingSearch another) {
         // Newer stored dates come first. Equal dates order by name, and an empty name sorts after.
-        return storedDate == another.storedDate ? (StringUtils.isEmpty(name) ? 1 : name.compareTo(another.name)) : Long.compare(another.storedDate, storedDate);
+        if (storedDate != another.storedDate)
+            return Long.compare(another.storedDate, storedDate);
+        boolean empty = StringUtils.isEmpty(name), anotherEmpty = StringUtils.isEmpty(another.name);
+        return empty || anotherEmpty ? Boolean.compare(empty, anotherEmpty) : name.compareTo(another.name);
     }
 
     @Override
