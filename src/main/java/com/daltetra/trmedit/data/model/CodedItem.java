@@ -62,6 +62,6 @@ public class CodedItem implements Serializable, Comparable<CodedItem> {
     @Override
     public int compareTo(CodedItem another) {
         // Orders by description. A null description sorts after.
-        return description == null ? 1 : description.compareTo(another.description);
+        return description == null ? 1 : another.description == null ? -1 : description.compareTo(another.description);
     }
 }
