@@ -171,6 +171,7 @@ public class ContactPerson extends SimpleFormObject implements
             mobilePhone = contactPerson.mobilePhone;
             postCode = contactPerson.postCode;
             marketing = contactPerson.marketing;
+            isBuyer = contactPerson.isBuyer;
 
             isProfile = contactPerson.isProfile;
             // Builds a new IDCard from the other card rather than sharing the reference. This only
