@@ -26,8 +26,8 @@ public class CreateBookinCall {
     public JSONObject toJSONObject() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("Locator", locator);
-        json.put("Favourites", true);
-        json.put("Expired", false);
+        json.put("Favourites", favourites);
+        json.put("Expired", expired);
         json.put("ExitDate",exitDate);
 
         return json;
