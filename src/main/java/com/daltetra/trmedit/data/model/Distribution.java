@@ -274,7 +274,8 @@ public class Distribution implements Serializable, Valuable, Supplement {
         List<Restriction> restrictions = new ArrayList<Restriction>();
 
         //Get currentRestriction filter
-        Restriction currentRestriction = CollectionUtils.isEmpty(getSelectedTariff().getRestrictionFilters()) ? null : getSelectedTariff().getRestrictionFilters().get(0);
+        Tariff selectedTariff = getSelectedTariff();
+        Restriction currentRestriction = selectedTariff == null || CollectionUtils.isEmpty(selectedTariff.getRestrictionFilters()) ? null : selectedTariff.getRestrictionFilters().get(0);
 
         if (!isEmpty()) {
             // Keeps only the restrictions that every accommodation offers.
@@ -315,7 +316,8 @@ public class Distribution implements Serializable, Valuable, Supplement {
             );
 
             //Get currentRestriction filter
-            Restriction currentRestriction = getSelectedTariff().getRestrictionFilters().get(0);
+            Tariff selectedTariff = getSelectedTariff();
+            Restriction currentRestriction = selectedTariff == null || CollectionUtils.isEmpty(selectedTariff.getRestrictionFilters()) ? null : selectedTariff.getRestrictionFilters().get(0);
 
             //Calculate PriceIncrease
             Restriction restriction;
@@ -358,7 +360,7 @@ public class Distribution implements Serializable, Valuable, Supplement {
 
         boolean isCompatible = true;
         for(int i=0; isCompatible && i< accommodations.size(); i++)
-            isCompatible = isCompatible && getAccommodation(i).isOccupationCompatible(distribution.getAccommodation(i));
+            isCompatible = isCompatible && i < distribution.size() && getAccommodation(i).isOccupationCompatible(distribution.getAccommodation(i));
 
         return isCompatible;
     }
