@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -176,7 +177,7 @@ public class Journey
             }
 
             passenger.setExtendedFamilyDocument(jsonPassenger.optString("familyDocNumber", ""));
-            passenger.setHasExtendedFamilyAdvantage(StringUtils.isEmpty(passenger.getExtendedFamilyDocument()));
+            passenger.setHasExtendedFamilyAdvantage(!StringUtils.isEmpty(passenger.getExtendedFamilyDocument()));
 
             occupation.getPassage().addPassenger(passenger);
 
@@ -508,7 +509,7 @@ public class Journey
     Collections.sort(distributions.getItems(), new Comparator<Distribution>() {
       @Override
       public int compare(Distribution d1, Distribution d2) {
-        return (int) (d1.getMinimumPriceAmount() - d2.getMinimumPriceAmount());
+        return Float.compare(d1.getMinimumPriceAmount(), d2.getMinimumPriceAmount());
       }
     });
   }
@@ -722,6 +723,11 @@ public class Journey
       }
     }
     return equals;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(route, schedule, ship);
   }
 
   @Override
