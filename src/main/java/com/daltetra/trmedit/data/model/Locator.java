@@ -175,9 +175,11 @@ public class Locator extends CodedItem {
 
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
-        // Every ticket held now is set to CANCELLED. Tickets added later are not touched.
-        for (Ticket ticket : tickets){
-            ticket.setStatus(Ticket.Status.CANCELLED);
+        // When cancelling, every ticket held now is set to CANCELLED. Tickets added later are not touched.
+        if (cancelled) {
+            for (Ticket ticket : tickets){
+                ticket.setStatus(Ticket.Status.CANCELLED);
+            }
         }
     }
 
