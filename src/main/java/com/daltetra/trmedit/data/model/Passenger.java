@@ -520,7 +520,7 @@ public class Passenger extends SimpleFormObject implements Serializable, Compara
                 isValid = true;
                 // Document types D and P require nationality ESP; any other type passes this
                 // check.
-                if(this.identificationCard.getDocumentType().equalsIgnoreCase("D") || this.identificationCard.getDocumentType().equalsIgnoreCase("P")){
+                if("D".equalsIgnoreCase(this.identificationCard.getDocumentType()) || "P".equalsIgnoreCase(this.identificationCard.getDocumentType())){
                     isValid = nationality.equalsIgnoreCase("ESP");
                 }
                 break;
@@ -528,7 +528,7 @@ public class Passenger extends SimpleFormObject implements Serializable, Compara
                 isValid = true;
                 // Document types I, S and T require a nationality other than ESP; any other type
                 // passes this check.
-                if(this.identificationCard.getDocumentType().equalsIgnoreCase("I") || this.identificationCard.getDocumentType().equalsIgnoreCase("S") || this.identificationCard.getDocumentType().equalsIgnoreCase("T")){
+                if("I".equalsIgnoreCase(this.identificationCard.getDocumentType()) || "S".equalsIgnoreCase(this.identificationCard.getDocumentType()) || "T".equalsIgnoreCase(this.identificationCard.getDocumentType())){
                     isValid = !nationality.equalsIgnoreCase("ESP");
                 }
                 break;
@@ -550,30 +550,25 @@ public class Passenger extends SimpleFormObject implements Serializable, Compara
     public int compareTo(Passenger pax)
     {
         // Order is by name, then first surname, then second surname, using case-sensitive
-        // String.compareTo. An empty name, or an empty surname reached on a tie, gives 1 whatever
-        // the other passenger holds.
-        int order = 1;
-        if (!StringUtils.isEmpty(name))
+        // String.compareTo. An empty field sorts after a non-empty one, and two empty fields
+        // count as equal.
+        int order = compareField(name, pax.name);
+        if (order == 0)
         {
-            order = name.compareTo(pax.name);
+            order = compareField(firstSurname, pax.firstSurname);
             if (order == 0)
-            {
-                if (!StringUtils.isEmpty(firstSurname))
-                {
-                    order = firstSurname.compareTo(pax.firstSurname);
-                    if (order == 0)
-                    {
-                        if (!StringUtils.isEmpty(secondSurname))
-                            order = secondSurname.compareTo(pax.secondSurname);
-                        else
-                            order = 1;
-                    }
-                }
-                else
-                    order = 1;
-            }
+                order = compareField(secondSurname, pax.secondSurname);
         }
         return order;
+    }
+
+    private static int compareField(String mine, String other)
+    {
+        boolean mineEmpty = StringUtils.isEmpty(mine);
+        boolean otherEmpty = StringUtils.isEmpty(other);
+        if (mineEmpty || otherEmpty)
+            return mineEmpty == otherEmpty ? 0 : (mineEmpty ? 1 : -1);
+        return mine.compareTo(other);
     }
 
     public String toString()
