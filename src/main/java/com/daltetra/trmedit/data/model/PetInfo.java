@@ -40,7 +40,7 @@ public class PetInfo implements Valuable, Serializable, Supplement
 
         public boolean isValid(Booking booking)
         {
-            return this.booking.equals(booking);
+            return this.booking == null ? booking == null : this.booking.equals(booking);
         }
 
         public Restrictions() {}
@@ -92,6 +92,7 @@ public class PetInfo implements Valuable, Serializable, Supplement
                     // The initial CAGE_LIMIT is always overwritten here; the cap is applied on
                     // return. Example: outward limit 6 and return limit 3 give 3; outward limit 6
                     // alone gives 4.
+                    if (outJourney == null) return 0;
                     if (retJourney == null) amount = outJourney.getCagesLimit();
                     else amount = Math.min(outJourney.getCagesLimit(), retJourney.getCagesLimit());
                     return Math.min(amount, CAGE_LIMIT);
