@@ -116,7 +116,7 @@ public class RecordedBooking implements Serializable, Comparable<RecordedBooking
         // records follow Booking order. A record without a booking sorts after one with a booking.
         if (record == null) return Integer.MIN_VALUE;
         Booking otherBooking = record.getBooking(), ownBooking = getBooking();
-        if (otherBooking == null) return Integer.MIN_VALUE;
+        if (otherBooking == null) return ownBooking == null ? 0 : Integer.MIN_VALUE;
         if (ownBooking == null) return Integer.MAX_VALUE;
 
         if (isCancelled() && record.isCancelled())
