@@ -246,12 +246,18 @@ public class Route implements Serializable, Comparable<Route> {
 		// Only an object whose runtime class is exactly Route reaches the origin/destination
 		// comparison. Subclass instances fall back to Object identity. A null description or other
 		// fields never affect equality.
-		if (o.getClass().isAssignableFrom(Route.class)) {
+		if (o != null && o.getClass().isAssignableFrom(Route.class)) {
 			Route r = (Route) o;
 			return (origin.equals(r.origin) && destination.equals(r.destination));
 		} else {
 			return super.equals(o);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		int result = origin == null ? 0 : origin.hashCode();
+		return 31 * result + (destination == null ? 0 : destination.hashCode());
 	}
 	
 	@Override
@@ -295,7 +301,7 @@ public class Route implements Serializable, Comparable<Route> {
 			}
 			return description.compareTo(another.description);
 		} else {
-			return -1;
+			return (another != null && description == null) ? 0 : -1;
 		}
 	}
 	
