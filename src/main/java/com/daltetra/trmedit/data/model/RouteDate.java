@@ -53,7 +53,7 @@ public class RouteDate extends Date {
       return ((cal.get(Calendar.DAY_OF_MONTH) == dt.getDay())
           && ((cal.get(Calendar.MONTH) + 1) == dt.getMonth()) && (cal.get(Calendar.YEAR) == dt
             .getYear()));
-    } else if (o.getClass().isAssignableFrom(Date.class)) {
+    } else if (o instanceof Date) {
       Date d = (Date) o;
       Calendar cal1 = Calendar.getInstance();
       cal1.setTime(this);
