@@ -152,6 +152,12 @@ public class Schedule implements Serializable, Comparable<Schedule> {
 	}
 
 	@Override
+	public int hashCode() {
+		long minutes = departure / 60000; //valor en minutos
+		return (int) (minutes ^ (minutes >>> 32));
+	}
+
+	@Override
 	public int compareTo(Schedule another) {
 		// The difference is in minutes, cast to int. Ties on departure are broken by arrival
 		// minutes.
