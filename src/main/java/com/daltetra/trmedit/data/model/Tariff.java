@@ -317,12 +317,12 @@ public class Tariff extends CodedItem implements Valuable, Serializable
         for (String key : tariff.prices.keySet())
         {
             AccountablePrice price = tariff.prices.get(key);
-            // A type new to this tariff takes the other tariff's AccountablePrice object itself,
-            // so a later increase() here changes it in both. Existing types are summed part by
-            // part.
+            // A type new to this tariff gets its own copy of the other tariff's AccountablePrice,
+            // so a later increase() here leaves the other tariff untouched. Existing types are
+            // summed part by part.
             if (!prices.containsKey(key))
             {
-                prices.put(key, price);
+                prices.put(key, new AccountablePrice(price.basePrice, price.fee, price.rate));
             }
             else
             {
@@ -340,9 +340,9 @@ public class Tariff extends CodedItem implements Valuable, Serializable
         if (item instanceof Tariff)
         {
             Tariff tariff = (Tariff) item;
-            // The difference is truncated toward zero, so totals 10.40 and 10.90 compare as 0.
-            // Only gaps of at least one whole unit order the tariffs.
-            return (int) (this.getPrice() - tariff.getPrice());
+            // Totals are compared directly, so any difference orders the tariffs; a missing
+            // total (NaN) sorts after all others.
+            return Float.compare(this.getPrice(), tariff.getPrice());
         }
         return super.compareTo(item);
     }
@@ -393,7 +393,9 @@ public class Tariff extends CodedItem implements Valuable, Serializable
     {
         super();
 
-        // A null source returns with no prices and no restriction list.
+        this.restrictions = new ArrayList<>();
+
+        // A null source returns with no prices and an empty restriction list.
         if (tariff == null)
         {
             return;
