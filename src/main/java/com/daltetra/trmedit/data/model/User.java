@@ -1002,26 +1002,29 @@ public class User extends SimpleFormObject implements Serializable, Comparable<U
     }
 
     /**
-     * Orders by name, first surname, second surname, then id. An empty field on this side makes
-     * this user sort after the other, whatever the other holds.
+     * Orders by name, first surname, second surname, then id. An empty field sorts after a
+     * non-empty one, and two empty fields count as equal.
      */
     @Override
     public int compareTo(User another) {
-        if (StringUtils.isEmpty(name)) return 1;
-        int res = name.compareTo(another.name);
+        int res = compareField(name, another.name);
         if (res == 0) {
-            if (StringUtils.isEmpty(firstSurname)) return 1;
-            res = firstSurname.compareTo(another.firstSurname);
+            res = compareField(firstSurname, another.firstSurname);
             if (res == 0) {
-                if (StringUtils.isEmpty(secondSurname)) return 1;
-                res = secondSurname.compareTo(another.secondSurname);
+                res = compareField(secondSurname, another.secondSurname);
                 if (res == 0) {
-                    if (StringUtils.isEmpty(id)) return 1;
-                    res = id.compareTo(another.id);
+                    res = compareField(id, another.id);
                 }
             }
         }
         return res;
+    }
+
+    private static int compareField(String mine, String other) {
+        boolean mineEmpty = StringUtils.isEmpty(mine);
+        boolean otherEmpty = StringUtils.isEmpty(other);
+        if (mineEmpty || otherEmpty) return mineEmpty == otherEmpty ? 0 : (mineEmpty ? 1 : -1);
+        return mine.compareTo(other);
     }
 
     /**
