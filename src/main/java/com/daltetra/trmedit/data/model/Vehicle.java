@@ -516,7 +516,7 @@ public class Vehicle extends SimpleFormObject implements Serializable, Comparabl
             }
             case "height":
             {
-                return this.height >= 0 || (!this.getCategory().equals(CAR) && !this.getCategory().equals(REM));
+                return this.height >= 0 || (!CAR.equals(this.getCategory().getCode()) && !REM.equals(this.getCategory().getCode()));
             }
             case "brand":
             {
@@ -554,7 +554,7 @@ public class Vehicle extends SimpleFormObject implements Serializable, Comparabl
         // registration text.
         if (StringUtils.isEmpty(this.registrationNumber))
         {
-            return 1;
+            return StringUtils.isEmpty(another.registrationNumber) ? 0 : 1;
         }
         else if (StringUtils.isEmpty(another.registrationNumber))
         {
