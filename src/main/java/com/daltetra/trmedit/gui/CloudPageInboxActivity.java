@@ -199,7 +199,11 @@ public class CloudPageInboxActivity extends Fragment {
                         @Override public void ready(@NonNull MarketingCloudSdk sdk) {
                             InboxMessageManager manager = sdk.getInboxMessageManager();
                             manager.deleteMessage(item);
-                            listener.onPageCloudSelected(item.url());
+                            MyCloudPageListAdapter.this.setInboxMessages(manager.getMessages());
+                            MyCloudPageListAdapter.this.notifyDataSetChanged();
+                            if (listener != null) {
+                                listener.onPageCloudSelected(item.url());
+                            }
                         }
                     });
                     return true;
