@@ -50,7 +50,11 @@ public class FormVehicleActivity extends TrasmediterraneaActivity {
         setActionBarView(ActionBarPosition.RIGHT, R.layout.action_bar_save, v -> formFragment.acceptForm());
 
         // Create the fragment with the form
-        formFragment = new FormVehicleFragment();
+        formFragment = (FormVehicleFragment) getSupportFragmentManager().findFragmentByTag("__FORM_VEHICLE_FRAGMENT");
+        boolean restoredFragment = formFragment != null;
+        if (!restoredFragment) {
+            formFragment = new FormVehicleFragment();
+        }
         // The listener is attached before the fragment is committed, so every outcome reaches this
         // activity.
         formFragment.setListener(new FormObjectFragment.FormListener<Vehicle>() {
@@ -82,17 +86,19 @@ public class FormVehicleActivity extends TrasmediterraneaActivity {
             }
         });
 
-        // Set the arguments to the fragment
-        Bundle vehicleFragmentArguments = new Bundle();
-        // The fragment reads the vehicle from this literal key, so the string must match on both
-        // sides.
-        vehicleFragmentArguments.putSerializable("__args_form_object", vehicle);
-        formFragment.setArguments(vehicleFragmentArguments);
+        if (!restoredFragment) {
+            // Set the arguments to the fragment
+            Bundle vehicleFragmentArguments = new Bundle();
+            // The fragment reads the vehicle from this literal key, so the string must match on both
+            // sides.
+            vehicleFragmentArguments.putSerializable("__args_form_object", vehicle);
+            formFragment.setArguments(vehicleFragmentArguments);
 
-        // Show the fragment
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.single_frame_content, formFragment, "__FORM_VEHICLE_FRAGMENT")
-                .commit();
+            // Show the fragment
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.single_frame_content, formFragment, "__FORM_VEHICLE_FRAGMENT")
+                    .commit();
+        }
     }
 
 }
