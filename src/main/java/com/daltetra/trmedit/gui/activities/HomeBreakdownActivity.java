@@ -483,15 +483,12 @@ public class HomeBreakdownActivity extends TrasmediterraneaActivity implements B
                 loginTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Login is ignored until the recent routes adapter exists. After starting
-                        // the login screen, this activity finishes.
-                        if(adapter != null) {
-                            drawer.closeDrawer(Gravity.LEFT);
-                            SalesforceTagsManager.addTagStatic("Inicio_sesion");
-                            Intent intent = new Intent(HomeBreakdownActivity.this, LoginActivity.class);
-                            startActivity(intent);
-                            finish();
-                        }
+                        // After starting the login screen, this activity finishes.
+                        drawer.closeDrawer(Gravity.LEFT);
+                        SalesforceTagsManager.addTagStatic("Inicio_sesion");
+                        Intent intent = new Intent(HomeBreakdownActivity.this, LoginActivity.class);
+                        startActivity(intent);
+                        finish();
                     }
                 });
                 findViewById(R.id.home_drawer_my_profile).setOnClickListener(new View.OnClickListener() {
@@ -1178,8 +1175,8 @@ public class HomeBreakdownActivity extends TrasmediterraneaActivity implements B
                             }
                             @Override
                             public void onCommError(int errorCode, String errorDescription) {
-                                // If the update fails, the unfiltered saved list is shown.
-                                setSavedBookingsList(savedBooksList);
+                                // If the update fails, the filtered list is shown.
+                                setSavedBookingsList(filteredList);
                             }
                         });
                     }
