@@ -90,10 +90,21 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Ca
         abvHolder.rightContainer = (FrameLayout) actionbarView.findViewById(R.id.action_bar_rightContainer);
 
         // Add fragment
-        LoginFragment loginFragment = new LoginFragment();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.single_frame_content, loginFragment, "LoginFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            LoginFragment loginFragment = new LoginFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.single_frame_content, loginFragment, "LoginFragment")
+                    .commit();
+        } else if (getCurrentFragment().equals("RegistrationFragment")) {
+            // The restored registration screen needs its toolbar set up again.
+            registrationFragment = (RegistrationFragment) getSupportFragmentManager()
+                    .findFragmentByTag("RegistrationFragment");
+            toolbar.setVisibility(View.VISIBLE);
+            setActionBarTitle(getResources().getString(R.string.registration_titlebar));
+            setActionBarView(ActionBarPosition.LEFT, R.layout.action_bar_back,
+                    v -> backToLogin());
+            setActionBarView(ActionBarPosition.RIGHT, R.layout.action_bar_save, v -> saveRegistration());
+        }
 
     }
 
