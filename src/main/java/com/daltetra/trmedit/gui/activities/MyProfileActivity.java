@@ -57,12 +57,18 @@ public class MyProfileActivity extends TrasmediterraneaActivity implements UserP
 
         // The root fragment goes on the back stack too, so while the profile is shown the stack
         // holds one entry and getCurrentFragmentTag returns "UserProfileFragment" rather than "".
-        userProfileFragment = new UserProfileFragment();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.single_frame_content, userProfileFragment, "UserProfileFragment")
-                .addToBackStack("UserProfileFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            userProfileFragment = new UserProfileFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.single_frame_content, userProfileFragment, "UserProfileFragment")
+                    .addToBackStack("UserProfileFragment")
+                    .commit();
+        } else {
+            // Restored sub-forms have no listeners or field references, so return to the restored profile.
+            getSupportFragmentManager().popBackStackImmediate("UserProfileFragment", 0);
+            userProfileFragment = (UserProfileFragment) getSupportFragmentManager().findFragmentByTag("UserProfileFragment");
+        }
         configUserProfileFragmentActionBar();
     }
 
