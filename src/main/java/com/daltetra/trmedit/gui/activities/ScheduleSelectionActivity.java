@@ -57,7 +57,9 @@ public class ScheduleSelectionActivity extends TrasmediterraneaActivity
     @Override
     protected void onResume() {
         super.onResume();
-        fragment.setDate(requestedDate.getTime());
+        if (fragment != null) {
+            fragment.setDate(requestedDate.getTime());
+        }
     }
 
     private void loadJourneyList() {
