@@ -80,6 +80,9 @@ public class VehicleSelectionActivity extends TrasmediterraneaActivity {
             }
         });
 
+        fragment = (VehicleSelectionFragment) getSupportFragmentManager().findFragmentByTag("__VEHICLE_SELECTION_ACTIVITY");
+        if (savedInstanceState != null && fragment != null) return;
+
         Bundle args = new Bundle();
         fragment = new VehicleSelectionFragment();
         //noinspection unchecked
