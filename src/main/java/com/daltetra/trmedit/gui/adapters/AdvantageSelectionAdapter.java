@@ -74,12 +74,12 @@ public class AdvantageSelectionAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return 45056; // header
+        return groupPosition; // header
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return 45057; // data item
+        return childPosition; // data item
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AdvantageSelectionAdapter extends BaseExpandableListAdapter {
         } else {
             final ChildViewholder viewholder;
 
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof ChildViewholder)) {
                 convertView = LayoutInflater.from(contextRef.get()).inflate(R.layout.item_advantage_selection, parent, false);
 
                 viewholder = new ChildViewholder();
