@@ -12,6 +12,7 @@ import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.gui.TrasmediterraneaApplication;
 import com.daltetra.trmedit.utils.Settings;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -32,6 +33,18 @@ public class GalleryAdapter extends PagerAdapter {
      * 0 means no placeholder; only a non-zero value calls placeholder().
      */
     private int placeholderResource = 0;
+
+    /**
+     * Shared image loader, built once and reused for every page.
+     */
+    private static Picasso picasso;
+
+    private static Picasso getPicasso() {
+        if (picasso == null) {
+            picasso = TrasmediterraneaApplication.picassoBuilder.build();
+        }
+        return picasso;
+    }
 
     public GalleryAdapter(Context context, List<String> images) {
         this.context = new WeakReference<>(context);
@@ -72,7 +85,7 @@ public class GalleryAdapter extends PagerAdapter {
         Settings.logDebug("Image url: "+imageURLs.get(position).replace("http:", "https:"));
         ImageView v = (ImageView) LayoutInflater.from(context.get()).inflate(R.layout.item_home_gallery, container, false);
         if (placeholderResource != 0) {
-            TrasmediterraneaApplication.picassoBuilder.build()
+            getPicasso()
                     .load(imageURLs.get(position).replace("http:", "https:"))
                     .placeholder(placeholderResource)
                     .into(v, new Callback() {
@@ -87,7 +100,7 @@ public class GalleryAdapter extends PagerAdapter {
                         }
                     });
         } else {
-            TrasmediterraneaApplication.picassoBuilder.build()
+            getPicasso()
                     .load(imageURLs.get(position).replace("http:", "https:"))
                     .into(v, new Callback() {
                         @Override
