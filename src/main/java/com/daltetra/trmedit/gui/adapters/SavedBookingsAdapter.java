@@ -125,11 +125,11 @@ public class SavedBookingsAdapter extends BaseExpandableListAdapter {
         viewHolder.outwardJourney.setBottomText(emBooking != null ?
                 emBooking.getJourney(Journey.Direction.OUTWARD).getRoute().getDescription() : "");
         viewHolder.outwardJourney.setTopText(TrasmediterraneaApplication.resources.getString(R.string.trip_outward)
-                + " " + dateFormat.format(emBooking.getJourney(Journey.Direction.OUTWARD).getSchedule().getDeparture()));
+                + " " + (emBooking != null ? dateFormat.format(emBooking.getJourney(Journey.Direction.OUTWARD).getSchedule().getDeparture()) : ""));
 
         // The comparison is done in epoch milliseconds. Only departures strictly after dateAlert
         // get the highlight colour.
-        if (emBooking.getJourney(Journey.Direction.OUTWARD).getSchedule().getDeparture().getTime() > dateAlert.getTime()) {
+        if (emBooking != null && emBooking.getJourney(Journey.Direction.OUTWARD).getSchedule().getDeparture().getTime() > dateAlert.getTime()) {
             viewHolder.outwardJourney.setTopTextColor(R.color.color_f91816);
         } else {
             viewHolder.outwardJourney.setTopTextColor(R.color.color_000000);
@@ -137,15 +137,15 @@ public class SavedBookingsAdapter extends BaseExpandableListAdapter {
 
         // Visibility is set on every bind because rows are recycled. A reused round-trip row would
         // otherwise keep showing its return line.
-        viewHolder.returnJourney.setVisibility(emBooking.hasJourney(Journey.Direction.RETURN) ? View.VISIBLE: View.GONE);
+        viewHolder.returnJourney.setVisibility(emBooking != null && emBooking.hasJourney(Journey.Direction.RETURN) ? View.VISIBLE: View.GONE);
 
-        if (emBooking.hasJourney(Journey.Direction.RETURN)) {
+        if (emBooking != null && emBooking.hasJourney(Journey.Direction.RETURN)) {
             viewHolder.returnJourney.setBottomText(emBooking.getJourney(Journey.Direction.RETURN).getRoute().getDescription());
             viewHolder.returnJourney.setBottomTextColor(R.color.color_000000);
             viewHolder.returnJourney.setTopText(TrasmediterraneaApplication.resources.getString(R.string.trip_return)
                     + " " + dateFormat.format(emBooking.getJourney(Journey.Direction.RETURN).getSchedule().getDeparture()));
 
-            if (emBooking.getJourney(Journey.Direction.OUTWARD).getSchedule().getDeparture().getTime() > dateAlert.getTime()) {
+            if (emBooking.getJourney(Journey.Direction.RETURN).getSchedule().getDeparture().getTime() > dateAlert.getTime()) {
                 viewHolder.returnJourney.setTopTextColor(R.color.color_f91816);
             } else {
                 viewHolder.returnJourney.setTopTextColor(R.color.color_000000);
