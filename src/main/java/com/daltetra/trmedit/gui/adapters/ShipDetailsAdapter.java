@@ -50,11 +50,13 @@ public class ShipDetailsAdapter extends BaseExpandableListAdapter {
                 JSONArray array = new JSONArray(serviceJson);
                 for (int i = 0; i < array.length(); i++) {
                     // Each element's imageUrl is both the key and the drawable name, and its title
-                    // is the label. With duplicate imageUrls the map keeps the last title, while
-                    // the child count follows the smaller map size.
+                    // is the label. With duplicate imageUrls the map keeps the last title, and
+                    // the icon is listed once so the child count matches the map size.
                     String title = array.optJSONObject(i).optString("title");
                     String icon = array.optJSONObject(i).optString("imageUrl");
-                    serviceTitles.add(icon);
+                    if (!services.containsKey(icon)) {
+                        serviceTitles.add(icon);
+                    }
                     services.put(icon, title);
                 }
             } catch (JSONException e) {
