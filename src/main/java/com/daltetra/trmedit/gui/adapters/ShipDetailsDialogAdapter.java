@@ -50,7 +50,9 @@ public class ShipDetailsDialogAdapter extends BaseExpandableListAdapter {
                     String icon = array.optJSONObject(i).optString("imageUrl");
                     // imageUrl is both the key and the drawable name. With duplicates the map
                     // keeps the last title and the child count follows the map size.
-                    serviceTitles.add(icon);
+                    if (!services.containsKey(icon)) {
+                        serviceTitles.add(icon);
+                    }
                     services.put(icon, title);
                 }
             } catch (JSONException e) {
