@@ -100,12 +100,12 @@ public class SupplementSelectionAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return 40960L;
+        return groupPosition;
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return 40961L;
+        return childPosition;
     }
 
     @Override
