@@ -62,6 +62,7 @@ public class TicketSummaryAdapter extends ArrayAdapter<Ticket> {
             String passengers = "";
             // Uses the same scheme as the ancillaries: "-" first, then "\n-" between passengers.
             String passengerPrefix = "-";
+            String bottomText = "";
             for (Passenger passenger : ticket.getDistribution().getOccupation().getPassage().getPassengers()) {
                 //Passenger
                 passengers += passengerPrefix + passenger.toString();
@@ -69,14 +70,13 @@ public class TicketSummaryAdapter extends ArrayAdapter<Ticket> {
                 //Ancillaries
                 //Babies get no ancillaries
                 if (passenger.getType() != Passenger.Type.BABY) {
-                    viewHolder.passengerDetails.setBottomText(ancillaries);
-                } else {
-                    viewHolder.passengerDetails.setBottomText("");
+                    bottomText = ancillaries;
                 }
 
                 passengerPrefix = "\n-";
             }
 
+            viewHolder.passengerDetails.setBottomText(bottomText);
             viewHolder.passengerDetails.setVisibility(View.VISIBLE);
             viewHolder.passengerDetails.setTopText(passengers);
         } else {
