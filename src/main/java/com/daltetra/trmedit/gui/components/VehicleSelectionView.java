@@ -137,7 +137,13 @@ public class VehicleSelectionView extends LinearLayout {
 
             // Without a category adapter only the internal copy changes. The spinner is not moved.
             if (categoryAdapter != null) {
-                categorySpinner.setSelection(categoryAdapter.getPosition(vehicle.getCategory()));
+                int position = categoryAdapter.getPosition(vehicle.getCategory());
+                // Reselecting the current category fires no event, so the length spinner is moved here.
+                if (position == categorySpinner.getSelectedItemPosition() && lengthAdapter != null
+                        && this.vehicle.getCategory().hasDifferentLengths()) {
+                    lengthSpinner.setSelection(lengthAdapter.getPosition(this.vehicle.getLength()));
+                }
+                categorySpinner.setSelection(position);
             }
         }
     }
