@@ -44,7 +44,7 @@ public class BoardingPassFragment extends Fragment {
         // setData must run before the view is created. The adapter takes the journey and lists as
         // they are now, so a later setData does not reach an adapter that already exists.
         ScreenSlidePagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(
-                getFragmentManager(), journey,ticketManchaHashMap,tickets);
+                getChildFragmentManager(), journey,ticketManchaHashMap,tickets);
         pager.setAdapter(pagerAdapter);
         pager.invalidate();
         return view;
