@@ -51,6 +51,11 @@ public class BoardingPassItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_boarding_pass_item, container, false);
 
+        // A page recreated through the empty constructor has no data to show.
+        if (manchaRealm == null || journey == null) {
+            return view;
+        }
+
         ImageView image = view.findViewById(R.id.boarding_pass_type_image);
         TextView type = view.findViewById(R.id.boarding_pass_type_text);
 
