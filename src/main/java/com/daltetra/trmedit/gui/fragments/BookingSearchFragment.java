@@ -391,9 +391,9 @@ public class BookingSearchFragment extends Fragment {
                 int numItems = slideshowPager.getAdapter().getCount();
                 int nextItem = (currentItem + 1) % numItems;
                 slideshowPager.setCurrentItem(nextItem, true);
-
-                handler.postDelayed(this, 3000);
             }
+
+            handler.postDelayed(this, 3000);
         }
     };
 
