@@ -65,7 +65,7 @@ public class BookingSummaryDelBuyAgainFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_booking_summary_del_buyagain, container, false);
 
-        mode = getArguments().getString("BookingSummaryDelBuyAgainFragment");
+        mode = getArguments().getString(MODE);
         position = getArguments().getInt(ARGS_FAVVORITE_LIST_POSITION);
 
         // The arguments must hold a serialized Order under ARGS_FORM_BOOKING. The booking and both
