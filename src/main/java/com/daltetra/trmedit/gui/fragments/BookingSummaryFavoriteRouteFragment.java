@@ -286,7 +286,10 @@ public class BookingSummaryFavoriteRouteFragment extends Fragment {
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are silently ignored
+                Settings.logDebug(CustomJsonObjectRequest.getStringErrorMessage(error));
+
+                // Show error
+                AlertError.showErrorMessage((AppCompatActivity)getActivity(), R.string.error_generic_operation, true);
             }
         };
 
