@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Response;
@@ -35,6 +36,7 @@ import com.daltetra.trmedit.data.model.RecordedBooking;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.adapters.LocatorSummaryAdapter;
 import com.daltetra.trmedit.gui.components.CustomTextView;
+import com.daltetra.trmedit.utils.AlertError;
 import com.daltetra.trmedit.utils.CustomJsonObjectRequest;
 import com.daltetra.trmedit.utils.MyProgressDialog;
 import com.daltetra.trmedit.utils.PDFUtils;
@@ -197,7 +199,10 @@ public class BookingSummaryFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                Settings.logDebug(CustomJsonObjectRequest.getStringErrorMessage(error));
+                                if (getActivity() != null) {
+                                    AlertError.showErrorMessage((AppCompatActivity) getActivity(), R.string.error_generic_operation, true);
+                                }
                             }
                         }));
 
@@ -423,15 +428,14 @@ public class BookingSummaryFragment extends Fragment {
                     switch (response.optJSONObject("error").optInt("errorCode")) {
                         case 0:
                             if (direction == Journey.Direction.OUTWARD) {
-                                // The listener hears of success before processDoChecking stores
-                                // anything. If storing throws JSONException, the catch below then
-                                // also calls onCheckingFail, so callers can get both callbacks for
-                                // one request.
-                                BookingSummaryFragment.this.listener.onCheckingSucces(locatorsOutwardsList.get(0).getCode());
+                                // The listener hears of success only after processDoChecking has
+                                // stored everything. If storing throws JSONException, the catch
+                                // below calls onCheckingFail instead.
                                 processDoChecking(response, ja, Journey.Direction.OUTWARD);
+                                BookingSummaryFragment.this.listener.onCheckingSucces(locatorsOutwardsList.get(0).getCode());
                             } else {
-                                BookingSummaryFragment.this.listener.onCheckingSucces(locatorsReturnList.get(0).getCode());
                                 processDoChecking(response, ja, Journey.Direction.RETURN);
+                                BookingSummaryFragment.this.listener.onCheckingSucces(locatorsReturnList.get(0).getCode());
                             }
                             // Rebuilds the buttons from the records just stored, so this
                             // direction's check-in button gives way to a see-cards button.
@@ -615,6 +619,7 @@ public class BookingSummaryFragment extends Fragment {
         Long pdfId = new Date().getTime();
 
         Realm realm = Realm.getDefaultInstance();
+        try {
         realm.beginTransaction();
         PDFRealm PDFRealm = new PDFRealm();
         PDFRealm.setId(pdfId);
@@ -662,6 +667,12 @@ public class BookingSummaryFragment extends Fragment {
             realm.commitTransaction();
 
             Settings.logDebug("Realm, ManchaRealm succes");
+        }
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
         }
     }
 
