@@ -73,7 +73,8 @@ public class CheckInFragment extends EditableListFragment implements SavedBookin
 
         if (othersBookings != null)
             othersBookings.setOnClickListener(view -> {
-                listener.onGoOtherBookingForm();
+                CheckInFragment.CallbacksListener l = listener;
+                if (l != null) l.onGoOtherBookingForm();
             });
 
         return v;
