@@ -265,15 +265,15 @@ public class CheckInOtherBookingsFragment extends Fragment {
 
                         switch (code) {
                             case 0:
-                                // The listener hears of success before the PDF, locators and codes
-                                // are stored. If storing throws, the catch below then also reports
-                                // a failure, and storeOrder is skipped.
-                                l.onCheckingSucces(reference.getText().toString());
+                                // The listener hears of success only after the PDF, locators,
+                                // codes and order are stored. If storing throws, the catch below
+                                // reports a failure instead.
                                 if (direction.equals("1")) processDoChecking(response, checkInList, Journey.Direction.OUTWARD);
                                 else processDoChecking(response, checkInList, Journey.Direction.RETURN);
 
 
                                 SavedBookingsLoader.storeOrder(order);
+                                l.onCheckingSucces(reference.getText().toString());
                                 break;
                             case 36: //Billete no encontrado
                                 Settings.logDebug("Billete no encontrado");
@@ -483,48 +483,53 @@ public class CheckInOtherBookingsFragment extends Fragment {
 
 
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        PDFRealm pdf = new PDFRealm();
-        pdf.setId(id);
-        // Direction is stored as the enum ordinal, so reordering Journey.Direction changes the
-        // meaning of rows already saved.
-        pdf.setDirection(direction.ordinal());
-        pdf.setPdfBase64(pdfStream);
-        realm.insertOrUpdate(pdf);
-        realm.commitTransaction();
-        Settings.logDebug("Realm, PDFRealm saved");
-
-        for (int i = 0; i < checkInList.length(); i++) {
-            // The previous locator for this booking and direction is removed first, so each
-            // booking keeps one row per direction, pointing at the newest PDF.
-            RealmManager.deleteLocatorRealm(checkInList.getJSONObject(i).optString("BookingNumber"), direction.ordinal());
+        try {
             realm.beginTransaction();
-            LocatorRealm locatorRealm = new LocatorRealm();
-            locatorRealm.setLocator(checkInList.getJSONObject(i).optString("BookingNumber"));
-            locatorRealm.setDirection(direction.ordinal());
-            locatorRealm.setPdfId(id);
-            realm.insertOrUpdate(locatorRealm);
+            PDFRealm pdf = new PDFRealm();
+            pdf.setId(id);
+            // Direction is stored as the enum ordinal, so reordering Journey.Direction changes the
+            // meaning of rows already saved.
+            pdf.setDirection(direction.ordinal());
+            pdf.setPdfBase64(pdfStream);
+            realm.insertOrUpdate(pdf);
             realm.commitTransaction();
-            Settings.logDebug("Realm, LocatorRealm saved");
-        }
+            Settings.logDebug("Realm, PDFRealm saved");
 
-        // getJSONArray throws if "urlmancha" is absent. By then the PDF and locators are already
-        // committed, so they stay stored while the exception reaches the caller.
-        JSONArray jMancha = response.getJSONArray("urlmancha");
+            for (int i = 0; i < checkInList.length(); i++) {
+                // The previous locator for this booking and direction is removed first, so each
+                // booking keeps one row per direction, pointing at the newest PDF.
+                RealmManager.deleteLocatorRealm(checkInList.getJSONObject(i).optString("BookingNumber"), direction.ordinal());
+                realm.beginTransaction();
+                LocatorRealm locatorRealm = new LocatorRealm();
+                locatorRealm.setLocator(checkInList.getJSONObject(i).optString("BookingNumber"));
+                locatorRealm.setDirection(direction.ordinal());
+                locatorRealm.setPdfId(id);
+                realm.insertOrUpdate(locatorRealm);
+                realm.commitTransaction();
+                Settings.logDebug("Realm, LocatorRealm saved");
+            }
 
-        for (int i = 0; i < jMancha.length(); i++) {
-            JSONObject manchaObject = jMancha.getJSONObject(i);
-            // Each code gets its own transaction, so a failure partway through keeps the entries
-            // committed before it.
-            realm.beginTransaction();
-            ManchaRealm manchaRealm = new ManchaRealm();
-            manchaRealm.setTicketNumber(manchaObject.optString("ticketNumber"));
-            manchaRealm.setDirection(direction.ordinal());
-            manchaRealm.setJsonData(manchaObject.optJSONObject("ancyllary").toString());
-            manchaRealm.setManchaBase64(manchaObject.optString("qrStream"));
-            realm.insertOrUpdate(manchaRealm);
-            realm.commitTransaction();
-            Settings.logDebug("Realm, ManchaRealm succes");
+            // getJSONArray throws if "urlmancha" is absent. By then the PDF and locators are already
+            // committed, so they stay stored while the exception reaches the caller.
+            JSONArray jMancha = response.getJSONArray("urlmancha");
+
+            for (int i = 0; i < jMancha.length(); i++) {
+                JSONObject manchaObject = jMancha.getJSONObject(i);
+                // Each code gets its own transaction, so a failure partway through keeps the entries
+                // committed before it.
+                realm.beginTransaction();
+                ManchaRealm manchaRealm = new ManchaRealm();
+                manchaRealm.setTicketNumber(manchaObject.optString("ticketNumber"));
+                manchaRealm.setDirection(direction.ordinal());
+                manchaRealm.setJsonData(manchaObject.optJSONObject("ancyllary").toString());
+                manchaRealm.setManchaBase64(manchaObject.optString("qrStream"));
+                realm.insertOrUpdate(manchaRealm);
+                realm.commitTransaction();
+                Settings.logDebug("Realm, ManchaRealm succes");
+            }
+        } finally {
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            realm.close();
         }
     }
 }
