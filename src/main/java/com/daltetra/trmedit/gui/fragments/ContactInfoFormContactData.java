@@ -130,6 +130,10 @@ public class ContactInfoFormContactData extends FormObjectFragment<ContactPerson
             Settings.setRegisterString("_contact_postcode", getFormObject().getPostCode());
         }
 
+        if (!StringUtils.isEmpty(getFormObject().getPrefix())) {
+            Settings.setRegisterString("_contact_prefix", getFormObject().getPrefix());
+        }
+
         getFormObject().setName(Settings.getRegisterString("_contact_name", ""));
         getFormObject().setFirstSurname(Settings.getRegisterString("_contact_first_surname", ""));
         getFormObject().setSecondSurname(Settings.getRegisterString("_contact_second_surname", ""));
@@ -141,6 +145,7 @@ public class ContactInfoFormContactData extends FormObjectFragment<ContactPerson
         }
 
         getFormObject().setEmail(Settings.getRegisterString("_contact_email", ""));
+        getFormObject().setPrefix(Settings.getRegisterString("_contact_prefix", ""));
         getFormObject().setMobilePhone(Settings.getRegisterString("_contact_phone", ""));
         getFormObject().setPostCode(Settings.getRegisterString("_contact_postcode", ""));
 
