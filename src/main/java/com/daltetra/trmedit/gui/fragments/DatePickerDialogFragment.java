@@ -158,8 +158,9 @@ public class DatePickerDialogFragment extends CaldroidFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Calendar.MONTH is zero-based like the spinner, so position 0 is January and 11
-				// is December.
-				calendar.set(Calendar.MONTH, position);
+				// is December. Calendar.add pins the day to the month's length, so 31 stays in a
+				// 30-day month.
+				calendar.add(Calendar.MONTH, position - calendar.get(Calendar.MONTH));
 				// ===================================
 				// February: set the day to its last day, 29 in leap years and 28 otherwise.
 				if(position==1) {
@@ -189,7 +190,8 @@ public class DatePickerDialogFragment extends CaldroidFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter item is the year itself, not an offset from minimumYear.
-				calendar.set(Calendar.YEAR, ((YearAdapter) parent.getAdapter()).getItem(position));
+				// Calendar.add pins the day to the month's length, so 29 February stays in February.
+				calendar.add(Calendar.YEAR, ((YearAdapter) parent.getAdapter()).getItem(position) - calendar.get(Calendar.YEAR));
 				moveToDate(calendar.getTime());
 			}
 			@Override public void onNothingSelected(AdapterView<?> parent) {}
