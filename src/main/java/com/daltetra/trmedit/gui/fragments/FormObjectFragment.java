@@ -97,7 +97,7 @@ public abstract class FormObjectFragment<T extends FormObject> extends Fragment 
 		}
 		
 		/**
-		 * When focus leaves the view, a changed text is stored, checked with hasValidData and
+		 * When focus leaves the view, the text is stored if changed, checked with hasValidData and
 		 * redrawn. Views that are not TextViews are ignored through the ClassCastException catch.
 		 */
 		@Override
@@ -110,9 +110,9 @@ public abstract class FormObjectFragment<T extends FormObject> extends Fragment 
 					
 					if (!value.equals(formObject.getValueString(field))) {
 						formObject.setValue(field, value);
-						((TextView)view).setError((formObject.hasValidData(field)) ? null : errorMessage);
-						displayFormObject();
 					}
+					((TextView)view).setError((formObject.hasValidData(field)) ? null : errorMessage);
+					displayFormObject();
 				}
 			} catch (ClassCastException e) {
 				return;
@@ -146,8 +146,8 @@ public abstract class FormObjectFragment<T extends FormObject> extends Fragment 
 
 					if (!value.equals(formObject.getValueString(field))) {
 						formObject.setValue(field, value);
-						displayFormObject();
 					}
+					displayFormObject();
 
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						getFormView().requestFocus();
