@@ -286,7 +286,7 @@ public class JourneySelectionFragment extends Fragment implements FavouriteRoute
 
     /**
      * Mirror of getPreviousDate: returns the earliest available day strictly after date. With days
-     * [1,3,5]: date 2 gives 3, date 0 gives null (index -1), and date 5 gives null (last index).
+     * [1,3,5]: date 2 gives 3, date 0 gives 1 (index -1), and date 5 gives null (last index).
      */
     private Date getNextDate(Journey.Direction direction, Date date){
         List<RouteDate> list = dates.get(direction);
@@ -294,7 +294,7 @@ public class JourneySelectionFragment extends Fragment implements FavouriteRoute
             return null;
         int index;
         for(index = list.size() - 1; index >= 0 && list.get(index).after(date) && !list.get(index).equals(date); index --);
-        if(index >= 0 && index < list.size() - 1)
+        if(index < list.size() - 1)
             return list.get(index + 1);
         else
             return null;
