@@ -54,7 +54,7 @@ public class LoginDialogFragment extends DialogFragment {
         // here and not in onCreateView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Back and outside taps do not close it; only the cancel button does.
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 
@@ -127,6 +127,8 @@ public class LoginDialogFragment extends DialogFragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if(activity!=null)
+                                    AlertError.showErrorMessage(activity, R.string.error_generic_operation, true);
                             }
                         }));
                         // This user holds only the mail. processProfileJSON replaces it with a
@@ -168,11 +170,13 @@ public class LoginDialogFragment extends DialogFragment {
         }catch(JSONException e){
             if(Settings.isDebugMode())
                 e.printStackTrace();
-            AlertError.showErrorMessage((AppCompatActivity) getActivity(), R.string.error_generic_operation, true);
-            // On a profile parse failure, dismissing the error navigates back.
-            AlertError.dialogFragment.setOnDismissListener(() -> {
-                getActivity().onBackPressed();
-            });
+            if(activity!=null) {
+                AlertError.showErrorMessage(activity, R.string.error_generic_operation, true);
+                // On a profile parse failure, dismissing the error navigates back.
+                AlertError.dialogFragment.setOnDismissListener(() -> {
+                    activity.onBackPressed();
+                });
+            }
         }
     }
 
