@@ -177,7 +177,7 @@ public class LoginFragment extends Fragment {
                 (Response.Listener<JSONObject>) response -> {
 
                     try {
-                        if (response.optString("token").toString().equals("") && response.optString("userId").toString().equals("")) {
+                        if (response.optString("token").toString().equals("")) {
                             AlertError.showErrorMessage(((AppCompatActivity) getActivity()), R.string.login_login_wrong, true);
                         } else {
                             Session.setToken(response.get("token").toString());
@@ -198,6 +198,7 @@ public class LoginFragment extends Fragment {
                         }
                         dialog.dismiss();
                     } catch (JSONException e) {
+                        dialog.dismiss();
                         if (Settings.isDebugMode()) {
                             e.printStackTrace();
                         }
