@@ -206,8 +206,8 @@ public class PriceBreakdownFragment extends Fragment {
 
         vehiclesContainer.setVisibility(vehicles.size() > 0 ? View.VISIBLE : View.GONE);
 
-        // Update vehicle list if list adapter hasn't been already set
-        if (vehicles.size() > 0 && vehicleList.getAdapter() == null) {
+        // Update vehicle list with the booking's current vehicles
+        if (vehicles.size() > 0) {
             vehicleList.setAdapter(new VehicleBreakdownAdapter(getActivity(), vehicles));
         }
 
