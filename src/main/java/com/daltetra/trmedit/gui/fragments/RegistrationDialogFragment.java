@@ -114,8 +114,9 @@ public class RegistrationDialogFragment extends DialogFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         JSONObject privacyToShow = response.optJSONObject("data");
+                        String html = privacyToShow != null ? formatPrivacyHtml(privacyToShow) : getString(R.string.privacity_terms_register_text_layer);
                         // Display the html with the dialog
-                        WebViewFragment.newInstanceHTML(formatPrivacyHtml(privacyToShow)).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
+                        WebViewFragment.newInstanceHTML(html).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
                     }
                 }, new Response.ErrorListener() {
                     @Override
