@@ -183,7 +183,7 @@ public class SupplementSelectionFragment extends Fragment implements FavouriteRo
                     public void onSupplementAmountChanged(Supplement supplement, int amount) {
                         PetInfo petInfo = (PetInfo)supplement;
                         // Only amounts that differ from the pet's current amount are forwarded.
-                        if (amount != petInfo.getAmount()) {
+                        if (listener != null && amount != petInfo.getAmount()) {
                             listener.onPetAmountSelected(petInfo.getType(), amount);
                         }
                     }
