@@ -92,8 +92,8 @@ public class UserProfileBonusDataFragment extends FormObjectFragment<User> {
         TextView hasResidentBonificationAdvise = (TextView) getFormView().findViewById(R.id.resident_bonus_advise);
         hasResidentBonificationAdvise.setText(HtmlCompat.fromHtml(getContext().getString(R.string.advantage_advise_message),0));
 
-        hasResidentAdvantaje.setChecked(false);
-        getFormObject().setValue("hasResidentAdvantage", false);
+        hasResidentAdvantaje.setChecked(getFormObject().hasResidentAdvantage());
+        getFormObject().setValue("hasResidentAdvantage", getFormObject().hasResidentAdvantage());
         if (getFormObject().hasResidentAdvantage()) {
 
 
