@@ -187,6 +187,9 @@ public class UserProfileFragment extends Fragment {
     }
 
     public void updateData(User user) {
+        if (getView() == null) {
+            return;
+        }
         if (userTextView != null) {
             String userText = user.getFormTitle();
             // Null, empty or exactly two-space titles fall back to the default form title.
