@@ -113,6 +113,10 @@ public class VehicleSelectionFragment extends Fragment {
     List<Vehicle> vehicles;
     List<Vehicle.Category> listVehicleCategory;
 
+    /** Text watchers currently attached to each vehicle's brand and model fields */
+    private final TextWatcher[] brandWatchers = new TextWatcher[2];
+    private final TextWatcher[] modelWatchers = new TextWatcher[2];
+
     /** Holds the adult count */
     private int adultCount = 1;
     @Override
@@ -313,6 +317,10 @@ public class VehicleSelectionFragment extends Fragment {
 
         String brand = vehicles.get(index).getBrand();
 
+        if (brandWatchers[index] != null) {
+            trademark.removeTextChangedListener(brandWatchers[index]);
+        }
+
         // Set brand
         if (brand != null && vehicles.get(index).getBrand().length() > 0) {
             trademark.setText(vehicles.get(index).getBrand());
@@ -321,8 +329,9 @@ public class VehicleSelectionFragment extends Fragment {
         }
 
         // Set with custom brands
+        trademark.setTag(vehicles.get(index).getCategory().getCode());
         setTrademarksInTextView(trademark, vehicles.get(index).getCategory().getCode()) ;
-        trademark.addTextChangedListener(new TextWatcher() {
+        brandWatchers[index] = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { /* NO-OP */ }
 
@@ -348,7 +357,8 @@ public class VehicleSelectionFragment extends Fragment {
                 enableLenghtSelector("",false, length, lengthSpinner, index);
 
             }
-        });
+        };
+        trademark.addTextChangedListener(brandWatchers[index]);
 
         if (vehicles.get(index).getModel() != null && vehicles.get(index).getModel().length() > 0) {
             model.setText(vehicles.get(index).getModel());
@@ -476,10 +486,11 @@ public class VehicleSelectionFragment extends Fragment {
 
         });
 
+        String storedMotorbikeCode = vehicles.get(index).getCategory().getCode();
         enableMotorbikeTypeRadioGroup(vehicles.get(index).getCategory().isMotorbike(), motorbikeGroup, motorbikeTitle);
 
         if (vehicles.get(index).getCategory().isMotorbike()) {
-            switch (vehicles.get(index).getCategory().getCode()) {
+            switch (storedMotorbikeCode) {
                 case VEHICLE_CATEGORY_MOTORCYCLE_2:
                     motorbikeGroup.check(R.id.vehicle_selection_bike_250_500);
                     break;
@@ -965,7 +976,10 @@ public class VehicleSelectionFragment extends Fragment {
         final Spinner lengthSpinner = (Spinner) vehicleView.findViewById(R.id.vehicle_selection_lenght_spinner);
         final CustomCheckBox checkAdditionalSize = (CustomCheckBox) vehicleView.findViewById(R.id.vehicle_selection_item_has_additional_size);
 
-        modelTextView.addTextChangedListener(new TextWatcher() {
+        if (modelWatchers[index] != null) {
+            modelTextView.removeTextChangedListener(modelWatchers[index]);
+        }
+        modelWatchers[index] = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { /* NO-OP */ }
 
@@ -1082,7 +1096,8 @@ public class VehicleSelectionFragment extends Fragment {
                     } // end of ELSE
 
                 } // end of afterTextChaged
-        });
+        };
+        modelTextView.addTextChangedListener(modelWatchers[index]);
 
         // Fills the same list the watcher above captured, so its lookups match against these
         // entries.
