@@ -40,6 +40,7 @@ public class WebViewFragment extends DialogFragment {
     ///////////////////////////////////////////
     private WebView webView;
     private CallbacksListener listener;
+    private boolean contentLoaded=false;
 
 
     ///////////////////////////////////////////
@@ -72,6 +73,7 @@ public class WebViewFragment extends DialogFragment {
 
         //get views
         webView=(WebView) view.findViewById(R.id.web_view_main);
+        contentLoaded=false;
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
@@ -112,7 +114,8 @@ public class WebViewFragment extends DialogFragment {
     public void onResume(){
         super.onResume();
         //goto url
-        if(getArguments()!=null){
+        if(getArguments()!=null&&!contentLoaded){
+            contentLoaded=true;
             //load url
             String url=getArguments().getString(ARGS_URL);
             if(StringUtils.isEmpty(url)){//load html contents
