@@ -2,6 +2,8 @@ package com.daltetra.trmedit.utils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.gui.fragments.ErrorDialogFragment;
@@ -64,6 +66,12 @@ public class AlertError {
             message = activity.getString(R.string.error_generic_operation);
         }
         dialogFragment = ErrorDialogFragment.newInstance(message);
+        final ErrorDialogFragment shown = dialogFragment;
+        shown.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && dialogFragment == shown) {
+                dialogFragment = null;
+            }
+        });
         dialogFragment.setCancelable(false);
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.add(dialogFragment, "ErrorDialogFragment");
