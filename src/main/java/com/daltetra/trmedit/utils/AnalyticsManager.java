@@ -121,7 +121,7 @@ public class AnalyticsManager {
         Date outwardDate = null, returnDate = null;
         if(booking.getJourney(Journey.Direction.RETURN) != null){
             returnRoute = booking.getJourney(Journey.Direction.RETURN).getRoute();
-            returnDate = booking.getJourney(Journey.Direction.RETURN).getSchedule().getArrival();
+            returnDate = booking.getJourney(Journey.Direction.RETURN).getSchedule().getDeparture();
         }
         outwardDate = booking.getJourney(Journey.Direction.OUTWARD).getSchedule().getDeparture();
 
