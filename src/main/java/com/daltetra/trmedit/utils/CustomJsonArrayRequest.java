@@ -83,6 +83,7 @@ public class CustomJsonArrayRequest extends JsonArrayRequest {
                     message;
         } catch(JSONException jsonException) {
             jsonException.printStackTrace();
+            messageError=String.valueOf(error.networkResponse.statusCode);
         }catch (NullPointerException npe){
             npe.printStackTrace();
         }
