@@ -93,6 +93,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest{
 	        }
 	    } catch (JSONException e1) {
 	        e1.printStackTrace();
+	        message = String.valueOf(error.networkResponse.statusCode);
 	    } catch (NullPointerException e1) {
 	        e1.printStackTrace();
 	    }
