@@ -41,9 +41,12 @@ public class PDFUtils {
         File file = new File(cw.getFilesDir(), "trasmediterranea.pdf");
 
         FileOutputStream os = new FileOutputStream(file, false);
-        os.write(pdfAsBytes);
-        os.flush();
-        os.close();
+        try {
+            os.write(pdfAsBytes);
+            os.flush();
+        } finally {
+            os.close();
+        }
 
         return file.getAbsolutePath();
     }
