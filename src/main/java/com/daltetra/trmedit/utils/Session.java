@@ -109,7 +109,7 @@ public class Session {
 
 	private static String encryptStringValue(String plainText) {
 		String hashedPassword = plainText;
-		if ((android.os.Build.VERSION.SDK_INT <= 17) && desEncrypter != null) {
+		if ((android.os.Build.VERSION.SDK_INT <= 17 || keyStoreHelper == null) && desEncrypter != null) {
 			hashedPassword = desEncrypter.encrypt(plainText);
 			if (hashedPassword == null)
 				return plainText;
@@ -129,7 +129,7 @@ public class Session {
 
 		String originalValue = encryptedValue;
 
-		if ((android.os.Build.VERSION.SDK_INT <= 17) && desEncrypter != null) {
+		if ((android.os.Build.VERSION.SDK_INT <= 17 || keyStoreHelper == null) && desEncrypter != null) {
 			originalValue = desEncrypter.decrypt(encryptedValue);
 			if (originalValue == null)
 				return encryptedValue;
