@@ -47,15 +47,20 @@ public class StringUtils {
 
     public static String getExternalIPAddress() {
         String ipaddress = "";
+        HttpURLConnection connection = null;
+        BufferedReader in = null;
         try {
             URL url = new URL("http://ipcheck.example/getip.php");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            connection = (HttpURLConnection) url.openConnection();
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             ipaddress = in.readLine();
             in.close();
             return ipaddress;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) try { in.close(); } catch (Exception ignored) {}
+            if (connection != null) connection.disconnect();
         }
         return "";
     }
