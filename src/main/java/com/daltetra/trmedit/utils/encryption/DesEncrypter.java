@@ -10,6 +10,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class DesEncrypter {
@@ -24,14 +25,16 @@ public class DesEncrypter {
      */
     Cipher ecipher;
     Cipher dcipher;
+    private final SecretKey secretKey;
     private static DesEncrypter desEncrypter = null;
 
     private DesEncrypter(SecretKey key) throws Exception {
+        secretKey = key;
         ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         dcipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         // initialize the ciphers with the given key
         ecipher.init(Cipher.ENCRYPT_MODE, key);
-        dcipher.init(Cipher.DECRYPT_MODE, key);
+        dcipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ecipher.getIV()));
     }
 
     public static DesEncrypter getInstance() {
@@ -55,7 +58,7 @@ public class DesEncrypter {
     private static SecretKey getSecretKey() throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
         byte[] encryptionKey = Base64.decode("DESKEYPLACEHOLDER", Base64.DEFAULT);
         DESKeySpec desKeySpec = new DESKeySpec(encryptionKey);
-        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES/CBC/PKCS5Padding");
+        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
         SecretKey key = keyFactory.generateSecret(desKeySpec);
         return key;
     }
@@ -72,8 +75,12 @@ public class DesEncrypter {
             byte[] utf8 = unencrypted_string.getBytes("UTF8");
             // encrypt
             byte[] enc = ecipher.doFinal(utf8);
+            byte[] iv = ecipher.getIV();
+            byte[] out = new byte[iv.length + enc.length];
+            System.arraycopy(iv, 0, out, 0, iv.length);
+            System.arraycopy(enc, 0, out, iv.length, enc.length);
             // encode to base64
-            return Base64.encodeToString(enc, Base64.DEFAULT);
+            return Base64.encodeToString(out, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +97,9 @@ public class DesEncrypter {
         try {
             // decode with base64 to get bytes
             byte[] dec = Base64.decode(encrypted_string, Base64.DEFAULT);
-            byte[] utf8 = dcipher.doFinal(dec);
+            int ivLength = dcipher.getBlockSize();
+            dcipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(dec, 0, ivLength));
+            byte[] utf8 = dcipher.doFinal(dec, ivLength, dec.length - ivLength);
             // create new string based on the specified charset
             return new String(utf8, "UTF8");
         } catch (Exception e) {
