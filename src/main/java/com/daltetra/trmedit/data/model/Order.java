@@ -193,7 +193,7 @@ public class Order implements Serializable, Comparable<Order> {
                                 }
 
                                 p.setExtendedFamilyDocument(passenger.optString("familyDocNumberField", ""));
-                                p.setHasExtendedFamilyAdvantage(StringUtils.isEmpty(p.getExtendedFamilyDocument()));
+                                p.setHasExtendedFamilyAdvantage(!StringUtils.isEmpty(p.getExtendedFamilyDocument()));
 
                                 occupation.getPassage().addPassenger(p);
                             }
@@ -343,7 +343,7 @@ public class Order implements Serializable, Comparable<Order> {
                             }
 
                             p.setExtendedFamilyDocument(passenger.optString("familyDocNumber", ""));
-                            p.setHasExtendedFamilyAdvantage(StringUtils.isEmpty(p.getExtendedFamilyDocument()));
+                            p.setHasExtendedFamilyAdvantage(!StringUtils.isEmpty(p.getExtendedFamilyDocument()));
                             occupation.getPassage().addPassenger(p);
                         }
 
