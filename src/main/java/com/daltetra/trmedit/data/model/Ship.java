@@ -79,6 +79,6 @@ public class Ship extends CodedItem implements Serializable {
 		if (!(another instanceof Ship)) {
 			return -1;
 		}
-		return getName().compareTo(((Ship) another).getName());
+		return getName() == null ? 1 : ((Ship) another).getName() == null ? -1 : getName().compareTo(((Ship) another).getName());
 	}
 }
