@@ -57,7 +57,7 @@ public class ScheduleSelectionAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return 0x80001;
+        return childPosition;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ScheduleSelectionAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return 0x80000;
+        return groupPosition;
     }
 
     @Override
