@@ -56,7 +56,7 @@ public class ConfirmOperationDialogFragment extends DialogFragment {
         // onCreateView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Back and outside taps do not close the dialog. Only the buttons do.
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 

@@ -36,7 +36,7 @@ public class PromotionalCodeDialogFragment extends DialogFragment {
         // requestFeature must run before any content is set on the window. The view from
         // onCreateView is attached to this dialog afterwards.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 
