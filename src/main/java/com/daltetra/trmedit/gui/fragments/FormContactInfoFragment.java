@@ -134,7 +134,7 @@ public class FormContactInfoFragment extends FormObjectFragment<ContactPerson> i
                 NetworkManagerNewApi.addToRequestQueue(new CustomJsonObjectRequest(Request.Method.GET, URLList.getUrlPrivacyStep4(), new JSONObject(),
                         object -> {
                             JSONObject data = object.optJSONObject("data");
-                            WebViewFragment fragment = WebViewFragment.newInstanceHTML(formatPrivacyHtml(data));
+                            WebViewFragment fragment = WebViewFragment.newInstanceHTML(data != null ? formatPrivacyHtml(data) : getString(R.string.privacity_terms_step4_text_layer));
                             fragment.show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
                         }
                         , error -> {

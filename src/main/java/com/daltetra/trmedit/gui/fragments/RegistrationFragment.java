@@ -77,8 +77,9 @@ public class RegistrationFragment extends Fragment {
                 /* Get privacy data to show */
                 CustomJsonObjectRequest jsonRequest = new CustomJsonObjectRequest(Request.Method.GET, URLList.getUrlPrivacyRegister(), new JSONObject(), response -> {
                     JSONObject privacyToShow = response.optJSONObject("data");
+                    String html = privacyToShow != null ? formatPrivacyHtml(privacyToShow) : getString(R.string.privacity_terms_register_text_layer);
                     // Display the html with the dialog
-                    WebViewFragment.newInstanceHTML(formatPrivacyHtml(privacyToShow)).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
+                    WebViewFragment.newInstanceHTML(html).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
                 }, error -> WebViewFragment.newInstanceHTML(getString(R.string.privacity_terms_register_text_layer)).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY"));
                 NetworkManagerNewApi.addToRequestQueue(jsonRequest);
             }
