@@ -49,7 +49,11 @@ public class FormPassengerActivity extends TrasmediterraneaActivity implements F
         setActionBarView(ActionBarPosition.LEFT, R.layout.action_bar_back, v -> formFragment.cancelForm());
         setActionBarView(ActionBarPosition.RIGHT, R.layout.action_bar_accept, v -> formFragment.acceptForm());
 
-        formFragment = new FormPassengerFragment();
+        formFragment = (FormPassengerFragment) getSupportFragmentManager().findFragmentByTag("__FORM_PASSENGER_FRAGMENT");
+        boolean restoredFragment = formFragment != null;
+        if (!restoredFragment) {
+            formFragment = new FormPassengerFragment();
+        }
         formFragment.setFormPassengerListener(this);
         formFragment.setListener(new FormObjectFragment.FormListener<Passenger>() {
             @Override
@@ -131,13 +135,15 @@ public class FormPassengerActivity extends TrasmediterraneaActivity implements F
                 }
             }
         });
-        Bundle args = new Bundle();
-        args.putSerializable("__args_form_object", formObject);
-        args.putSerializable("__args_form_booking", booking);
-        formFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.single_frame_content, formFragment, "__FORM_PASSENGER_FRAGMENT")
-                .commit();
+        if (!restoredFragment) {
+            Bundle args = new Bundle();
+            args.putSerializable("__args_form_object", formObject);
+            args.putSerializable("__args_form_booking", booking);
+            formFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.single_frame_content, formFragment, "__FORM_PASSENGER_FRAGMENT")
+                    .commit();
+        }
     }
 
     @Override
