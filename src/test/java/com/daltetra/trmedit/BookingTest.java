@@ -269,6 +269,17 @@ public class BookingTest {
         assertEquals(308.80f, booking.getPrice(), 0.001f);
     }
 
+    /** Prices cents apart still order: the cheaper tariff is chosen, the cheaper accommodation gives the "from" price. */
+    @Test
+    public void centsApartTheCheaperTariffAndAccommodationComeFirst() {
+        Accommodation cabin = accommodation("C", 1, 0, tariff("1", 30.90f), tariff("3", 30.20f));
+        assertEquals("3", cabin.getSelectedTariff().getRestrictionFilters().get(0).getCode());
+        Journey journey = journey(new Booking(), distribution(accommodation("C", 1, 0, tariff("1", 120.90f))),
+                distribution(accommodation("C", 1, 0, tariff("1", 120.20f))));
+        // 120.20 with its 1.50 fee and 3.20 taxes
+        assertEquals(124.90f, journey.getMinimumPriceAmount(), 0.001f);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** From the start: logged in, a round trip Barcelona - Palma searched, its first prices in. */

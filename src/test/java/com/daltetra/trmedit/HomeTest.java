@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -194,6 +195,31 @@ public class HomeTest {
         assertEquals(1, amount.getAmount());
         assertFalse(second.isShown());
         assertFalse(amount.plusButton.isShown());
+    }
+
+    /** A motorbike's size is kept when the vehicles are opened again. */
+    @Test
+    public void motorbikeSizeStaysWhenVehiclesReopen() {
+        HomeBreakdownActivity home = host.startLoggedIn(AppHost.MAIL, AppHost.PASSWORD);
+        VehicleSelectionActivity vehicles = vehicles(home);
+        amountPlus(vehicles, R.id.vehicle_selection_amount);
+        View bike = vehicles.findViewById(R.id.vehicle_selection_vehicle1);
+        bike.findViewById(R.id.vehicle_selection_item_motorcycle).performClick();
+        AppHost.idle();
+        bike.findViewById(R.id.vehicle_selection_bike_250_500).performClick();
+        typeIn(bike, R.id.vehicle_selection_item_trademark, "Honda");
+        model(bike, "CB500F");
+        accept(vehicles);
+        host.returnResult(vehicles, home, REQUEST_VEHICLES);
+
+        VehicleSelectionActivity again = vehicles(home);
+        AppHost.show(again);
+        View reopened = again.findViewById(R.id.vehicle_selection_vehicle1);
+        assertTrue(((CompoundButton) reopened.findViewById(R.id.vehicle_selection_bike_250_500)).isChecked());
+        accept(again);
+        host.returnResult(again, home, REQUEST_VEHICLES);
+        TextView summary = home.findViewById(R.id.booking_search_vehiclesTextView).findViewById(R.id.two_lines_bottom);
+        assertEquals("moto de 250 a 500 cc", summary.getText().toString());
     }
 
     /** A discount set the route's restrictions forbid is refused; an allowed one reaches home. */

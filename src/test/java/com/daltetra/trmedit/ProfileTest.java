@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.daltetra.trmedit.data.model.User;
@@ -97,9 +98,18 @@ public class ProfileTest {
         assertEquals("Palma", registration().attributes().get("MunicipioResidencia"));
 
         leave(profile);
-        openProfile();
+        MyProfileActivity again = openProfile();
         assertEquals("1", Session.getCurrentUser().getResidentZone());
         assertEquals("07040", Session.getCurrentUser().getMunicipality());
+
+        // the discount screen shows the saved residence, and saving it again keeps it
+        AppHost.tap(again, R.id.user_profile_bonus_data);
+        assertTrue(((CompoundButton) again.findViewById(R.id.has_residence_bonus)).isChecked());
+        tapBar(again, R.id.action_bar_rightContainer);
+        AppHost.idleUntil("the save", () -> "UserProfileFragment".equals(again.getCurrentFragmentTag()));
+        leave(again);
+        openProfile();
+        assertEquals("1", Session.getCurrentUser().getResidentZone());
     }
 
     @Test
