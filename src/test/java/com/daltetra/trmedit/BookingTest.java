@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 
 /**
- * Booking steps 1 and 2 (jobs 9 and 10) from the app's start, and the rules they rest on. Prices
+ * Booking steps 1 and 2 from the app's start, and the rules they rest on. Prices
  * come from stubs/server/data/booking.json: Barcelona - Palma at 44.50 a seat, 3.20 taxes a seat,
  * 1.50 fee per accommodation; children at 60%; tariffs PRO ×0.85, BAS ×1, FLX ×1.25; the
  * account's Balearic resident discount (75% off the fare) comes preselected from its profile.

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 21: the coupons the stand-in offers, shown with their images, and redeeming one. */
+/** The coupons the stand-in offers, shown with their images, and redeeming one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CouponsTest {

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stub.server.Vehicles;
 
-/** Home: the search form (job 6), vehicles (job 7) and discounts (job 8), from the app's start. */
+/** Home: the search form, vehicles and discounts, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 26 and 27: the legal texts, and contacting the company by phone, mail or social networks. */
+/** The legal texts, and contacting the company by phone, mail or social networks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LegalContactTest {

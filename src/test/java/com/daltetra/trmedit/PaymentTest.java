@@ -81,7 +81,7 @@ import stub.server.Payments;
 import stub.server.StubServer;
 
 /**
- * Booking steps 3 and 4 and the confirmation (jobs 11, 12 and 13) from the app's start, and the
+ * Booking steps 3 and 4 and the confirmation from the app's start, and the
  * rules they rest on. Jorge Sanz (stubs/server/data/accounts.json) books Barcelona - Palma in
  * three days; the bank's page answers unpaid unless a test makes it pay.
  */

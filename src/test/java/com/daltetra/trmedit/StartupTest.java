@@ -24,7 +24,7 @@ import java.net.ServerSocket;
 
 import stub.server.StubServer;
 
-/** Job 1: the start refreshes the reference data, then ports and prefixes, then logs in again or asks to. */
+/** The start refreshes the reference data, then ports and prefixes, then logs in again or asks to. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupTest {

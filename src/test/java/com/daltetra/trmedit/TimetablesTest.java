@@ -24,7 +24,7 @@ import java.time.YearMonth;
 import java.time.ZoneId;
 import java.util.Date;
 
-/** Job 19: routes and a month of timetables, and booking a sailing from them. */
+/** Routes and a month of timetables, and booking a sailing from them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimetablesTest {
