@@ -51,16 +51,16 @@ public class AlertError {
             activity
                     .runOnUiThread(
                             () -> {
-                                doMagic(activity,errorMessage);
+                                showErrorDialog(activity,errorMessage);
                             }
                     );
         } else {
-            doMagic(activity,errorMessage);
+            showErrorDialog(activity,errorMessage);
         }
 
     }
     
-    private static void doMagic(final AppCompatActivity activity, final String errorMessage){
+    private static void showErrorDialog(final AppCompatActivity activity, final String errorMessage){
         String message = errorMessage;
         if (StringUtils.isEmpty(message)) {
             message = activity.getString(R.string.error_generic_operation);

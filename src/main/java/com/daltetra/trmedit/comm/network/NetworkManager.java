@@ -1065,11 +1065,11 @@ public class NetworkManager {
 			}
 			
 			if (!locators.isEmpty()) {
-				JSONArray localorsArray = new JSONArray();
+				JSONArray locatorsArray = new JSONArray();
 				for (Locator locator : locators) {
-					localorsArray.put(locator.getCode());
+					locatorsArray.put(locator.getCode());
 				}
-				json.put("bookingNumbers", localorsArray);
+				json.put("bookingNumbers", locatorsArray);
 				addRequest(URLList.constructURL("%1$s/Booking.svc/%2$s/v%3$d/GetBooking"), Method.POST, json, parser);
 			} else if (parser != null) {
 				parser.onCommSuccess(null);

@@ -98,7 +98,7 @@ public class CommonDataLoader
 	    int codeColumn = cursor.getColumnIndex( Fields.CODE );
 	    int descriptionColumn = cursor.getColumnIndex( Fields.DESCRIPTION );
 	    int lengthColumn = cursor.getColumnIndex( Fields.MIN_LENGTH );
-	    int wiolengthColumn = cursor.getColumnIndex( Fields.MAX_LENGTH );
+	    int maxLengthColumn = cursor.getColumnIndex( Fields.MAX_LENGTH );
 	    int heightColumn = cursor.getColumnIndex( Fields.MIN_HEIGHT );
 	    // Only a row whose stored minHeight is exactly equal to the argument is taken. If several
 	    // rows share the code and height, the last one read wins. With no match the method returns
@@ -111,7 +111,7 @@ public class CommonDataLoader
 		category.setCode( cursor.getString( codeColumn ) );
 		category.setDescription( cursor.getString( descriptionColumn ) );
 		category.setMinLength( cursor.getFloat( lengthColumn ) );
-		category.setMaxLength( cursor.getFloat( wiolengthColumn ) );
+		category.setMaxLength( cursor.getFloat( maxLengthColumn ) );
 		category.setMinHeight( cursor.getFloat( heightColumn ) );
 	    }
 	    cursor.moveToNext();
