@@ -35,7 +35,7 @@ public class StartupTest {
         AppHost host = new AppHost();
         host.launch(SplashActivity.class);
         AppHost.show(host.next(LoginActivity.class));
-        AppHost.idleUntil("the stored ports", () -> RealmManager.hasPDF147Reader("BCN"));
+        AppHost.idleUntil("the stored ports", () -> RealmManager.hasPDF417Reader("BCN"));
         AppHost.idleUntil("the stored ships", () -> !CommonDataLoader.getShipList().isEmpty());
         assertEquals("Palma", CommonDataLoader.getPortName("PMI"));
         assertFalse(CommonDataLoader.getPrefixs().isEmpty());

@@ -9,12 +9,12 @@ public class Ports {
      * No value is checked; nulls for codeName and id are kept as given.
      */
     private String codeName;
-    private boolean hasPDF147;
+    private boolean hasPDF417;
     private String id;
 
-    public Ports(String codeName, boolean hasPDF147, String id){
+    public Ports(String codeName, boolean hasPDF417, String id){
         this.codeName = codeName;
-        this.hasPDF147 = hasPDF147;
+        this.hasPDF417 = hasPDF417;
         this.id = id;
     }
 
@@ -26,12 +26,12 @@ public class Ports {
         this.codeName = codeName;
     }
 
-    public boolean isHasPDF147() {
-        return hasPDF147;
+    public boolean isHasPDF417() {
+        return hasPDF417;
     }
 
-    public void setHasPDF147(boolean hasPDF147) {
-        this.hasPDF147 = hasPDF147;
+    public void setHasPDF417(boolean hasPDF417) {
+        this.hasPDF417 = hasPDF417;
     }
 
     public String getId() {

@@ -728,9 +728,9 @@ public class BookingSummaryFragment extends Fragment {
                         manchasOutwardsHashMap = RealmManager.getTicketManchaList(locatorsOutwardsList, Journey.Direction.OUTWARD.ordinal());
                         String originCode = departureJourney.getRoute().getOrigin();
                         // Boarding cards from the stored manchas are shown only when a list came
-                        // back and the origin port passes hasPDF147Reader. Otherwise the stored
+                        // back and the origin port passes hasPDF417Reader. Otherwise the stored
                         // PDF is offered, and with neither the check-in button is shown.
-                        if (manchasOutwardsHashMap != null && RealmManager.hasPDF147Reader(originCode)) {
+                        if (manchasOutwardsHashMap != null && RealmManager.hasPDF417Reader(originCode)) {
 
                             doCheckinOutwardsButton.setVisibility(View.GONE);
                             seeCardsOutwardsButton.setVisibility(View.VISIBLE);
@@ -789,7 +789,7 @@ public class BookingSummaryFragment extends Fragment {
 
                         String originCode = returnJourney.getRoute().getOrigin();
 
-                        if (manchasReturnHashMap != null && RealmManager.hasPDF147Reader(originCode)) {
+                        if (manchasReturnHashMap != null && RealmManager.hasPDF417Reader(originCode)) {
                             doCheckinReturnButton.setVisibility(View.GONE);
                             seeCardsReturnButton.setVisibility(View.VISIBLE);
                             seeCardsReturnButton.setOnClickListener(new View.OnClickListener() {

@@ -114,7 +114,7 @@ public class RealmManager {
      * Matches by id, the port's code that callers pass. An unknown port or an empty table gives
      * false.
      */
-    public static boolean hasPDF147Reader(String portName) {
+    public static boolean hasPDF417Reader(String portName) {
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<PortRealm> query = realm.where(PortRealm.class);
         query.equalTo("id", portName);
