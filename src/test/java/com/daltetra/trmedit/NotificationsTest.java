@@ -64,7 +64,7 @@ public class NotificationsTest {
 
         list.getChildAt(1).performLongClick();
         assertEquals("https://pages.example.com/ruta", shownUrl(host.next(CloudPageActivity.class)));
-        closePage((Activity) host.top());
+        closePage(host.top());
 
         home.onBackPressed();
         AppHost.frames(home);

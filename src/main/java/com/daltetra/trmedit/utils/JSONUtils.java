@@ -578,7 +578,7 @@ public class JSONUtils {
 			// The resident condition is sent only when a "Resident" entry exists; otherwise it is
 			// an empty string.
 			if ((booking.getAdvantages() != null) && (booking.getAdvantages().get("Resident") != null))
-				residentAdvantage = (Advantage) booking.getAdvantages().get("Resident").getSelectedItem();
+				residentAdvantage = booking.getAdvantages().get("Resident").getSelectedItem();
 
 			tracking.put("residentCondition", (residentAdvantage != null) ? residentAdvantage.getCode() : "");
 			JSONArray locatorsInfo = new JSONArray();

@@ -16,6 +16,7 @@ import com.daltetra.trmedit.comm.BaseCommListener;
 import com.daltetra.trmedit.comm.CommListener;
 import com.daltetra.trmedit.data.model.Advantage;
 import com.daltetra.trmedit.data.model.Ancillary;
+import com.daltetra.trmedit.data.model.Accommodation;
 import com.daltetra.trmedit.data.model.Booking;
 import com.daltetra.trmedit.data.model.BookingSearch;
 import com.daltetra.trmedit.data.model.Coupon;
@@ -454,11 +455,11 @@ public class NetworkManager {
 		if (!booking.getJourney(Direction.OUTWARD).hasDistributions()) {
 			if (booking.hasJourney(Direction.RETURN)) {
 				if (!booking.getJourney(Direction.RETURN).hasDistributions() && parser != null) {
-					parser.onCommError(-1000, "");
+					parser.onCommError(Accommodation.ERROR_NO_AVAILABLE_ACCOMMODATION, "");
 					return;
 				}
 			} else if (parser != null) {
-				parser.onCommError(-1000, "");
+				parser.onCommError(Accommodation.ERROR_NO_AVAILABLE_ACCOMMODATION, "");
 				return;
 			}
 		}
@@ -749,7 +750,7 @@ public class NetworkManager {
 			if (outward != null && outward.getAncillaries() != null) {
 				for (final String groupName : outward.getAncillaries().keySet()) {
 					final JSONObject ancillary = new JSONObject();
-					final Ancillary ancillaryObject = (Ancillary) outward.getAncillaries().get(groupName).getSelectedItem();
+					final Ancillary ancillaryObject = outward.getAncillaries().get(groupName).getSelectedItem();
 					if (ancillaryObject != null) {
 						ancillary.put("ancillaryGroupCode", ancillaryObject.getGroupCode());
 						ancillary.put("ancillaryGroupName", groupName);
@@ -766,7 +767,7 @@ public class NetworkManager {
 			if (inward != null && inward.getAncillaries() != null) {
 				for (final String groupName : inward.getAncillaries().keySet()) {
 					final JSONObject ancillary = new JSONObject();
-					final Ancillary ancillaryObject = (Ancillary) inward.getAncillaries().get(groupName).getSelectedItem();					
+					final Ancillary ancillaryObject = inward.getAncillaries().get(groupName).getSelectedItem();					
 					if (ancillaryObject != null) {
 						ancillary.put("ancillaryGroupCode", ancillaryObject.getGroupCode());
 						ancillary.put("ancillaryGroupName", groupName);
@@ -847,7 +848,7 @@ public class NetworkManager {
 			if (outward != null && outward.getAncillaries() != null) {
 				for (final String groupName : outward.getAncillaries().keySet()) {
 					final JSONObject jsonObject = new JSONObject();
-					final Ancillary ancillary = (Ancillary) outward.getAncillaries().get(groupName).getSelectedItem();
+					final Ancillary ancillary = outward.getAncillaries().get(groupName).getSelectedItem();
 					if (ancillary != null) {
 						jsonObject.put("ancillaryGroupCode", ancillary.getGroupCode());
 						jsonObject.put("ancillaryCode", ancillary.getCode());
@@ -876,7 +877,7 @@ public class NetworkManager {
 			if (inward != null && inward.getAncillaries() != null) {
 				for (final String groupName : inward.getAncillaries().keySet()) {
 					final JSONObject vueltaJson = new JSONObject();
-					final Ancillary ancillary = (Ancillary) inward.getAncillaries().get(groupName).getSelectedItem();
+					final Ancillary ancillary = inward.getAncillaries().get(groupName).getSelectedItem();
 					if (ancillary != null) {
 						vueltaJson.put("ancillaryGroupCode", ancillary.getGroupCode());
 						vueltaJson.put("ancillaryCode", ancillary.getCode());

@@ -2,6 +2,7 @@ package com.daltetra.trmedit.comm.network;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Base64InputStream;
 
 import com.android.volley.Request;
@@ -83,7 +84,7 @@ public class NetworkManagerNewApi {
 		final X509TrustManager defaultTrustManager = getPlatformTrustManager();
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
 		InputStream caStream = new Base64InputStream(TrasmediterraneaApplication.context
-                .getResources().openRawResource(R.raw.trasmeup20160712), 0);
+                .getResources().openRawResource(R.raw.trasmeup20160712), Base64.DEFAULT);
 		InputStream caStreamOld = TrasmediterraneaApplication.context
                 .getResources().openRawResource(R.raw.w3trasmediterranea);
 		final X509Certificate caCertificate;

@@ -779,7 +779,7 @@ public class BookingSupplier {
                         String totalPrice = tickets.optJSONObject(i).optString("totalPriceField");
                         total += StringUtils.toFloat(totalPrice);
                     }
-                    if (Math.abs(booking.getTicketPriceAmount() - total) > 0.05f) {
+                    if (Math.abs(booking.getTicketPriceAmount() - total) > Booking.TICKET_PRICE_ACCEPTABLE_DIFFERENCE) {
                         super.onCommError(-1024, null);
                     } else {
                         // Success is reported with an empty string, not the server result.

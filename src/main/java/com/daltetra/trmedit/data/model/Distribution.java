@@ -401,7 +401,7 @@ public class Distribution implements Serializable, Valuable, Supplement {
             Occupation accommodationOccupation = getAccommodation(seatIndex).getOccupation();
             // Occupy the seat totally
             accommodationOccupation.setPassengerCount(Passenger.Type.CHILD, Math.min(remainingMinors, 3));
-            accommodationOccupation.setPassengerCount(Passenger.Type.ADULT, Math.min(remainingAdults, 4 - accommodationOccupation.getPassengerCount(Passenger.Type.CHILD)));
+            accommodationOccupation.setPassengerCount(Passenger.Type.ADULT, Math.min(remainingAdults, ACCOMMODATION_MAX_SEATS - accommodationOccupation.getPassengerCount(Passenger.Type.CHILD)));
 
             remainingAdults = remainingAdults - accommodationOccupation.getPassengerCount(Passenger.Type.ADULT);
             remainingMinors = remainingMinors - accommodationOccupation.getPassengerCount(Passenger.Type.CHILD);

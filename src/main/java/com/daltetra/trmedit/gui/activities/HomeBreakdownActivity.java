@@ -1603,7 +1603,7 @@ public class HomeBreakdownActivity extends TrasmediterraneaActivity implements B
                 }
                 UserInfoSupplier.removeSavedBooking(booking, null);
                 updateRecentFavouriteRoutes();
-                int elements = ((SavedBookingsFragment)findFragmentByTag(SavedBookingsFragment.class, "SavedBookingsFragment")).removeBooking(booking);
+                int elements = findFragmentByTag(SavedBookingsFragment.class, "SavedBookingsFragment").removeBooking(booking);
                 // With nothing left to edit, the edit button goes away.
                 if(elements == 0 ){
                     hideEditButton();

@@ -7,6 +7,7 @@ import com.daltetra.trmedit.R;
 import com.daltetra.trmedit.comm.BaseCommListener;
 import com.daltetra.trmedit.comm.suppliers.BookingSupplier;
 import com.daltetra.trmedit.comm.suppliers.FavoriteRouteDataSupplier;
+import com.daltetra.trmedit.data.model.Accommodation;
 import com.daltetra.trmedit.data.model.Booking;
 import com.daltetra.trmedit.data.model.BookingSearch;
 import com.daltetra.trmedit.data.model.Distribution;
@@ -351,7 +352,7 @@ public class JourneySelectionActivity extends PaymentBreakdownActivity implement
                         showErrorMessage(R.string.error_generic_operation);
                     } else {
                         // Check if its error is because journeys do not allow accommodation
-                        if (code == -1000) {
+                        if (code == Accommodation.ERROR_NO_AVAILABLE_ACCOMMODATION) {
                             error = getString(R.string.error_journey_selection_no_accommodations);
                         }
                         // Show the generic message from the server

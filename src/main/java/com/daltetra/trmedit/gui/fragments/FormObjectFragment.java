@@ -142,7 +142,7 @@ public abstract class FormObjectFragment<T extends FormObject> extends Fragment 
 				view.setCursorVisible(false);
 				
 				try {
-					String value = ((TextView)view).getText().toString();
+					String value = view.getText().toString();
 
 					if (!value.equals(formObject.getValueString(field))) {
 						formObject.setValue(field, value);

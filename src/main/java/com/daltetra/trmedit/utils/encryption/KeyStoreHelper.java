@@ -131,7 +131,7 @@ public class KeyStoreHelper {
 
             byte[] vals = outputStream.toByteArray();
 
-            return Base64.encodeToString(vals, 0);
+            return Base64.encodeToString(vals, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -149,7 +149,7 @@ public class KeyStoreHelper {
             output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 
             CipherInputStream cipherInputStream = new CipherInputStream(
-                    new ByteArrayInputStream(Base64.decode(cipherText, 0)), output);
+                    new ByteArrayInputStream(Base64.decode(cipherText, Base64.DEFAULT)), output);
             ArrayList<Byte> values = new ArrayList<>();
             int nextByte;
             while ((nextByte = cipherInputStream.read()) != -1) {
