@@ -104,9 +104,7 @@ public class CloudPageInboxActivity extends Fragment {
      */
     private <THolder extends View> THolder findViewById(View parentView, int holderResource)
     {
-        THolder holder = parentView.findViewById(holderResource);
-
-        return holder;
+        return parentView.findViewById(holderResource);
     }
 
     private class Viewholder
@@ -149,9 +147,7 @@ public class CloudPageInboxActivity extends Fragment {
                                                              int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cloudpage_list_item, parent, false);
-            MyCloudPageListAdapter.MyViewHolder vh = new MyCloudPageListAdapter.MyViewHolder(v);
-
-            return vh;
+            return new MyCloudPageListAdapter.MyViewHolder(v);
         }
 
         @Override

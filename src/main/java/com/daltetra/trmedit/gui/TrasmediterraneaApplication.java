@@ -164,8 +164,7 @@ public class TrasmediterraneaApplication extends Application implements Marketin
         android.app.ActivityManager.MemoryInfo info=new ActivityManager.MemoryInfo();
         ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
         double available=info.availMem;
-        int cacheSize = (int) ((percentage * available)/100);
-        return cacheSize;
+        return (int) ((percentage * available)/100);
     }
 
     public void permisosOk(){

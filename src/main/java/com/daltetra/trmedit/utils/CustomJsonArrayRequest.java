@@ -104,8 +104,7 @@ public class CustomJsonArrayRequest extends JsonArrayRequest {
             }
 
             String responseBody=new String(error.networkResponse.data);
-            JSONObject jsonObject=new JSONObject(responseBody);
-            return jsonObject;
+            return new JSONObject(responseBody);
 
         } catch(JSONException jsonException) {
             jsonException.printStackTrace();

@@ -408,8 +408,7 @@ public class User extends SimpleFormObject implements Serializable, Comparable<U
     }
 
     public Date getBirthDate() {
-        Date dateBirth = new Date(this.birthDate);
-        return dateBirth;
+        return new Date(this.birthDate);
     }
 
     /**

@@ -123,8 +123,7 @@ public class MyProfileActivity extends TrasmediterraneaActivity implements UserP
         // which the switch in onBackPressed treats as the profile screen.
         try {
             FragmentManager manager = getSupportFragmentManager();
-            String tag = manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
-            return tag;
+            return manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
         } catch (Exception ignored) {
             return "";
         }

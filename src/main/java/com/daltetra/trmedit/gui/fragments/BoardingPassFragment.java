@@ -80,8 +80,7 @@ public class BoardingPassFragment extends Fragment {
             Ticket ticket =  tickets.get(0);
             ManchaRealm value = ticketManchaHashMap.get(position);
 
-            BoardingPassItemFragment boardingPassItemFragment = new BoardingPassItemFragment(journey,value,ticket);
-            return  boardingPassItemFragment;
+            return new BoardingPassItemFragment(journey,value,ticket);
 
         }
 

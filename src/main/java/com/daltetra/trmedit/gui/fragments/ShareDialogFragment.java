@@ -21,9 +21,7 @@ public class ShareDialogFragment extends DialogFragment {
 	public final static String TAG = "ShareDialogFragment";
 	
 	public static ShareDialogFragment newInstance() {
-		ShareDialogFragment fragment = new ShareDialogFragment();
-		
-		return fragment;
+		return new ShareDialogFragment();
 	}
 
 	@Override
