@@ -99,7 +99,7 @@ public class CheckInOtherBookingsFragment extends Fragment {
         directionPrompt = v.findViewById(R.id.other_bookings_going_return_prompt);
         // The prompt and the spinner are shown in turn. Hiding the prompt and showing the spinner
         // is what later marks a direction as chosen, and performClick opens the list right away.
-        directionPrompt.setOnClickListener(v17 -> {
+        directionPrompt.setOnClickListener(clicked -> {
             directionPrompt.setVisibility(View.GONE);
             direction.setVisibility(View.VISIBLE);
             direction.performClick();

@@ -65,8 +65,8 @@ public class LoginDialogFragment extends DialogFragment {
 
         final TextView login = (TextView) view.findViewById(R.id.login_dialog_login);
         TextView cancel = (TextView) view.findViewById(R.id.login_dialog_cancel);
-        login.setOnClickListener(view1 -> loginCallApi());
-        cancel.setOnClickListener(view12 -> dismiss());
+        login.setOnClickListener(clicked -> loginCallApi());
+        cancel.setOnClickListener(clicked -> dismiss());
 
         return view;
     }
