@@ -10,6 +10,14 @@ public class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.equals("");
     }
+
+    /** Orders two strings; an empty one sorts after a non-empty one, and two empty ones are equal. */
+    public static int compareEmptyLast(String mine, String other) {
+        boolean mineEmpty = isEmpty(mine);
+        boolean otherEmpty = isEmpty(other);
+        if (mineEmpty || otherEmpty) return mineEmpty == otherEmpty ? 0 : (mineEmpty ? 1 : -1);
+        return mine.compareTo(other);
+    }
 	
 	/**
 	 * Transforma un string en un float

@@ -552,23 +552,14 @@ public class Passenger extends SimpleFormObject implements Serializable, Compara
         // Order is by name, then first surname, then second surname, using case-sensitive
         // String.compareTo. An empty field sorts after a non-empty one, and two empty fields
         // count as equal.
-        int order = compareField(name, pax.name);
+        int order = StringUtils.compareEmptyLast(name, pax.name);
         if (order == 0)
         {
-            order = compareField(firstSurname, pax.firstSurname);
+            order = StringUtils.compareEmptyLast(firstSurname, pax.firstSurname);
             if (order == 0)
-                order = compareField(secondSurname, pax.secondSurname);
+                order = StringUtils.compareEmptyLast(secondSurname, pax.secondSurname);
         }
         return order;
-    }
-
-    private static int compareField(String mine, String other)
-    {
-        boolean mineEmpty = StringUtils.isEmpty(mine);
-        boolean otherEmpty = StringUtils.isEmpty(other);
-        if (mineEmpty || otherEmpty)
-            return mineEmpty == otherEmpty ? 0 : (mineEmpty ? 1 : -1);
-        return mine.compareTo(other);
     }
 
     public String toString()

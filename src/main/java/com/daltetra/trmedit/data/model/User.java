@@ -1006,24 +1006,17 @@ public class User extends SimpleFormObject implements Serializable, Comparable<U
      */
     @Override
     public int compareTo(User another) {
-        int res = compareField(name, another.name);
+        int res = StringUtils.compareEmptyLast(name, another.name);
         if (res == 0) {
-            res = compareField(firstSurname, another.firstSurname);
+            res = StringUtils.compareEmptyLast(firstSurname, another.firstSurname);
             if (res == 0) {
-                res = compareField(secondSurname, another.secondSurname);
+                res = StringUtils.compareEmptyLast(secondSurname, another.secondSurname);
                 if (res == 0) {
-                    res = compareField(id, another.id);
+                    res = StringUtils.compareEmptyLast(id, another.id);
                 }
             }
         }
         return res;
-    }
-
-    private static int compareField(String mine, String other) {
-        boolean mineEmpty = StringUtils.isEmpty(mine);
-        boolean otherEmpty = StringUtils.isEmpty(other);
-        if (mineEmpty || otherEmpty) return mineEmpty == otherEmpty ? 0 : (mineEmpty ? 1 : -1);
-        return mine.compareTo(other);
     }
 
     /**
