@@ -50,10 +50,11 @@ public class Journey
   /**
    * Reads the "...Field" keys of logic. The four date and time objects are required, since
    * getJSONObject throws JSONException when one is absent. Unlike the no-arg constructor,
-   * distributions and occupation stay null here.
+   * occupation stays null here.
    */
   public Journey(JSONObject jsonObject, JSONObject logic) throws
           JSONException {
+    distributions = new Group<>();
     setRoute(JourneyLoader.getRoute(logic.optString("fromField"),
             logic.optString("toField")));
 

@@ -43,9 +43,10 @@ public class Order implements Serializable, Comparable<Order> {
      * @throws JSONException si hay algún error en el formato del JSON
      */
     public Order(JSONObject bookingData) throws JSONException {
+        this();
         // "bookingData" must be present, or bookings is null and the loop throws. Each element
         // overwrites number, booking and locators, so only the last element's values remain. With
-        // an empty array, number stays "" and booking and locators stay null.
+        // an empty array, number stays "", booking stays null and locators stays empty.
         JSONArray bookings = bookingData.optJSONArray("bookingData");
         for (int i = 0; i < bookings.length(); i++) {
             JSONObject bookingObject = bookings.optJSONObject(i);
@@ -423,7 +424,7 @@ public class Order implements Serializable, Comparable<Order> {
 
     public void addLocator(Journey.Direction direction, Locator l) {
         if (l == null) return;
-        addLocators(direction, Arrays.asList(l));
+        addLocators(direction, new ArrayList<>(Arrays.asList(l)));
     }
 
     public void addLocators(Journey.Direction direction, List<Locator> l) {
