@@ -139,7 +139,8 @@ public class TrasmediterraneaApplication extends Application implements Marketin
 
 
         picassoBuilder = new Picasso.Builder(getApplicationContext());
-        // The memory cache is 10% of the memory available at startup, measured once.
+        // The memory cache is 10% of the memory available at startup, measured once, and never
+        // more than 10% of the app's heap.
         picassoBuilder.memoryCache(new LruCache(getBytesForMemCache(10)));
         picassoBuilder.listener(new Picasso.Listener() {
             @Override
@@ -157,13 +158,13 @@ public class TrasmediterraneaApplication extends Application implements Marketin
     }
 
     /**
-     * Returns the given percentage of currently available memory in bytes. For example, 10% of
-     * 3,000,000,000 gives 300,000,000.
+     * Returns the given percentage of currently available memory in bytes, or of the app's heap
+     * when that is smaller. For example, 10% of 3,000,000,000 gives 300,000,000.
      */
     private int getBytesForMemCache(int percentage){
         android.app.ActivityManager.MemoryInfo info=new ActivityManager.MemoryInfo();
         ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
-        double available=info.availMem;
+        double available=Math.min(info.availMem, Runtime.getRuntime().maxMemory());
         return (int) ((percentage * available)/100);
     }
 
