@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,6 +36,10 @@ public class FleetTest {
         AppHost.idleUntil("the fleet", () -> ships.getAdapter() != null && ships.getChildCount() > 0);
         AppHost.frames(home);
         assertTrue(AppHost.show(home).endsWith("| Estrella del Sur | Alborán Express | Roque del Teide"));
+        AppHost.tap(home, R.id.fleet_selector_superferryRadioButton);
+        AppHost.frames(home);
+        assertEquals(home.getString(R.string.fleet_superferry_promo),
+                ((TextView) home.findViewById(R.id.fleet_selector_promoTextView)).getText().toString());
         AppHost.tap(home, R.id.fleet_selector_ferryRadioButton);
         AppHost.frames(home);
         assertTrue(AppHost.show(home).endsWith("| Mar de Levante | Isla Blanca"));

@@ -40,7 +40,7 @@ public class FleetSelectionFragment extends ListFragment {
 	private static final int[] promoResources = {
 		R.string.fleet_high_speed_promo,
 		R.string.fleet_ferry_promo,
-		R.string.fleet_ferry_promo,
+		R.string.fleet_superferry_promo,
 		R.string.fleet_freighter_promo
 	};
 	
