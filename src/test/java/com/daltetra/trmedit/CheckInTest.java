@@ -5,9 +5,11 @@ import static com.daltetra.trmedit.Screens.inDialog;
 import static com.daltetra.trmedit.Screens.tapRow;
 import static com.daltetra.trmedit.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -114,6 +116,12 @@ public class CheckInTest {
         CheckingDetailsActivity refused = checkInOther(home, "40044512", "12345678Z");
         assertEquals("No se puede realizar el check in con los datos introducidos. Por favor, diríjase a las oficinas del puerto.",
                 refusal(refused));
+        // the service's phone is called only with the permission to call
+        AppHost.tap(refused, R.id.boarding_passes_error_phone1);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        AppHost.tap(refused, R.id.boarding_passes_error_phone1);
+        assertEquals(Intent.ACTION_CALL, shadowOf(AppHost.app()).getNextStartedActivity().getAction());
         close(refused);
 
         // the same journey checked in twice

@@ -1,6 +1,8 @@
 package com.daltetra.trmedit.gui.fragments;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.daltetra.trmedit.R;
@@ -52,8 +55,12 @@ public class BoardingPassesErrorFragment extends Fragment {
         if (phone1 != null) {
             phone1.setOnClickListener(v -> {
                 // ACTION_CALL places the call directly rather than opening the dialer. Android
-                // allows this only when the app holds the CALL_PHONE permission.
+                // allows this only when the app holds the CALL_PHONE permission; without it the tap
+                // does nothing.
                 Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getString(R.string.phone_customerService_es)));
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
                 startActivity(phoneIntent);
             });
         }
@@ -62,6 +69,9 @@ public class BoardingPassesErrorFragment extends Fragment {
         if (phone2 != null) {
             phone2.setOnClickListener(v -> {
                 Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getString(R.string.phone_customerService_ma)));
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
                 startActivity(phoneIntent);
             });
         }
