@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.daltetra.trmedit.comm.network.URLList;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.activities.LoginActivity;
 import com.daltetra.trmedit.gui.activities.MyProfileActivity;
@@ -127,6 +128,31 @@ public class AccountsTest {
     }
 
     @Test
+    public void answersThatComeAfterTheDeviceTurnsLeaveTheTurnedScreenAlone() {
+        LoginActivity login = startAtLogin();
+        AppHost.tap(login, R.id.login_registration);
+        TextView legal = login.findViewById(R.id.registration_legal_warning);
+        AppHost.answered(URLList.getUrlPrivacyRegister(), () -> {
+            tapLink(legal, "política de privacidad");
+            host.rotate(login);
+        });
+        LoginActivity turned = (LoginActivity) host.top();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("__WEB_VIEW_ACTIVITY"));
+
+        AppHost.type(turned, R.id.form_user_name_et, "Pau");
+        AppHost.type(turned, R.id.form_user_mail_et, "pau.ferrer@example.com");
+        AppHost.type(turned, R.id.form_user_repeatmail_et, "pau.ferrer@example.com");
+        AppHost.type(turned, R.id.form_user_password_et, "Ferrer1");
+        AppHost.type(turned, R.id.form_user_repeatpassword_et, "Ferrer1");
+        AppHost.tap(turned, R.id.registration_advise_no);
+        ((ViewGroup) turned.findViewById(R.id.action_bar_rightContainer)).getChildAt(0).performClick();
+        host.rotate(turned);
+        AppHost.idleUntil("the new account's session", () -> Session.getToken() != null);
+        AppHost.idle();
+        assertEquals("pau.ferrer@example.com", Session.getCurrentUser().getMail());
+    }
+
+    @Test
     public void registeringAMailInUseIsRefused() {
         LoginActivity login = startAtLogin();
         AppHost.tap(login, R.id.login_registration);
@@ -191,6 +217,17 @@ public class AccountsTest {
         assertNotEquals(token, Session.getToken());
         assertEquals("Clave2025", Session.getPassword());
         assertFalse(profile.isFinishing());
+
+        // the answer comes after the device is turned: the new password is kept all the same
+        AppHost.tap(profile, R.id.user_profile_change_password);
+        AppHost.type(profile, R.id.old_password, "Clave2025");
+        AppHost.type(profile, R.id.new_password, "Clave2026");
+        AppHost.type(profile, R.id.repeat_new_password, "Clave2026");
+        ((ViewGroup) profile.findViewById(R.id.action_bar_rightContainer)).getChildAt(0).performClick();
+        host.rotate(profile);
+        AppHost.idleUntil("the new password", () -> "Clave2026".equals(Session.getPassword()));
+        AppHost.idle();
+        assertNotNull(StubServer.accounts().login("luis.moreno@example.com", "Clave2026"));
     }
 
     @Test
@@ -241,7 +278,6 @@ public class AccountsTest {
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop();
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         text.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.idle();
     }
 
     /** Waits for the app's alert, returns its message and closes it with its button. */

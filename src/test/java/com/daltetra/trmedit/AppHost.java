@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.volley.RequestQueue;
+import com.daltetra.trmedit.comm.network.NetworkManagerNewApi;
 import com.daltetra.trmedit.gui.activities.HomeBreakdownActivity;
 import com.daltetra.trmedit.gui.activities.LoginActivity;
 import com.daltetra.trmedit.gui.activities.SplashActivity;
@@ -42,6 +44,7 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
@@ -206,6 +209,26 @@ public final class AppHost {
         } finally {
             parcel.recycle();
         }
+    }
+
+    /** Turns the device: Android destroys the activity and builds it again from its saved state. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T rotate(T activity) {
+        ActivityController<? extends Activity> controller = stack.get(indexOf(activity));
+        controller.recreate();
+        return (T) controller.get();
+    }
+
+    /** Does the action, then runs the main looper until the app has handled the answer to its request to that path. */
+    public static void answered(String path, Runnable action) {
+        AtomicBoolean done = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> {
+            if (request.getUrl().contains(path)) done.set(true);
+        };
+        NetworkManagerNewApi.getRequestQueue().addRequestFinishedListener(listener);
+        action.run();
+        idleUntil("the answer to " + path, done::get);
+        NetworkManagerNewApi.getRequestQueue().removeRequestFinishedListener(listener);
     }
 
     private int indexOf(Activity a) {

@@ -95,8 +95,18 @@ public class CheckInTest {
 
         CheckingDetailsActivity details = checkInOther(home, "40031177", "71234567W");
         assertTrue(shown(details, "BoardingPassesSuccessFragment"));
-        AppHost.tap(details, R.id.boarding_passes_success_finish);
-        host.returnResult(details, home, 140);
+        // the passes are shared, and the answer comes after the device is turned
+        AppHost.tap(details, R.id.boarding_passes_success_share);
+        AppHost.type(details, R.id.share_cards_email1, "irene.soler@example.com");
+        AppHost.answered("/v1/Checkin/ShareBoardCard", () -> {
+            details.findViewById(R.id.share_cards_share_button).performClick();
+            host.rotate(details);
+        });
+        CheckingDetailsActivity turned = (CheckingDetailsActivity) host.top();
+        // the turned screen opens the passes again, on top of the restored ones
+        turned.getSupportFragmentManager().findFragmentByTag("BoardingPassesSuccessFragment").requireView()
+                .findViewById(R.id.boarding_passes_success_finish).performClick();
+        host.returnResult(turned, home, 140);
         AppHost.idleUntil("the check-in list again", () -> home.findViewById(R.id.check_in_other_bookings_button) != null);
         assertEquals(home.getString(R.string.action_bar_title_checkin), texts(home.findViewById(R.id.action_bar_titleView)).trim());
     }

@@ -127,7 +127,7 @@ public class ChangePasswordFragment extends Fragment {
 
                 JSONObject errorJSON = response.optJSONObject("error");
                 if( errorJSON == null ) {
-                    AlertError.showErrorMessage((AppCompatActivity)getActivity(), getString(R.string.error_generic_operation), true);
+                    if (isAdded()) AlertError.showErrorMessage((AppCompatActivity)getActivity(), getString(R.string.error_generic_operation), true);
                 }else {
                     String code = errorJSON.optString("code");
                     switch (code) {
@@ -135,7 +135,7 @@ public class ChangePasswordFragment extends Fragment {
                         case "0":
                             String newToken = response.optString("token");
                             if (StringUtils.isEmpty(newToken)) {
-                                AlertError.showErrorMessage((AppCompatActivity)getActivity(), getString(R.string.error_generic_operation), true);
+                                if (isAdded()) AlertError.showErrorMessage((AppCompatActivity)getActivity(), getString(R.string.error_generic_operation), true);
                                 break;
                             }
 
@@ -143,12 +143,13 @@ public class ChangePasswordFragment extends Fragment {
                             Session.setToken(newToken);
                             Session.setPassword(newPasswd.getText().toString());
                             // The token is swapped before the host is notified, so anything it
-                            // triggers already uses the new session.
-                            listener.onChangePasswordDataSaved();
+                            // triggers already uses the new session. A screen left before the
+                            // answer keeps the new token but has no host to notify.
+                            if (listener != null) listener.onChangePasswordDataSaved();
                             break;
 
                         default:
-                            AlertError.showErrorMessage((AppCompatActivity)getActivity(), getString(R.string.error_generic_operation), true);
+                            if (isAdded()) AlertError.showErrorMessage((AppCompatActivity)getActivity(), getString(R.string.error_generic_operation), true);
                             break;
                     }
                 }
@@ -159,6 +160,7 @@ public class ChangePasswordFragment extends Fragment {
             // password.
             Response.ErrorListener error = error1 -> {
                 pg.dismiss();
+                if (!isAdded()) return;
                 if(CustomJsonObjectRequest.getStringErrorMessage(error1).equals("400PasswordIncorrect"))
                     AlertError.showErrorMessage((AppCompatActivity) getActivity(), getString(R.string.change_password_wrong_password), true);
                 else

@@ -116,6 +116,7 @@ public class CheckInShareCardsFragment extends Fragment {
                     jsonObject,
                     response -> {
                         progressDialog.dismiss();
+                        if (!isAdded()) return;
 
                         // The cancel label is empty, so the dialog shows only the accept button.
                         // Accepting closes the whole host activity.
@@ -139,6 +140,7 @@ public class CheckInShareCardsFragment extends Fragment {
                     error -> {
                         progressDialog.dismiss();
                         Settings.logDebug(CustomJsonObjectRequest.getStringErrorMessage(error));
+                        if (!isAdded()) return;
                         // The error detail only goes to the debug log. The user sees a generic
                         // message.
                         AlertError.showErrorMessage((AppCompatActivity) getActivity(), R.string.error_generic_operation, true);

@@ -133,12 +133,14 @@ public class FormContactInfoFragment extends FormObjectFragment<ContactPerson> i
 
                 NetworkManagerNewApi.addToRequestQueue(new CustomJsonObjectRequest(Request.Method.GET, URLList.getUrlPrivacyStep4(), new JSONObject(),
                         object -> {
+                            if (!isAdded()) return;
                             JSONObject data = object.optJSONObject("data");
                             WebViewFragment fragment = WebViewFragment.newInstanceHTML(data != null ? formatPrivacyHtml(data) : getString(R.string.privacity_terms_step4_text_layer));
                             fragment.show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
                         }
                         , error -> {
                     // When the request fails, the bundled privacy text is shown instead.
+                    if (!isAdded()) return;
                     WebViewFragment fragment = WebViewFragment.newInstanceHTML(getString(R.string.privacity_terms_step4_text_layer));
                     fragment.show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
                 }));

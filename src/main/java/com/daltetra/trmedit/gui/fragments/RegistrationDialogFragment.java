@@ -113,6 +113,7 @@ public class RegistrationDialogFragment extends DialogFragment {
                 CustomJsonObjectRequest jsonRequest = new CustomJsonObjectRequest(Request.Method.GET, URLList.getUrlPrivacyRegister(), new JSONObject(), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         JSONObject privacyToShow = response.optJSONObject("data");
                         String html = privacyToShow != null ? formatPrivacyHtml(privacyToShow) : getString(R.string.privacity_terms_register_text_layer);
                         // Display the html with the dialog
@@ -123,6 +124,7 @@ public class RegistrationDialogFragment extends DialogFragment {
                     public void onErrorResponse(VolleyError error) {
                         // Any failure of the privacy request falls back to the text bundled as a
                         // string resource.
+                        if (!isAdded()) return;
                         WebViewFragment.newInstanceHTML(getString(R.string.privacity_terms_register_text_layer)).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
                     }
                 });

@@ -76,11 +76,15 @@ public class RegistrationFragment extends Fragment {
             public void onOtherLinkClicked() {
                 /* Get privacy data to show */
                 CustomJsonObjectRequest jsonRequest = new CustomJsonObjectRequest(Request.Method.GET, URLList.getUrlPrivacyRegister(), new JSONObject(), response -> {
+                    if (!isAdded()) return;
                     JSONObject privacyToShow = response.optJSONObject("data");
                     String html = privacyToShow != null ? formatPrivacyHtml(privacyToShow) : getString(R.string.privacity_terms_register_text_layer);
                     // Display the html with the dialog
                     WebViewFragment.newInstanceHTML(html).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
-                }, error -> WebViewFragment.newInstanceHTML(getString(R.string.privacity_terms_register_text_layer)).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY"));
+                }, error -> {
+                    if (!isAdded()) return;
+                    WebViewFragment.newInstanceHTML(getString(R.string.privacity_terms_register_text_layer)).show(getActivity().getSupportFragmentManager(), "__WEB_VIEW_ACTIVITY");
+                });
                 NetworkManagerNewApi.addToRequestQueue(jsonRequest);
             }
         });
@@ -239,17 +243,18 @@ public class RegistrationFragment extends Fragment {
                     id = response.optString("userId").toString();
                     currentUser.setId(id);
                     Session.setCurrentUser(currentUser);
-                    listener.onRegistrationOK();
+                    if (listener != null) listener.onRegistrationOK();
                 }
             } catch (JSONException e) {
                 if (Settings.isDebugMode()) {
                     e.printStackTrace();
                 }
-                listener.onShowMessage(getString(R.string.error_generic_operation));
+                if (listener != null) listener.onShowMessage(getString(R.string.error_generic_operation));
             }
         }, error -> {
             progress.dismiss();
             Settings.logDebug(CustomJsonObjectRequest.getStringErrorMessage(error));
+            if (!isAdded()) return;
             // The server's duplicate-account error is matched by this exact string and gets its
             // own message. Any other failure shows the generic one.
             if (CustomJsonObjectRequest.getStringErrorMessage(error).equals("400UserNameAlreadyExist")) {
