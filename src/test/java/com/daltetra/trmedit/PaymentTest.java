@@ -724,7 +724,7 @@ public class PaymentTest {
 
     /** The message of the error dialog on show, after tapping its accept button. */
     private static String dismissError(FragmentActivity activity) {
-        AppHost.idle();
+        AppHost.idleUntil("an error", () -> activity.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment") != null);
         DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment");
         String text = ((TextView) error.getView().findViewById(R.id.dialog_message_textView)).getText().toString();
         error.getView().findViewById(R.id.dialog_accept_button).performClick();
